@@ -1,0 +1,13 @@
+package ble;
+
+import android.app.NotificationChannel;
+
+public abstract class NotificationChannelFactory {
+    /**
+     * NotificationChannel exists only from API 26, so callers must check the version first.
+     */
+    public static NotificationChannel createChannel(
+            String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
+    }
+}

@@ -25,12 +25,12 @@ public class BleAdvertiserFragment extends Fragment {
     public BroadcastReceiver receiver;
 
     /**
-     * Each call starts the service again and registers the receiver. The receiver is created in j0
-     * and must not be null here; z0 unregisters it.
+     * Each call starts the service again and registers the receiver. The receiver is created in onCreate
+     * and must not be null here; onPause unregisters it.
      */
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
         startAdvertising();
 
         IntentFilter failureFilter = new IntentFilter("com.example.android.bluetoothadvertisements.advertising_failed");
@@ -38,15 +38,15 @@ public class BleAdvertiserFragment extends Fragment {
         // only have the two-argument overload.
         if (Build.VERSION.SDK_INT >= 33) {
             // 4: receiver is not exported
-            j().registerReceiver(receiver, failureFilter, 4);
+            getActivity().registerReceiver(receiver, failureFilter, 4);
         } else {
-            j().registerReceiver(receiver, failureFilter);
+            getActivity().registerReceiver(receiver, failureFilter);
         }
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -74,7 +74,7 @@ public class BleAdvertiserFragment extends Fragment {
                     default:
                         errorMessage = start + " " + getString(R.string.start_error_unknown);
                 }
-                Toast.makeText(j(), errorMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
             }
         };
     }
@@ -89,20 +89,20 @@ public class BleAdvertiserFragment extends Fragment {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void z0() {
-        super.z0();
-        // This must pair with the registration in E0. Unregistering a receiver that is not
+    public void onPause() {
+        super.onPause();
+        // This must pair with the registration in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        j().unregisterReceiver(receiver);
+        getActivity().unregisterReceiver(receiver);
     }
 
     public final void startAdvertising() {
-        Context context = j();
+        Context context = getActivity();
         // If the service is already running, this delivers another start command rather than
         // creating a second instance.
         context.startService(BleAdvertiserFragment.createAdvertiserIntent(context));

@@ -43,30 +43,30 @@ public class BleScannerFragment extends ListFragment {
     public ScanCallback scanCallback;
     public ScanResultAdapter resultAdapter;
     /**
-     * Static so the adapter's loader threads can post to it. Each time a fragment runs j0, this is
+     * Static so the adapter's loader threads can post to it. Each time a fragment runs onCreate, this is
      * replaced.
      */
     public static Handler handler;
 
     /**
-     * startScan needs handler and resultAdapter from j0, and bluetoothLeScanner from
+     * startScan needs handler and resultAdapter from onCreate, and bluetoothLeScanner from
      * setBluetoothAdapter, which must have been called before this point.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        A1().setDivider(null);
-        A1().setDividerHeight(0);
+        getListView().setDivider(null);
+        getListView().setDividerHeight(0);
         setEmptyText(getString(R.string.empty_list));
         startScan();
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        w1(true);
-        s1(true);
-        resultAdapter = new ScanResultAdapter(j().getApplicationContext(), LayoutInflater.from(j()));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
+        resultAdapter = new ScanResultAdapter(getActivity().getApplicationContext(), LayoutInflater.from(getActivity()));
         handler = new Handler();
     }
 
@@ -83,19 +83,19 @@ public class BleScannerFragment extends ListFragment {
             Bundle savedInstanceState
     ) {
         View retView = super.onCreateView(inflater, container, savedInstanceState);
-        // The adapter is set here because resultAdapter exists only once j0 has run.
+        // The adapter is set here because resultAdapter exists only once onCreate has run.
         setListAdapter(resultAdapter);
-        s1(true);
+        setHasOptionsMenu(true);
         return retView;
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public boolean x0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int x = item.getItemId();
         if (x == R.id.stop) {
             stopScan();
@@ -103,10 +103,10 @@ public class BleScannerFragment extends ListFragment {
             // Removes the repeating cleanup and any pending list refreshes before the activity
             // finishes.
             handler.removeCallbacksAndMessages(null);
-            j().finish();
+            getActivity().finish();
             return true;
         }
-        return super.x0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public static Intent createServiceIntent(Context context) {
@@ -126,7 +126,7 @@ public class BleScannerFragment extends ListFragment {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            Toast.makeText(j(), "Scan failed with error: " + errorCode, Toast.LENGTH_LONG)
+            Toast.makeText(getActivity(), "Scan failed with error: " + errorCode, Toast.LENGTH_LONG)
                     .show();
         }
 
@@ -139,7 +139,7 @@ public class BleScannerFragment extends ListFragment {
     }
 
     public final void stopAdvertiserService() {
-        Context context = j();
+        Context context = getActivity();
         context.stopService(createServiceIntent(context));
     }
 
@@ -154,7 +154,7 @@ public class BleScannerFragment extends ListFragment {
      */
     public void startScan() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                j().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+                getActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             if (scanCallback == null) {
                 Log.d(/* tag= */ TAG, "Starting Scanning");
                 // Kick off a new scan.
@@ -173,7 +173,7 @@ public class BleScannerFragment extends ListFragment {
                         },
                         3 * 1000);
             } else {
-                Toast.makeText(j(), R.string.already_scanning, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.already_scanning, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -219,7 +219,7 @@ public class BleScannerFragment extends ListFragment {
      */
     public void stopScan() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                j().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+                getActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             Log.d(/* tag= */ TAG, "Stopping Scanning");
             bluetoothLeScanner.stopScan(scanCallback);
             scanCallback = null;

@@ -18,7 +18,7 @@ import com.prirono.bio2.ble.BleMainActivity;
 
 import app.localserver.HttpHelper;
 import app.state.AppState;
-import util.ConvertUtils;
+import app.util.DeviceUtils;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -131,11 +131,11 @@ public class ScanResultAdapter extends BaseAdapter {
             return userInfo;
         }
         Map jsonResponse = (Map) toJSONResponse;
-        userInfo.name = ConvertUtils.toSafeString(jsonResponse.get("customer_name"));
-        userInfo.pictureUrl = ConvertUtils.toSafeString(jsonResponse.get("customer_picture"));
-        userInfo.gender = ConvertUtils.toSafeString(jsonResponse.get("customer_gender"));
-        userInfo.age = ConvertUtils.parseInt(jsonResponse.get("customer_age"));
-        userInfo.ranking = ConvertUtils.parseInt((jsonResponse.get("customer_ranking")));
+        userInfo.name = DeviceUtils.toSafeString(jsonResponse.get("customer_name"));
+        userInfo.pictureUrl = DeviceUtils.toSafeString(jsonResponse.get("customer_picture"));
+        userInfo.gender = DeviceUtils.toSafeString(jsonResponse.get("customer_gender"));
+        userInfo.age = DeviceUtils.parseInt(jsonResponse.get("customer_age"));
+        userInfo.ranking = DeviceUtils.parseInt((jsonResponse.get("customer_ranking")));
 
         userInfo.logInfo();
         // Any download failure is only logged and avatar stays null. This includes an empty
@@ -195,7 +195,7 @@ public class ScanResultAdapter extends BaseAdapter {
                 // again only closes it; clicking a different user replaces it.
                 if(detailFragment != null){
                     Log.i("GreenHouse", "Usr detail already showed, hide on the second click");
-                    BleMainActivity.instance.O().r().j(detailFragment).f();
+                    BleMainActivity.instance.getSupportFragmentManager().beginTransaction().remove(detailFragment).commit();
                     if(detailFragment.userInfo.userId == userInfo.userId ){
                         detailFragment = null;
                         return;
@@ -204,10 +204,10 @@ public class ScanResultAdapter extends BaseAdapter {
                 detailFragment = new UserDetailFragment();
                 detailFragment.userInfo = userInfo;
                 BleMainActivity.instance
-                        .O().r()
-                        .l(R.id.user_detail_fragment_container, detailFragment, "findThisFragment")
-                        .e(null)
-                        .f();
+                        .getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.user_detail_fragment_container, detailFragment, "findThisFragment")
+                        .addToBackStack(null)
+                        .commit();
             }
         });
         ScanResult result = (ScanResult)results.get(position);

@@ -12,6 +12,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
 public final class LocalWebSocketServer {
     private static final String TAG = "LocalWebSocketServer";
     private static final String DEFAULT_JSON = "{\"err\":\"0\",\"err_msg\":\"\",\"values\":[]}";
@@ -58,9 +62,9 @@ public final class LocalWebSocketServer {
             // Bound to the loopback address, so only connections from the same device can reach
             // port 8080.
             pathCheckingServer = new PathCheckingServer(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8080));
-            pathCheckingServer.y(true);
-            pathCheckingServer.x(0);
-            pathCheckingServer.j0();
+            pathCheckingServer.setReuseAddr(true);
+            pathCheckingServer.setConnectionLostTimeout(0);
+            pathCheckingServer.start();
             // The server is stored before running is set and before the scheduler starts, so the
             // first tick already sees it. If anything above throws, running stays false and a
             // later start() tries again.
@@ -82,7 +86,7 @@ public final class LocalWebSocketServer {
             return;
         }
         try {
-            this.server.k0(1000);
+            this.server.stop(1000);
         } catch (Exception e) {
             Log.e(TAG, "Failed stopping local websocket server", e);
         } finally {
@@ -101,46 +105,46 @@ public final class LocalWebSocketServer {
         }
     }
 
-    public final class PathCheckingServer extends r3.b_2 {
+    public final class PathCheckingServer extends WebSocketServer {
         public PathCheckingServer(InetSocketAddress address) {
             super(address);
         }
 
         // Accepts only the "/ws" path and sends the latest JSON to the new client.
         @Override
-        public void d0(k3.c_2 ws, p3.a_2 handshake) {
+        public void onOpen(WebSocket ws, ClientHandshake handshake) {
             String str;
             // A null handshake is treated as the empty path and rejected below.
             if (handshake != null) {
-                str = handshake.b();
+                str = handshake.getResourceDescriptor();
             } else {
                 str = "";
             }
             if (!"/ws".equals(str)) {
                 // 1008 is the WebSocket close code for a policy violation.
-                ws.b(1008, "Unsupported path");
+                ws.close(1008, "Unsupported path");
                 return;
             }
             if (lastJson != null && !lastJson.isEmpty()) {
-                ws.c(lastJson);
+                ws.send(lastJson);
             }
         }
 
         @Override
-        public void e0() {
+        public void onStart() {
             Log.i(TAG, "WebSocket server ready");
         }
 
         @Override
-        public void W(k3.c_2 ws, int code, String reason, boolean remote) {
+        public void onClose(WebSocket ws, int code, String reason, boolean remote) {
         }
 
         @Override
-        public void b0(k3.c_2 ws, String message) {
+        public void onMessage(WebSocket ws, String message) {
         }
 
         @Override
-        public void a0(k3.c_2 ws, Exception ex) {
+        public void onError(WebSocket ws, Exception ex) {
             Log.e(TAG, "WebSocket server error", ex);
         }
     }
@@ -162,8 +166,8 @@ public final class LocalWebSocketServer {
             public void run() {
                 // Read once into a local so that a concurrent stop() setting server to null cannot
                 // hit between the check and the use.
-                r3.b_2 ws = server;
-                if (ws == null || ws.s().isEmpty()) {
+                WebSocketServer ws = server;
+                if (ws == null || ws.getConnections().isEmpty()) {
                     // With no clients, pending changes are dropped rather than kept for later; a
                     // client that connects afterwards still gets lastJson during its handshake.
                     dirty = false;
@@ -178,7 +182,7 @@ public final class LocalWebSocketServer {
                     this.lastBroadcastAt = now;
                     String json = lastJson;
                     if (json != null && !json.isEmpty()) {
-                        ws.H(json);
+                        ws.broadcast(json);
                     }
                 }
             }

@@ -31,7 +31,7 @@ public abstract class AppState
       "203.0.113.10";
   public static String    lastStatus;
   public static String    lastError;
-  public static String    errorCode;
+  public static int       errorCode;
   public static int       retryAttempts;
   public static int       errorCount;
   public static int       maxRetries;
@@ -55,6 +55,7 @@ public abstract class AppState
   public static String    sessionToken;
   public static String    region;
   public static String    notes;
+  public static String    apiKey;
   public static String    carrier;
   public static String    networkType;
   public static String    wifiSsid;

@@ -9,6 +9,8 @@ import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
+import androidx.core.util.ObjectsCompat;
+
 public abstract class PrecomputedSpannable implements Spannable {
 
     /**
@@ -115,11 +117,11 @@ public abstract class PrecomputedSpannable implements Spannable {
         public int hashCode() {
             // Same N split as isCompatible: the locale list from N, the single locale before it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                return b0.c_2.b(paint.getTextSize(), paint.getTextScaleX(), paint.getTextSkewX(),
+                return ObjectsCompat.hash(paint.getTextSize(), paint.getTextScaleX(), paint.getTextSkewX(),
                         paint.getLetterSpacing(), paint.getFlags(), paint.getTextLocales(), paint.getTypeface(),
                         paint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency);
             } else {
-                return b0.c_2.b(paint.getTextSize(), paint.getTextScaleX(), paint.getTextSkewX(),
+                return ObjectsCompat.hash(paint.getTextSize(), paint.getTextScaleX(), paint.getTextSkewX(),
                         paint.getLetterSpacing(), paint.getFlags(), paint.getTextLocale(), paint.getTypeface(),
                         paint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency);
             }

@@ -4,11 +4,10 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c0.e0_2;
-import c0.m0_2;
-import c0.y0_2;
-
-import u.f_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public abstract class SystemInsets {
 
@@ -28,15 +27,15 @@ public abstract class SystemInsets {
         final int padT = rootView.getPaddingTop();
         final int padR = rootView.getPaddingRight();
         final int padB = rootView.getPaddingBottom();
-        m0_2.N(rootView, new e0_2() {
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, new OnApplyWindowInsetsListener() {
             @Override
-            public y0_2 a(View v, y0_2 insets) {
-                f_2 in = insets.f(y0_2.n_2.c() | y0_2.n_2.a());
-                v.setPadding(padL + in.a, padT + in.b, padR + in.c, padB + in.d);
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+                Insets in = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+                v.setPadding(padL + in.left, padT + in.top, padR + in.right, padB + in.bottom);
                 return insets;
             }
         });
-        m0_2.D(rootView);
+        ViewCompat.requestApplyInsets(rootView);
     }
 
 }

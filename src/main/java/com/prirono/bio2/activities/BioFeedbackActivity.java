@@ -42,7 +42,7 @@ import app.localserver.HttpHelper;
 import app.localserver.LocalWebSocketServer;
 import app.localserver.SocketWriterTask;
 import app.localserver.TaskExecutor;
-import app.localserver.WebRequestInterceptor;
+import app.localserver.LocalBridge;
 import app.protocol.ProtocolMessage;
 import app.state.AppState;
 import app.util.DialogHelper;
@@ -64,7 +64,9 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.jjoe64.graphview.GraphView;
 
-import i1.g_2;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -193,23 +195,23 @@ public class BioFeedbackActivity extends Activity implements
 	public GraphSeries gsrSeries;
 	public GraphSeries tempSeries;
 
-	public com.jjoe64.graphview.a_2 bvpLine;
-	public com.jjoe64.graphview.a_2 respLine;
-	public com.jjoe64.graphview.a_2 resp2Line;
-	public com.jjoe64.graphview.a_2 bphegLine;
-	public com.jjoe64.graphview.a_2 presLine;
-	public com.jjoe64.graphview.a_2 pres2Line;
-	public com.jjoe64.graphview.a_2 pres3Line;
-	public com.jjoe64.graphview.a_2 resLine;
-	public com.jjoe64.graphview.a_2 res2Line;
-	public com.jjoe64.graphview.a_2 gsrLine;
-	public com.jjoe64.graphview.a_2 tempLine;
+	public com.jjoe64.graphview.GraphViewSeries bvpLine;
+	public com.jjoe64.graphview.GraphViewSeries respLine;
+	public com.jjoe64.graphview.GraphViewSeries resp2Line;
+	public com.jjoe64.graphview.GraphViewSeries bphegLine;
+	public com.jjoe64.graphview.GraphViewSeries presLine;
+	public com.jjoe64.graphview.GraphViewSeries pres2Line;
+	public com.jjoe64.graphview.GraphViewSeries pres3Line;
+	public com.jjoe64.graphview.GraphViewSeries resLine;
+	public com.jjoe64.graphview.GraphViewSeries res2Line;
+	public com.jjoe64.graphview.GraphViewSeries gsrLine;
+	public com.jjoe64.graphview.GraphViewSeries tempLine;
 
 	public WaveformView waveformView;
 
 	public LineChart fastLineChart;
 	public LineChart hrvChart;
-	public g_2 fastChartData;
+	public LineData fastChartData;
 	public ChartSeries bvpSeriesX;
 	public ChartSeries respSeriesX;
 	public ChartSeries resp2SeriesX;
@@ -273,10 +275,10 @@ public class BioFeedbackActivity extends Activity implements
 	public class GraphSeries {
 		public int count = 0;
 		public ArrayList values = new ArrayList();
-		public com.jjoe64.graphview.a_2 graphSeries;
+		public com.jjoe64.graphview.GraphViewSeries graphSeries;
 		public int offset;
 
-		public GraphSeries(com.jjoe64.graphview.a_2 series, int offset) {
+		public GraphSeries(com.jjoe64.graphview.GraphViewSeries series, int offset) {
 			this.graphSeries = series;
 			this.offset = offset;
 		}
@@ -293,7 +295,7 @@ public class BioFeedbackActivity extends Activity implements
 		public void clearValues() {
 			values.clear();
 			count = 0;
-			graphSeries.d(new GraphView.d_2[0]);
+			graphSeries.resetData(new GraphView.GraphViewData[0]);
 		}
 
 		/**
@@ -334,7 +336,7 @@ public class BioFeedbackActivity extends Activity implements
 
 			// Values are scaled into a 0..1700 band above the channel offset.
 			double scale = 1700.0 / span;
-			GraphView.d_2[] pointsForDraw = new GraphView.d_2[wholeLength
+			GraphView.GraphViewData[] pointsForDraw = new GraphView.GraphViewData[wholeLength
 					- startIndex];
 			int index = 0;
 			for (int i = startIndex; i < wholeLength; i++) {
@@ -342,12 +344,12 @@ public class BioFeedbackActivity extends Activity implements
 				double point = (value - min) * scale;
 				if (point < 0)
 					point = 0;
-				pointsForDraw[index] = new GraphView.d_2(index, (int) point
+				pointsForDraw[index] = new GraphView.GraphViewData(index, (int) point
 						+ offset);
 				index++;
 			}
 			count = index;
-			graphSeries.d(pointsForDraw);
+			graphSeries.resetData(pointsForDraw);
 		}
 	}
 
@@ -373,8 +375,8 @@ public class BioFeedbackActivity extends Activity implements
 		}
 
 		public void trimToCount(int sampleCount) {
-			while (lineSeries.L() > sampleCount) {
-				lineSeries.d0();
+			while (lineSeries.getEntryCount() > sampleCount) {
+				lineSeries.removeFirst();
 			}
 		}
 
@@ -397,7 +399,7 @@ public class BioFeedbackActivity extends Activity implements
 			// two distinct values arrive, the span is treated as 1.
 			float scaled = (float) ((value - minValue) * 1700.0 / (span < 1 ? 1
 					: span)) + offset;
-			lineSeries.j0(new i1.f_2(index, scaled));
+			lineSeries.addEntry(new Entry(index, scaled));
 		}
 	}
 
@@ -671,7 +673,7 @@ public class BioFeedbackActivity extends Activity implements
 
 		@Override
 		public void setSeriesVisible(int seriesId, boolean visible) {
-			com.jjoe64.graphview.a_2 series = getChartSeriesByIndex(seriesId);
+			com.jjoe64.graphview.GraphViewSeries series = getChartSeriesByIndex(seriesId);
 			if (series == null || graphView == null
 					|| activeOutput != graphOutput) {
 				return;
@@ -683,9 +685,9 @@ public class BioFeedbackActivity extends Activity implements
 				return;
 			}
 			if (visible) {
-				graphView.B(series);
+				graphView.addSeries(series);
 			} else {
-				graphView.N(series);
+				graphView.removeSeries(series);
 			}
 			if (seriesId > 0 && seriesId < seriesVisibility.length) {
 				seriesVisibility[seriesId] = visible;
@@ -697,7 +699,7 @@ public class BioFeedbackActivity extends Activity implements
 			if (graphView == null || activeOutput != graphOutput) {
 				return;
 			}
-			graphView.P(0, samples);
+			graphView.setViewPort(0, samples);
 		}
 
 		@Override
@@ -825,7 +827,7 @@ public class BioFeedbackActivity extends Activity implements
 		public void setSeriesVisible(int seriesId, boolean visible) {
 			ChartSeries series = getChartSeriesXByIndex(seriesId);
 			if (series != null) {
-				series.lineSeries.i0(visible);
+				series.lineSeries.setVisible(visible);
 				if (fastLineChart != null) {
 					fastLineChart.invalidate();
 				}
@@ -840,7 +842,7 @@ public class BioFeedbackActivity extends Activity implements
 		public void setXRange(int samples) {
 			if (fastLineChart != null) {
 				fastLineChart.setVisibleXRangeMaximum(getChartRangeMax());
-				fastLineChart.J(drawIndex);
+				fastLineChart.moveViewToX(drawIndex);
 			}
 		}
 
@@ -1089,7 +1091,7 @@ public class BioFeedbackActivity extends Activity implements
 						BioFeedbackActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								String mode = AppState.loginMode;
+								String mode = AppState.sessionNote;
 								if (mode != null && mode.equals("Bypass")) {
 									openVrPage();
 								}
@@ -1232,7 +1234,7 @@ public class BioFeedbackActivity extends Activity implements
 			activeOutput.setXRange(sampleCount);
 		}
 		if (graphView != null) {
-			graphView.P(0, sampleCount);
+			graphView.setViewPort(0, sampleCount);
 		}
 		// The HRV window follows the sample count; for example, 300 gives 10 and 4000 gives 133.
 		hrvWindow = sampleCount / 30;
@@ -1254,7 +1256,7 @@ public class BioFeedbackActivity extends Activity implements
 				activeOutput.setXRange(parsed);
 			}
 			if (graphView != null) {
-				graphView.P(0, sampleCount);
+				graphView.setViewPort(0, sampleCount);
 			}
 			hrvWindow = sampleCount / 30;
 			hideKeyboard();
@@ -1281,9 +1283,9 @@ public class BioFeedbackActivity extends Activity implements
 		clearChartSeries(gsrSeriesX);
 		clearChartSeries(tempSeriesX);
 		if (fastChartData != null)
-			fastChartData.r();
+			fastChartData.notifyDataChanged();
 		if (fastLineChart != null)
-			fastLineChart.o();
+			fastLineChart.notifyDataSetChanged();
 	}
 
 	public final void clearChartSeries(ChartSeries series) {
@@ -1322,57 +1324,57 @@ public class BioFeedbackActivity extends Activity implements
 		// The datasets are rebuilt on every update.
 		LineDataSet lineDataSetThoughts = new LineDataSet(null, "Thoughts:"
 				+ String.valueOf(p_idx));
-		lineDataSetThoughts.v0(0.2f);
-		lineDataSetThoughts.q0(true);
-		lineDataSetThoughts.w0(false);
-		lineDataSetThoughts.t0(0);
-		lineDataSetThoughts.u0(4);
-		lineDataSetThoughts.g0(0xFFCCCDFF);
-		lineDataSetThoughts.s0(0xFFCCCDFF);
-		lineDataSetThoughts.r0(255);
-		lineDataSetThoughts.J(false);
+		lineDataSetThoughts.setCubicIntensity(0.2f);
+		lineDataSetThoughts.setDrawFilled(true);
+		lineDataSetThoughts.setDrawCircles(false);
+		lineDataSetThoughts.setLineWidth(0);
+		lineDataSetThoughts.setCircleRadius(4);
+		lineDataSetThoughts.setColor(0xFFCCCDFF);
+		lineDataSetThoughts.setFillColor(0xFFCCCDFF);
+		lineDataSetThoughts.setFillAlpha(255);
+		lineDataSetThoughts.setDrawValues(false);
 
 		LineDataSet lineDataSetRelax = new LineDataSet(null, "Relax:"
 				+ String.valueOf(r_idx));
-		lineDataSetRelax.v0(0.2f);
-		lineDataSetRelax.q0(true);
-		lineDataSetRelax.w0(false);
-		lineDataSetRelax.t0(0);
-		lineDataSetRelax.g0(0xFFCDFFCC);
-		lineDataSetRelax.s0(0xFFCDFFCC);
-		lineDataSetRelax.r0(255);
-		lineDataSetRelax.J(false);
+		lineDataSetRelax.setCubicIntensity(0.2f);
+		lineDataSetRelax.setDrawFilled(true);
+		lineDataSetRelax.setDrawCircles(false);
+		lineDataSetRelax.setLineWidth(0);
+		lineDataSetRelax.setColor(0xFFCDFFCC);
+		lineDataSetRelax.setFillColor(0xFFCDFFCC);
+		lineDataSetRelax.setFillAlpha(255);
+		lineDataSetRelax.setDrawValues(false);
 
 		LineDataSet lineDataSetDep = new LineDataSet(null, "Stress:"
 				+ String.valueOf(100 - r_idx - p_idx));
-		lineDataSetDep.v0(0.2f);
-		lineDataSetDep.q0(true);
-		lineDataSetDep.w0(false);
-		lineDataSetDep.t0(0);
-		lineDataSetDep.g0(0xFFFFCDD0);
-		lineDataSetDep.s0(0xFFFFCDD0);
-		lineDataSetDep.r0(255);
-		lineDataSetDep.J(false);
+		lineDataSetDep.setCubicIntensity(0.2f);
+		lineDataSetDep.setDrawFilled(true);
+		lineDataSetDep.setDrawCircles(false);
+		lineDataSetDep.setLineWidth(0);
+		lineDataSetDep.setColor(0xFFFFCDD0);
+		lineDataSetDep.setFillColor(0xFFFFCDD0);
+		lineDataSetDep.setFillAlpha(255);
+		lineDataSetDep.setDrawValues(false);
 
 		LineDataSet lineDataSetCalm = new LineDataSet(null, "Calm:"
 				+ String.valueOf(calm));
-		lineDataSetCalm.v0(0.2f);
-		lineDataSetCalm.w0(false);
-		lineDataSetCalm.t0(1);
-		lineDataSetCalm.g0(Color.BLACK);
-		lineDataSetCalm.q0(false);
-		lineDataSetCalm.J(false);
+		lineDataSetCalm.setCubicIntensity(0.2f);
+		lineDataSetCalm.setDrawCircles(false);
+		lineDataSetCalm.setLineWidth(1);
+		lineDataSetCalm.setColor(Color.BLACK);
+		lineDataSetCalm.setDrawFilled(false);
+		lineDataSetCalm.setDrawValues(false);
 
 		LineDataSet lineDataSetHeartRate = new LineDataSet(null, "HR:"
 				+ String.valueOf(heartRate));
-		lineDataSetHeartRate.f0(YAxis.AxisDependency.LEFT);
-		lineDataSetHeartRate.x0(LineDataSet.Mode.CUBIC_BEZIER);
-		lineDataSetHeartRate.v0(0.2f);
-		lineDataSetHeartRate.w0(false);
-		lineDataSetHeartRate.t0(1);
-		lineDataSetHeartRate.g0(Color.BLUE);
-		lineDataSetHeartRate.q0(false);
-		lineDataSetHeartRate.J(false);
+		lineDataSetHeartRate.setAxisDependency(YAxis.AxisDependency.LEFT);
+		lineDataSetHeartRate.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+		lineDataSetHeartRate.setCubicIntensity(0.2f);
+		lineDataSetHeartRate.setDrawCircles(false);
+		lineDataSetHeartRate.setLineWidth(1);
+		lineDataSetHeartRate.setColor(Color.BLUE);
+		lineDataSetHeartRate.setDrawFilled(false);
+		lineDataSetHeartRate.setDrawValues(false);
 
 		int start = 0;
 		int startLen = hrvHeartRates.size();
@@ -1386,10 +1388,10 @@ public class BioFeedbackActivity extends Activity implements
 		if (hrvPointCount < 0)
 			hrvPointCount = 0;
 		for (int i = start; i < startLen; i++) {
-			lineDataSetDep.j0(new i1.f_2(hrvPointCount, (Integer) hrvCeilings.get(i)));
-			lineDataSetRelax.j0(new i1.f_2(hrvPointCount, (Integer) hrvRelaxTops.get(i)));
-			lineDataSetThoughts.j0(new i1.f_2(hrvPointCount, (Integer) hrvThoughts.get(i)));
-			lineDataSetCalm.j0(new i1.f_2(hrvPointCount, (Integer) hrvCalm.get(i)));
+			lineDataSetDep.addEntry(new Entry(hrvPointCount, (Integer) hrvCeilings.get(i)));
+			lineDataSetRelax.addEntry(new Entry(hrvPointCount, (Integer) hrvRelaxTops.get(i)));
+			lineDataSetThoughts.addEntry(new Entry(hrvPointCount, (Integer) hrvThoughts.get(i)));
+			lineDataSetCalm.addEntry(new Entry(hrvPointCount, (Integer) hrvCalm.get(i)));
 			// Heart rate is stretched between the running min and max into 2..192. For example,
 			// min 60 and max 80 (diff 20) map hr 70 to 10 * 190 / 20 + 2 = 97. With a single
 			// distinct value, diff is forced to 100 and the point sits at 2.
@@ -1398,24 +1400,24 @@ public class BioFeedbackActivity extends Activity implements
 			yorig *= 190;
 			yorig /= diff;
 			yorig += 2;
-			lineDataSetHeartRate.j0(new i1.f_2(hrvPointCount, yorig));
+			lineDataSetHeartRate.addEntry(new Entry(hrvPointCount, yorig));
 			hrvPointCount++;
 		}
 
-		g_2 lineData = new g_2(
+		LineData lineData = new LineData(
 				lineDataSetDep, lineDataSetRelax, lineDataSetThoughts, lineDataSetCalm,
 				lineDataSetHeartRate);
 		hrvChart.setData(lineData);
-		hrvChart.o();
-		hrvChart.J(hrvPointCount);
+		hrvChart.notifyDataSetChanged();
+		hrvChart.moveViewToX(hrvPointCount);
 	}
 
 	public void createHrvChart() {
 		hrvChart = (LineChart) this.findViewById(R.id.hrvChart);
-		hrvChart.M(0.0f, 0f, 0f, 50.0f);
+		hrvChart.setExtraOffsets(0.0f, 0f, 0f, 50.0f);
 		hrvChart.setBackgroundColor(Color.WHITE);
 		hrvChart.setDrawGridBackground(false);
-		hrvChart.getDescription().g(false);
+		hrvChart.getDescription().setEnabled(false);
 		hrvChart.setTouchEnabled(false);
 		hrvChart.setDragEnabled(false);
 		hrvChart.setScaleEnabled(true);
@@ -1423,24 +1425,24 @@ public class BioFeedbackActivity extends Activity implements
 		// Set up the axes
 		YAxis rightAxis = hrvChart.getAxisRight();
 
-		rightAxis.g(false);
+		rightAxis.setEnabled(false);
 
 		hrvChart.setNoDataText("No HRV data available");
 		hrvChart.setVisibleXRangeMaximum(hrvWindow);
 		// Setup the left axis
 		YAxis yAxis = hrvChart.getAxisLeft();
-		yAxis.C(200f);
-		yAxis.D(0f);
-		yAxis.h(0);
-		yAxis.T(false);
-		yAxis.F(false);
+		yAxis.setAxisMaximum(200f);
+		yAxis.setAxisMinimum(0f);
+		yAxis.setTextColor(0);
+		yAxis.setDrawZeroLine(false);
+		yAxis.setDrawGridLines(false);
 
 		// Setup the legend
 		Legend legend = hrvChart.getLegend();
-		legend.J(Legend.LegendVerticalAlignment.BOTTOM);
-		legend.H(Legend.LegendHorizontalAlignment.CENTER);
-		legend.I(Legend.LegendOrientation.HORIZONTAL);
-		legend.F(false);
+		legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+		legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+		legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+		legend.setDrawInside(false);
 	}
 
 	public final void markDataTime() {
@@ -1624,13 +1626,13 @@ public class BioFeedbackActivity extends Activity implements
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				WebRequestInterceptor.afterPageLoad(view);
+				LocalBridge.injectBridge(view);
 			}
 
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view,
 					String url) {
-				WebResourceResponse response = WebRequestInterceptor.intercept(url);
+				WebResourceResponse response = LocalBridge.blockedResponse(url);
 				if (response != null) {
 					return response;
 				}
@@ -1647,7 +1649,7 @@ public class BioFeedbackActivity extends Activity implements
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view,
 					WebResourceRequest request) {
-				WebResourceResponse response = WebRequestInterceptor.intercept(
+				WebResourceResponse response = LocalBridge.blockedResponse(
 						request != null && request.getUrl() != null ? request
 								.getUrl().toString() : null);
 				if (response != null) {
@@ -1762,10 +1764,10 @@ public class BioFeedbackActivity extends Activity implements
 		}
 		lastDrawTime = now;
 		refreshCharts(now);
-		fastChartData.r();
-		fastLineChart.o();
+		fastChartData.notifyDataChanged();
+		fastLineChart.notifyDataSetChanged();
 		fastLineChart.setVisibleXRangeMaximum(getChartRangeMax());
-		fastLineChart.J(drawIndex);
+		fastLineChart.moveViewToX(drawIndex);
 	}
 
 	public final void refreshCharts(long now) {
@@ -1869,14 +1871,14 @@ public class BioFeedbackActivity extends Activity implements
 	public final LineDataSet createLineSeries(String title, int color,
 			boolean visible) {
 		LineDataSet series = new LineDataSet(new ArrayList(), title);
-		series.g0(color);
-		series.t0(2f);
-		series.w0(false);
-		series.J(false);
-		series.q0(false);
-		series.h0(false);
-		series.x0(LineDataSet.Mode.LINEAR);
-		series.i0(visible);
+		series.setColor(color);
+		series.setLineWidth(2f);
+		series.setDrawCircles(false);
+		series.setDrawValues(false);
+		series.setDrawFilled(false);
+		series.setHighlightEnabled(false);
+		series.setMode(LineDataSet.Mode.LINEAR);
+		series.setVisible(visible);
 		return series;
 	}
 
@@ -1884,7 +1886,7 @@ public class BioFeedbackActivity extends Activity implements
 	 * Channel ids shared by every renderer: 1 BVP, 2 GSR, 3 RESP, 4 RESP2, 5 BPHEG, 6 to 8 PRES to
 	 * PRES3, 9 RES, 10 RES2, 11 TEMP. Id 0 is unused.
 	 */
-	public final com.jjoe64.graphview.a_2 getChartSeriesByIndex(int seriesId) {
+	public final com.jjoe64.graphview.GraphViewSeries getChartSeriesByIndex(int seriesId) {
 		switch (seriesId) {
 		case 1:
 			return bvpLine;
@@ -1996,7 +1998,7 @@ public class BioFeedbackActivity extends Activity implements
 		hrvMax = 0;
 		hrvMin = 200;
 		if (hrvChart != null) {
-			hrvChart.d();
+			hrvChart.clear();
 			hrvChart.setVisibility(View.GONE);
 		}
 	}
@@ -2108,13 +2110,13 @@ public class BioFeedbackActivity extends Activity implements
 			// Empties the five datasets in place and hides the chart; updateHrvChart stops adding
 			// points while hrvEnabled is false.
 			hrvEnabled = false;
-			g_2 hrvData = hrvChart.getData();
+			LineData hrvData = hrvChart.getData();
 			if (hrvData != null) {
-				m1.c_2 lineSet0 = (m1.c_2) hrvData.e(0);
-				m1.c_2 lineSet1 = (m1.c_2) hrvData.e(1);
-				m1.c_2 lineSet2 = (m1.c_2) hrvData.e(2);
-				m1.c_2 lineSet3 = (m1.c_2) hrvData.e(3);
-				m1.c_2 lineSet4 = (m1.c_2) hrvData.e(4);
+				ILineDataSet lineSet0 = hrvData.getDataSetByIndex(0);
+				ILineDataSet lineSet1 = hrvData.getDataSetByIndex(1);
+				ILineDataSet lineSet2 = hrvData.getDataSetByIndex(2);
+				ILineDataSet lineSet3 = hrvData.getDataSetByIndex(3);
+				ILineDataSet lineSet4 = hrvData.getDataSetByIndex(4);
 
 				// Clear existing data
 				lineSet0.clear();
@@ -2246,7 +2248,7 @@ public class BioFeedbackActivity extends Activity implements
 			} else {
 				// With no USB device attached, only a dialog is shown and usbReader stays null.
 				// Later calls check usbReader for null.
-				if (BfaDeviceController.attachFirstDevice(this)) {
+				if (BfaDeviceController.existAdaptiveUsb(this)) {
 					usbReader = new BfaDeviceController(this, this);
 					usbReader.openDevice();
 				} else
@@ -2257,9 +2259,9 @@ public class BioFeedbackActivity extends Activity implements
 	}
 
 	public final void createGraphView() {
-		graphView = new com.jjoe64.graphview.b_2(this, "");
-		graphView.getGraphViewStyle().o(0xffffffff);
-		graphView.getGraphViewStyle().q(150);
+		graphView = new com.jjoe64.graphview.LineGraphView(this, "");
+		graphView.getGraphViewStyle().setGridColor(0xffffffff);
+		graphView.getGraphViewStyle().setLegendWidth(150);
 		graphView.setScrollable(true);
 		graphView.setScalable(true);
 		graphView.setShowLegend(true);
@@ -2269,39 +2271,39 @@ public class BioFeedbackActivity extends Activity implements
 		graphView.setShowVerticalLabels(false);
 		graphLayout.addView(graphView);
 		graphView.setVisibility(View.GONE);
-		graphView.P(0, (double) sampleCount);
-		graphView.O(2000.0, 0.0);
-		bvpLine = new com.jjoe64.graphview.a_2("BVP",
-				new com.jjoe64.graphview.a_2.a_3(Color.RED, 3), new GraphView.d_2[0]);
-		graphView.B(bvpLine);
+		graphView.setViewPort(0, (double) sampleCount);
+		graphView.setManualYAxisBounds(2000.0, 0.0);
+		bvpLine = new com.jjoe64.graphview.GraphViewSeries("BVP",
+				new com.jjoe64.graphview.GraphViewSeries.GraphViewSeriesStyle(Color.RED, 3), new GraphView.GraphViewData[0]);
+		graphView.addSeries(bvpLine);
 		// seriesVisibility tracks which lines are currently added to graphView. Only BVP, BPHEG
 		// and GSR start added.
 		seriesVisibility[1] = true;
 
-		bphegLine = new com.jjoe64.graphview.a_2("BPHEG",
-				new com.jjoe64.graphview.a_2.a_3(Color.CYAN, 3), new GraphView.d_2[0]);
-		graphView.B(bphegLine);
+		bphegLine = new com.jjoe64.graphview.GraphViewSeries("BPHEG",
+				new com.jjoe64.graphview.GraphViewSeries.GraphViewSeriesStyle(Color.CYAN, 3), new GraphView.GraphViewData[0]);
+		graphView.addSeries(bphegLine);
 		seriesVisibility[5] = true;
-		gsrLine = new com.jjoe64.graphview.a_2("GSR",
-				new com.jjoe64.graphview.a_2.a_3(Color.GREEN, 3), new GraphView.d_2[0]);
-		graphView.B(gsrLine);
+		gsrLine = new com.jjoe64.graphview.GraphViewSeries("GSR",
+				new com.jjoe64.graphview.GraphViewSeries.GraphViewSeriesStyle(Color.GREEN, 3), new GraphView.GraphViewData[0]);
+		graphView.addSeries(gsrLine);
 		seriesVisibility[2] = true;
-		tempLine = new com.jjoe64.graphview.a_2("TEMP",
-				new com.jjoe64.graphview.a_2.a_3(Color.BLACK, 3), new GraphView.d_2[0]);
-		respLine = new com.jjoe64.graphview.a_2("RESP",
-				new com.jjoe64.graphview.a_2.a_3(Color.BLUE, 3), new GraphView.d_2[0]);
-		resp2Line = new com.jjoe64.graphview.a_2("RESP2",
-				new com.jjoe64.graphview.a_2.a_3(Color.YELLOW, 3), new GraphView.d_2[0]);
-		presLine = new com.jjoe64.graphview.a_2("PRES",
-				new com.jjoe64.graphview.a_2.a_3(Color.MAGENTA, 3), new GraphView.d_2[0]);
-		pres2Line = new com.jjoe64.graphview.a_2("PRES2",
-				new com.jjoe64.graphview.a_2.a_3(0xFF34B14A, 3), new GraphView.d_2[0]);
-		pres3Line = new com.jjoe64.graphview.a_2("PRES3",
-				new com.jjoe64.graphview.a_2.a_3(0xFF617D8A, 3), new GraphView.d_2[0]);
-		resLine = new com.jjoe64.graphview.a_2("RES",
-				new com.jjoe64.graphview.a_2.a_3(0xFFFF8080, 3), new GraphView.d_2[0]);
-		res2Line = new com.jjoe64.graphview.a_2("RES2",
-				new com.jjoe64.graphview.a_2.a_3(0xFF87BEDB, 3), new GraphView.d_2[0]);
+		tempLine = new com.jjoe64.graphview.GraphViewSeries("TEMP",
+				new com.jjoe64.graphview.GraphViewSeries.GraphViewSeriesStyle(Color.BLACK, 3), new GraphView.GraphViewData[0]);
+		respLine = new com.jjoe64.graphview.GraphViewSeries("RESP",
+				new com.jjoe64.graphview.GraphViewSeries.GraphViewSeriesStyle(Color.BLUE, 3), new GraphView.GraphViewData[0]);
+		resp2Line = new com.jjoe64.graphview.GraphViewSeries("RESP2",
+				new com.jjoe64.graphview.GraphViewSeries.GraphViewSeriesStyle(Color.YELLOW, 3), new GraphView.GraphViewData[0]);
+		presLine = new com.jjoe64.graphview.GraphViewSeries("PRES",
+				new com.jjoe64.graphview.GraphViewSeries.GraphViewSeriesStyle(Color.MAGENTA, 3), new GraphView.GraphViewData[0]);
+		pres2Line = new com.jjoe64.graphview.GraphViewSeries("PRES2",
+				new com.jjoe64.graphview.GraphViewSeries.GraphViewSeriesStyle(0xFF34B14A, 3), new GraphView.GraphViewData[0]);
+		pres3Line = new com.jjoe64.graphview.GraphViewSeries("PRES3",
+				new com.jjoe64.graphview.GraphViewSeries.GraphViewSeriesStyle(0xFF617D8A, 3), new GraphView.GraphViewData[0]);
+		resLine = new com.jjoe64.graphview.GraphViewSeries("RES",
+				new com.jjoe64.graphview.GraphViewSeries.GraphViewSeriesStyle(0xFFFF8080, 3), new GraphView.GraphViewData[0]);
+		res2Line = new com.jjoe64.graphview.GraphViewSeries("RES2",
+				new com.jjoe64.graphview.GraphViewSeries.GraphViewSeriesStyle(0xFF87BEDB, 3), new GraphView.GraphViewData[0]);
 
 		// The offsets separate the channels vertically inside the 2000-unit range.
 		bvpSeries = new GraphSeries(bvpLine, 0);
@@ -2391,34 +2393,34 @@ public class BioFeedbackActivity extends Activity implements
 				LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 		fastLineChart.setBackgroundColor(Color.WHITE);
 		fastLineChart.setDrawGridBackground(false);
-		fastLineChart.getDescription().g(false);
+		fastLineChart.getDescription().setEnabled(false);
 		fastLineChart.setTouchEnabled(false);
 		fastLineChart.setDragEnabled(false);
 		fastLineChart.setScaleEnabled(false);
 		fastLineChart.setPinchZoom(false);
 		fastLineChart.setAutoScaleMinMaxEnabled(false);
-		fastLineChart.M(0.0f, 0f, 0f, 42.0f);
+		fastLineChart.setExtraOffsets(0.0f, 0f, 0f, 42.0f);
 
 		YAxis rightAxis = fastLineChart.getAxisRight();
-		rightAxis.g(false);
+		rightAxis.setEnabled(false);
 
 		YAxis yAxis = fastLineChart.getAxisLeft();
 		// The y range 0..2000 leaves room for the 1700-unit band plus offsets of up to 110.
-		yAxis.C(graphYRange);
-		yAxis.D(zeroValue);
-		yAxis.F(false);
-		yAxis.E(false);
+		yAxis.setAxisMaximum(graphYRange);
+		yAxis.setAxisMinimum(zeroValue);
+		yAxis.setDrawGridLines(false);
+		yAxis.setDrawLabels(false);
 
 		XAxis xAxis = fastLineChart.getXAxis();
-		xAxis.F(false);
-		xAxis.E(false);
-		xAxis.J(XAxis.XAxisPosition.BOTTOM);
+		xAxis.setDrawGridLines(false);
+		xAxis.setDrawLabels(false);
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 		fastLineChart.setVisibleXRangeMaximum(getChartRangeMax());
 
 		Legend legend = fastLineChart.getLegend();
-		legend.g(false);
-		legend.h(10f);
-		legend.K(true);
+		legend.setEnabled(false);
+		legend.setTextSize(10f);
+		legend.setWordWrapEnabled(true);
 
 		LineDataSet bvpLineSeries = createLineSeries("BVP", Color.RED, true);
 		LineDataSet bphegLineSeries = createLineSeries("BPHEG", Color.CYAN,
@@ -2439,12 +2441,12 @@ public class BioFeedbackActivity extends Activity implements
 		LineDataSet resLineSeries = createLineSeries("RES", 0xFFFF8080, false);
 		LineDataSet res2LineSeries = createLineSeries("RES2", 0xFF87BEDB, false);
 
-		fastChartData = new g_2(
+		fastChartData = new LineData(
 				bvpLineSeries, bphegLineSeries, gsrLineSeries, tempLineSeries,
 				respLineSeries, resp2LineSeries, pressureLineSeries,
 				pressure2LineSeries, pressure3LineSeries, resLineSeries,
 				res2LineSeries);
-		fastChartData.s(false);
+		fastChartData.setDrawValues(false);
 		fastLineChart.setData(fastChartData);
 		fastLineChart.setVisibility(View.GONE);
 		graphLayout.addView(fastLineChart);

@@ -48,6 +48,7 @@ import com.prirono.bio2.R;
 import com.prirono.bio2.activities.kinesiology.KinesiologyActivity;
 import com.prirono.bio2.ble.BleMainActivity;
 import com.prirono.bio2.greenhouse.GreenHouseService;
+import com.prirono.bio2.usb.DeviceScanActivity;
 
 import app.localserver.DialogTask;
 import app.localserver.HttpHelper;
@@ -295,7 +296,7 @@ public class SignInActivity extends AppCompatActivity {
                         urlParams.put("param8", isHotspot ? "Y" : "N");
                         urlParams.put("param9", DeviceUtils.getAppVersionName(context));
 
-                        List<Object> resp = HttpHelper.create()
+                        List<Object> resp = (List<Object>) HttpHelper.create()
                         .postForObject(
                         "http://www.data-server.example/service/Data/DBInterface.ashx",
                         urlParams, List.class);
@@ -334,7 +335,7 @@ public class SignInActivity extends AppCompatActivity {
                     urlParams.put("param10", isHotspot ? "Y" : "N");
                     urlParams.put("param11", DeviceUtils.getAppVersionName(context));
 
-                    List<Object> resp = HttpHelper.create()
+                    List<Object> resp = (List<Object>) HttpHelper.create()
                             .postForObject(
                                     AppState.logPath,
                                     urlParams, List.class);
@@ -352,7 +353,7 @@ public class SignInActivity extends AppCompatActivity {
                     urlParams.put("storeprocedure", "get_user_parameters");
                     urlParams.put("param1", "" + AppState.userNumber);
 
-                    List<Object> resp = HttpHelper.create()
+                    List<Object> resp = (List<Object>) HttpHelper.create()
                             .postForObject(
                                     AppState.logPath,
                                     urlParams, List.class);
@@ -421,7 +422,7 @@ public class SignInActivity extends AppCompatActivity {
                         urlParams.put("param10", isHotspot ? "Y" : "N");
                         urlParams.put("param11", DeviceUtils.getAppVersionName(context));
 
-                        List<Object> resp = HttpHelper.create()
+                        List<Object> resp = (List<Object>) HttpHelper.create()
                                 .postForObject(
                                         AppState.logPath,
                                         urlParams, List.class);
@@ -607,7 +608,7 @@ public class SignInActivity extends AppCompatActivity {
                     AppState.playbackPaused = false;
 
 
-                    SignInActivity.this.startActivity(new Intent(SignInActivity.this, WebVRActivity.class));
+                    SignInActivity.this.startActivity(new Intent(SignInActivity.this, DeviceScanActivity.class));
                     return;
 
                 }

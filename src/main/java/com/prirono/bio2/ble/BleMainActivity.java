@@ -78,23 +78,23 @@ public class BleMainActivity extends AppCompatActivity {
      */
     public void showLocationDialog() {
         new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert)
-                .k(R.string.title_location_services)
-                .d(false)
-                .g(R.string.message_location_services)
-                .h(R.string.action_cancel, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.title_location_services)
+                .setCancelable(false)
+                .setMessage(R.string.message_location_services)
+                .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         BleMainActivity.this.finish();
                     }
                 })
-                .h(R.string.action_enable, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.action_enable, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         startActivityForResult(intent, REQUEST_LOCATION);
                     }
                 })
-                .m();
+                .show();
     }
 
     /**
@@ -158,9 +158,9 @@ public class BleMainActivity extends AppCompatActivity {
         Fragment scanFragment = new BleScannerFragment();
         ((BleScannerFragment) scanFragment).setBluetoothAdapter(bluetoothAdapter);
         Fragment advertiseFragment = new BleAdvertiserFragment();
-        t.k(R.id.scanner_fragment_container, scanFragment);
-        t.k(R.id.advertiser_fragment_container, advertiseFragment);
-        t.f();
+        t.replace(R.id.scanner_fragment_container, scanFragment);
+        t.replace(R.id.advertiser_fragment_container, advertiseFragment);
+        t.commit();
     }
 
     /**

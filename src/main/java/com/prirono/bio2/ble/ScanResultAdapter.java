@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prirono.bio2.R;
-import com.prirono.bio2.core.G;
-import com.prirono.bio2.network.WebManager;
-import com.prirono.bio2.utils.Utilities;
+import app.state.AppState;
+import app.localserver.HttpHelper;
+import app.util.DeviceUtils;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -116,7 +116,7 @@ public class ScanResultAdapter extends BaseAdapter {
                 // User pick one usr info to show detail
                 if(m_usrFrag != null) {
                     Log.i("GreenHouse", "Usr detail already showed, hide on the second click");
-                    BleMainActivity.THIS.getSupportFragmentManager().beginTransaction().remove(m_usrFrag).commit();
+                    BleMainActivity.instance.getSupportFragmentManager().beginTransaction().remove(m_usrFrag).commit();
                     // A second click on the user already shown only hides the panel. A click on
                     // another user falls through and shows that user instead.
                     if( m_usrFrag.m_currentUsr.usr_num == usr.usr_num)
@@ -127,7 +127,7 @@ public class ScanResultAdapter extends BaseAdapter {
                 }
                 m_usrFrag = new UserFragment();
                 m_usrFrag.m_currentUsr = usr;
-                BleMainActivity.THIS.getSupportFragmentManager().beginTransaction().replace(R.id.user_detail_fragment_container, m_usrFrag, "findThisFragment").addToBackStack(null).commit();
+                BleMainActivity.instance.getSupportFragmentManager().beginTransaction().replace(R.id.user_detail_fragment_container, m_usrFrag, "findThisFragment").addToBackStack(null).commit();
 
             }
         });
@@ -292,17 +292,17 @@ public class ScanResultAdapter extends BaseAdapter {
         Map<String, String> param = new HashMap<>();
         param.put("storeprocedure", "Get_General_Details");
         param.put("param1", String.valueOf(usr_num));
-        Map row_1 = (Map) G.CheckAndGetData(WebManager.sharedManager().PostRequest(G.g_ServerUrl, param, List.class));
+        Map row_1 = (Map) AppState.firstElement(HttpHelper.create().postForObject(AppState.logPath, param, List.class));
         if(row_1 == null)
         {
             Log.e("GreenHouse", "getUserDetail returns null from server");
             return usr;
         }
-        usr.customer_name = Utilities.Object2Str(row_1.get("customer_name"));
-        usr.customer_picture = Utilities.Object2Str(row_1.get("customer_picture"));
-        usr.customer_gender = Utilities.Object2Str(row_1.get("customer_gender"));
-        usr.customer_age = Utilities.Object2int(row_1.get("customer_age"));
-        usr.customer_ranking = Utilities.Object2int(row_1.get("customer_ranking"));
+        usr.customer_name = DeviceUtils.toSafeString(row_1.get("customer_name"));
+        usr.customer_picture = DeviceUtils.toSafeString(row_1.get("customer_picture"));
+        usr.customer_gender = DeviceUtils.toSafeString(row_1.get("customer_gender"));
+        usr.customer_age = DeviceUtils.parseInt(row_1.get("customer_age"));
+        usr.customer_ranking = DeviceUtils.parseInt(row_1.get("customer_ranking"));
         usr.printDetail();
         // Get pic
         try {

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.app.ListFragment;
+import androidx.fragment.app.ListFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.prirono.bio2.R;
+
+import ble.BleUuids;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,7 +175,7 @@ public class ScannerFragment extends ListFragment {
 
         ScanFilter.Builder builder = new ScanFilter.Builder();
         // Comment out the below line to see all BLE devices around you
-        builder.setServiceUuid(Constants.Service_UUID);
+        builder.setServiceUuid(BleUuids.SCAN_FILTER_UUID);
         scanFilters.add(builder.build());
 
         return scanFilters;

@@ -47,7 +47,7 @@ abstract class BasePlayerManager {
      */
     protected void onPlayError(){
         postEvent2UI(21,0,"Play "+TYPE+" failed");
-        if(!GreenHouseActivity.m_netError) {
+        if(!GreenHouseActivity.suppressEventReport) {
             reportEvent(SessionEventType.GH_EVT_FAILED_TO_PLAY_MEDIA,"Play Error");
         }
         if(cur_play_item!=null){

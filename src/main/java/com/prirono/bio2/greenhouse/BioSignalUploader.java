@@ -241,12 +241,12 @@ public class BioSignalUploader implements BfaDeviceController.DeviceCallback {
         }
         if (AppState.loopEnabled) {
             // In loop mode only a UsbBfaReader is opened, and only when no device attaches.
-            if (!BfaDeviceController.attachFirstDevice(m_ctx)) {
+            if (!BfaDeviceController.existAdaptiveUsb(m_ctx)) {
                 deviceController = new UsbBfaReader(m_ctx, this);
                 deviceController.openDevice();
             }
         } else {
-            if (!BfaDeviceController.attachFirstDevice(m_ctx)) {
+            if (!BfaDeviceController.existAdaptiveUsb(m_ctx)) {
                 // The warning event is sent once per disconnect, and onDetached re-arms it.
                 // Retries continue every 5 seconds.
                 if (m_bShowWarningDlg) {
@@ -358,7 +358,10 @@ public class BioSignalUploader implements BfaDeviceController.DeviceCallback {
 
     @Override
     public void onDataReceived2(final Bundle data) {
-
+        updateGraph(data.getInt("bfa_data_bvp"), data.getInt("bfa_data_gsr"), data.getInt("bfa_data_resp"),
+                data.getInt("bfa_data_resp2"), data.getInt("bfa_data_bpheg"), data.getInt("bfa_data_pressure"),
+                data.getInt("bfa_data_pressure2"), data.getInt("bfa_data_pressure3"), data.getInt("bfa_data_temp"),
+                data.getLong("bfa_data_time"));
     }
 
     @Override

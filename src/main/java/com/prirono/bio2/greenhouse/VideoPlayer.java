@@ -113,7 +113,7 @@ public class VideoPlayer extends BasePlayer
         if(m_y_player != null)
         {
             try {
-                m_y_player.b(cur_play_item.play_url);
+                m_y_player.loadVideo(cur_play_item.play_url);
             }
             catch(Exception e)
             {
@@ -126,7 +126,7 @@ public class VideoPlayer extends BasePlayer
     public int releasePlayer() {
         stop();
         if(m_y_player != null)
-            m_y_player.a();
+            m_y_player.release();
 
         return 0;
     }

@@ -1,6 +1,6 @@
 package com.prirono.bio2.model;
 
-import com.prirono.bio2.core.G;
+import app.state.AppState;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -382,9 +382,9 @@ public class ProtocolMessage
 		// add the packet number
 		position += putInt(message.buffer, packetSequenceNumber, position);
 		// add the user number
-		position += putInt(message.buffer, G.g_UsrNum, position);
+		position += putInt(message.buffer, AppState.userNumber, position);
 		// add the session number
-		position += putInt(message.buffer, G.session_number, position);
+		position += putInt(message.buffer, AppState.accountId, position);
 		// return length
 		return position;
 	}

@@ -3,7 +3,7 @@ package com.prirono.bio2.network;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.prirono.bio2.core.G;
+import app.state.AppState;
 import com.prirono.bio2.model.ProtocolMessage;
 
 import java.io.DataOutputStream;
@@ -15,7 +15,7 @@ import java.util.concurrent.BlockingQueue;
 
 /**
  * Background sender. send() queues packets from any thread, and this task writes them in order to
- * one TCP socket, opened lazily from G.communication_ip and G.communication_port.
+ * one TCP socket, opened lazily from AppState.serverHost and AppState.streamResolution.
  */
 public class SocketAsyncTask extends AsyncTask<Void, Void, Void>
 {
@@ -173,7 +173,7 @@ public class SocketAsyncTask extends AsyncTask<Void, Void, Void>
             
             try
             {
-                socket = new Socket(G.communication_ip, Integer.parseInt(G.communication_port));
+                socket = new Socket(AppState.serverHost, Integer.parseInt(AppState.streamResolution));
             }
             catch (NumberFormatException e)
             {

@@ -2,7 +2,7 @@ package com.prirono.bio2.network;
 
 import android.os.AsyncTask;
 
-import com.prirono.bio2.core.G;
+import app.state.AppState;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -29,7 +29,7 @@ public class UploadDataTask extends AsyncTask<List<BasicNameValuePair>, Void, Vo
 
 	public void upLoad(List<BasicNameValuePair> values) {
 		// This runs outside the try, so a null or malformed URL throws to the caller.
-		URI url = URI.create(G.g_UploadUrl);
+		URI url = URI.create(AppState.serverUrl);
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(url);
 		HttpResponse response;

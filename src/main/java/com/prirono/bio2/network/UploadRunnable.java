@@ -2,7 +2,7 @@ package com.prirono.bio2.network;
 
 import android.util.Log;
 
-import com.prirono.bio2.core.G;
+import app.state.AppState;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -18,7 +18,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Posts one session's summary strings to G.g_ServerUrl as form fields naming a stored procedure
+ * Posts one session's summary strings to AppState.logPath as form fields naming a stored procedure
  * and its positional parameters.
  */
 public class UploadRunnable implements Runnable {
@@ -51,8 +51,8 @@ public class UploadRunnable implements Runnable {
 
 		nameValuePairs.add(new BasicNameValuePair("storeprocedure",
 				"Insert_User_Device"));
-		nameValuePairs.add(new BasicNameValuePair("param1", G.g_UsrNum + ""));
-		nameValuePairs.add(new BasicNameValuePair("param2", G.session_number + ""));
+		nameValuePairs.add(new BasicNameValuePair("param1", AppState.userNumber + ""));
+		nameValuePairs.add(new BasicNameValuePair("param2", AppState.accountId + ""));
 		nameValuePairs.add(new BasicNameValuePair("param3", duration));
 		nameValuePairs.add(new BasicNameValuePair("param4", bvp));
 
@@ -61,13 +61,13 @@ public class UploadRunnable implements Runnable {
 		nameValuePairs.add(new BasicNameValuePair("param7", temp));
 		
 
-		Log.i("UsbRunnable-->run", nameValuePairs.toString()+"UserNum"+G.g_UsrNum+"SessionNumber"+G.session_number);
+		Log.i("UsbRunnable-->run", nameValuePairs.toString()+"UserNum"+AppState.userNumber+"SessionNumber"+AppState.accountId);
 
 		// Without a server URL nothing is sent, but the fields are still logged above.
-		if (G.g_ServerUrl == null)
+		if (AppState.logPath == null)
 			return;
 
-		URI url = URI.create(G.g_ServerUrl);
+		URI url = URI.create(AppState.logPath);
 
 		HttpClient httpClient = new DefaultHttpClient();
 

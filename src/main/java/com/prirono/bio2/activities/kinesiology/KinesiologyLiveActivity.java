@@ -30,6 +30,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.io.File;
@@ -50,7 +57,7 @@ import app.localserver.HttpHelper;
 import app.state.AppState;
 import app.util.SystemInsets;
 
-public class KinesiologyLiveActivity extends e.b_2 implements
+public class KinesiologyLiveActivity extends AppCompatActivity implements
 	SensorEventListener
 {
 	private static final int ACC_START		= 4135;
@@ -156,7 +163,7 @@ public class KinesiologyLiveActivity extends e.b_2 implements
 			continueEnabled = false;
 			replyEnabled = false;
 
-			r.b_2.g(KinesiologyLiveActivity.this);
+			ActivityCompat.invalidateOptionsMenu(KinesiologyLiveActivity.this);
 
 			l0(R.raw.beep1, false);
 		}
@@ -209,7 +216,7 @@ public class KinesiologyLiveActivity extends e.b_2 implements
 
 				pr.put("param10", record.get("z_one_second_data").toString());
 
-				Object msg = hh.request(AppState.logPath, pr, null);
+				Object msg = hh.postForObject(AppState.logPath, pr, null);
 
 				if (msg == null || (Boolean)msg != true) {
 
@@ -243,7 +250,7 @@ public class KinesiologyLiveActivity extends e.b_2 implements
 				params.put("param2", Integer.toString((Integer) AppState.extras
 						.get(KEY_SESSION_NUMBER)));
 
-				return AppState.firstElement(hh.request(
+				return AppState.firstElement(hh.postForObject(
 						AppState.logPath, params, List.class));
 
 			} else {
@@ -382,7 +389,7 @@ public class KinesiologyLiveActivity extends e.b_2 implements
 			handler.removeMessages(ACC_START);
 			handler.removeMessages(REC_START);
 			handler.removeMessages(VIB_START);
-			AppState.recordingTimer.reset();
+			AppState.mediaPlayer.reset();
 
 			// Stop recording and accelerometer
 			s0();
@@ -397,7 +404,7 @@ public class KinesiologyLiveActivity extends e.b_2 implements
 			handler.removeMessages(ACC_START);
 			handler.removeMessages(REC_START);
 			handler.removeMessages(VIB_START);
-			AppState.recordingTimer.reset();
+			AppState.mediaPlayer.reset();
 			// Stop recording and accelerometer
 			s0();
 			t0();
@@ -415,16 +422,16 @@ public class KinesiologyLiveActivity extends e.b_2 implements
 		replyEnabled = true;
 		continueEnabled = true;
 
-		r.b_2.g(this);
+		ActivityCompat.invalidateOptionsMenu(this);
 	}
 
 
 	private void k0() {
-		e.a_2 bar = V();
-		bar.v(16);
-		bar.s(R.layout.lr_main_actionbar);
+		ActionBar bar = getSupportActionBar();
+		bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		bar.setCustomView(R.layout.lr_main_actionbar);
 		
-		View customView = bar.i();
+		View customView = bar.getCustomView();
 		
 		TextView title = (TextView) customView.findViewById(R.id.actionbar_title);
 		
@@ -437,11 +444,11 @@ public class KinesiologyLiveActivity extends e.b_2 implements
 		String url = (String) AppState.extras.get(KEY_SECOND_PAGE_BACKGOUND_PICTURE);
 		
 		if (!TextUtils.isEmpty(url)) {
-			a2.d_2 il = a2.d_2.d();
+			ImageLoader il = ImageLoader.getInstance();
 			
-			il.f(url, new b2.e_2() {
+			il.loadImage(url, new SimpleImageLoadingListener() {
 				@Override
-				public void a(String url, View view, Bitmap bitmap) {
+				public void onLoadingComplete(String url, View view, Bitmap bitmap) {
 					imageView.setImageBitmap(bitmap, new Matrix(), 1.f, 3.f);
 				}
 			});

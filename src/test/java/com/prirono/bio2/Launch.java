@@ -3,29 +3,74 @@ package com.prirono.bio2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
-
-import org.robolectric.RuntimeEnvironment;
+import android.os.Looper;
 
 import com.prirono.bio2.activities.SignInActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
-/** Starts the launcher activity as the system would: created, resumed, its permissions granted. */
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import backend.StandInServer;
+
+/**
+ * The host's part: starts the stand-in and the launcher activity as the system would (created,
+ * resumed, its permissions granted, a battery state and a location supplied) and runs the main
+ * looper while the app's background work returns.
+ */
 public final class Launch {
+    public static StandInServer backend() throws Exception {
+        StandInServer server = new StandInServer(0, 0);
+        // the app's fixed host reaches the stand-in through Java's proxy properties
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.httpPort()));
+        return server;
+    }
+
     public static SignInActivity signIn() {
         Application app = RuntimeEnvironment.getApplication();
-        // a device always holds the sticky battery state
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
         String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
         int[] granted = new int[permissions.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(activity.permissionRequestCode, permissions, granted);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(47.5);
+        location.setLongitude(19.05);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         return activity;
+    }
+
+    /** Runs the main looper, as the device's would, until the condition holds or 20 s have passed. */
+    public static boolean until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Lets the app's own clock run for the given time, running what it posted meanwhile. */
+    public static void advance(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 }

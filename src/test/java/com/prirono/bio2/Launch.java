@@ -46,6 +46,9 @@ public final class Launch {
         int[] granted = new int[permissions.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(activity.permissionRequestCode, permissions, granted);
+        // the permission dialog's intent is the system's, not the app's
+        shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(47.5);
         location.setLongitude(19.05);

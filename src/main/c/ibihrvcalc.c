@@ -201,7 +201,7 @@ static int detect(int v, long *interval)
         return 0;
     }
     if (v > peak_val) { peak_val = v; peak_n = n; }
-    if (v >= mean - h) return 0;
+    if (v >= mean) return 0;
     above = 0;
     /* the wave has fallen back: its maximum was a beat */
     {

@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import app.state.AppState;
 import backend.StandInServer;
 
 /**
@@ -37,6 +38,9 @@ public final class Launch {
     }
 
     public static SignInActivity signIn() {
+        // a new process starts with the app's static defaults
+        AppState.loopEnabled = false;
+        AppState.playbackPaused = false;
         Application app = RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));

@@ -150,14 +150,6 @@ public class SignInTest {
         activity.findViewById(R.id.btn_login).performClick();
         assertEquals(KinesiologyActivity.class.getName(), next(activity).getComponent().getClassName());
 
-        activity.findViewById(R.id.btn_greenhouse).performClick();
-        ShadowActivity.IntentForResult gh = nextForResult(activity);
-        assertEquals(GreenHouseActivity.class.getName(), gh.intent.getComponent().getClassName());
-        assertEquals(8245, gh.requestCode);
-
-        activity.findViewById(R.id.btn_near_me).performClick();
-        assertEquals(BleMainActivity.class.getName(), next(activity).getComponent().getClassName());
-
         SignInActivity wrong = signedIn("user@example.com", "wrong");
         wrong.findViewById(R.id.btn_login).performClick();
         assertTrue(Launch.until(() -> "Incorrect email and password.".equals(ShadowToast.getTextOfLatestToast())));
@@ -168,6 +160,15 @@ public class SignInTest {
         Intent view = next(configured);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(backend.baseUrl() + "/files/privacy.html", view.getDataString());
+
+        // GreenHouse last: its login also turns auto start on
+        configured.findViewById(R.id.btn_greenhouse).performClick();
+        ShadowActivity.IntentForResult gh = nextForResult(configured);
+        assertEquals(GreenHouseActivity.class.getName(), gh.intent.getComponent().getClassName());
+        assertEquals(8245, gh.requestCode);
+
+        configured.findViewById(R.id.btn_near_me).performClick();
+        assertEquals(BleMainActivity.class.getName(), next(configured).getComponent().getClassName());
     }
 
     @Test

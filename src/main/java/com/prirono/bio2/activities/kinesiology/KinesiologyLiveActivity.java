@@ -236,6 +236,9 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 				Log.d("DBG", "Failed Uploading user voice");
 			}
 
+			// Save audio into local file system, which removes the cache copy the upload read
+			o0();
+
 			// After the second stage, fetch the data of the result page
 			if (stage == 2) {
 
@@ -813,9 +816,6 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 		recorder = null;
 		
 		Log.d("DBG", "=====Record Ended=====");
-		
-		// Save audio into local file system
-		new Thread(KinesiologyLiveActivity.this::o0).start();
 	}
 
 	/**

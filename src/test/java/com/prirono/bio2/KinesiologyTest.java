@@ -79,12 +79,9 @@ public class KinesiologyTest {
 
     /** Plays the prompt and beep1, then moves the phone for the stage's windows, as a user would. */
     private void runStage(KinesiologyLiveActivity live, int stage, long seconds) throws Exception {
-        Launch.advance(Duration.ofMillis(400));
-        Launch.advance(Duration.ofMillis(400));
+        assertTrue(Launch.advanceUntil(() -> shadowOf(sensors).hasListener(live)));
         // the microphone records into the stage's cache file
         Files.write(new File(live.getCacheDir(), "7_501_" + stage + ".mp3").toPath(), new byte[] {1, 2, 3});
-        Launch.advance(Duration.ofMillis(200));
-        assertTrue(shadowOf(sensors).hasListener(live));
         long end = System.currentTimeMillis() + seconds * 1000 + 300;
         while (System.currentTimeMillis() < end) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -148,12 +145,10 @@ public class KinesiologyTest {
     @Test
     public void continueRestartsTheStageAndReplayGoesBackToTheFirst() {
         KinesiologyLiveActivity live = live(firstPage("x"));
-        Launch.advance(Duration.ofMillis(1000));
-        assertTrue(shadowOf(sensors).hasListener(live));
+        assertTrue(Launch.advanceUntil(() -> shadowOf(sensors).hasListener(live)));
         live.onOptionsItemSelected(new RoboMenuItem(R.id.menu_continue));
         assertFalse(shadowOf(sensors).hasListener(live));
-        Launch.advance(Duration.ofMillis(600));
-        assertTrue(shadowOf(sensors).hasListener(live));
+        assertTrue(Launch.advanceUntil(() -> shadowOf(sensors).hasListener(live)));
 
         ReflectionHelpers.setField(live, "stage", 2);
         live.onOptionsItemSelected(new RoboMenuItem(R.id.menu_reply));

@@ -76,6 +76,12 @@ public final class Launch {
         return false;
     }
 
+    /** Lets the app's clock run in 50 ms steps until the condition holds, at most 5 s. */
+    public static boolean advanceUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) advance(Duration.ofMillis(50));
+        return condition.getAsBoolean();
+    }
+
     /** Lets the app's own clock run for the given time, running what it posted meanwhile. */
     public static void advance(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);

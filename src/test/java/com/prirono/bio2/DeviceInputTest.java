@@ -67,13 +67,7 @@ public class DeviceInputTest {
     @Before
     public void setUp() throws Exception {
         backend = Launch.backend();
-        AppState.logPath = backend.baseUrl() + "/service/Data/DBInterface.ashx";
-        AppState.userNumber = 7;
-        AppState.serverHost = "127.0.0.1";
-        AppState.streamResolution = String.valueOf(backend.collectorPort());
-        AppState.connectTimeoutMs = 3600;
-        AppState.loopEnabled = false;
-        AppState.playbackPaused = false;
+        Launch.loggedIn(backend);
     }
 
     @After

@@ -45,11 +45,7 @@ public class GreenHouseTest {
     @Before
     public void setUp() throws Exception {
         backend = Launch.backend();
-        AppState.logPath = backend.baseUrl() + "/service/Data/DBInterface.ashx";
-        AppState.userNumber = 7;
-        AppState.accountId = 1001;
-        AppState.serverHost = "127.0.0.1";
-        AppState.streamResolution = String.valueOf(backend.collectorPort());
+        Launch.loggedIn(backend);
         AppState.loopEnabled = true;
         GreenHouseActivity.suppressEventReport = false;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));

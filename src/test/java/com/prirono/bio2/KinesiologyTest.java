@@ -56,9 +56,7 @@ public class KinesiologyTest {
     @Before
     public void setUp() throws Exception {
         backend = Launch.backend();
-        AppState.logPath = backend.baseUrl() + "/service/Data/DBInterface.ashx";
-        AppState.serverUrl = backend.baseUrl() + "/upload";
-        AppState.userNumber = 7;
+        Launch.loggedIn(backend);
         // every sound the host plays lasts 400 ms
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
     }

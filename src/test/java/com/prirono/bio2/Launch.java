@@ -37,6 +37,19 @@ public final class Launch {
         return server;
     }
 
+    /** The state a login leaves: user 7 in session 1001, the service and collector addresses. */
+    public static void loggedIn(StandInServer server) {
+        AppState.logPath = server.baseUrl() + "/service/Data/DBInterface.ashx";
+        AppState.serverUrl = server.baseUrl() + "/upload";
+        AppState.userNumber = 7;
+        AppState.accountId = 1001;
+        AppState.serverHost = "127.0.0.1";
+        AppState.streamResolution = String.valueOf(server.collectorPort());
+        AppState.connectTimeoutMs = 3600;
+        AppState.loopEnabled = false;
+        AppState.playbackPaused = false;
+    }
+
     public static SignInActivity signIn() {
         // a new process starts with the app's static defaults
         AppState.loopEnabled = false;

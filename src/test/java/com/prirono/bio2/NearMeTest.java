@@ -59,8 +59,7 @@ public class NearMeTest {
     @Before
     public void setUp() throws Exception {
         backend = Launch.backend();
-        AppState.logPath = backend.baseUrl() + "/service/Data/DBInterface.ashx";
-        AppState.userNumber = 7;
+        Launch.loggedIn(backend);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.ACCESS_FINE_LOCATION);

@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.prirono.bio2.activities.GreenHouseActivity;
 import com.prirono.bio2.greenhouse.GreenHouseService;
@@ -102,6 +103,20 @@ public class GreenHouseTest {
         assertTrue(Launch.until(() -> count("Get_Training_Command") >= 2));
         assertEquals(1, count("Training_Command_Done"));
         assertEquals(0xFF336699, background(activity));
+    }
+
+    @Test
+    public void aVideoFilePlaysInTheVideoViewAndTakesTheScreen() {
+        commands.get(0).put("video_clip_number", 2);
+        commands.get(0).put("video_url", backend.baseUrl() + "/files/clip.mp4");
+        commands.get(0).put("video_repeat_mode", "n");
+        GreenHouseActivity activity = start();
+        VideoView video = activity.findViewById(R.id.video_view);
+        assertTrue(Launch.until(() -> shadowOf(video).getVideoURIString() != null));
+        assertEquals(backend.baseUrl() + "/files/clip.mp4", shadowOf(video).getVideoURIString());
+        assertEquals(View.VISIBLE, video.getVisibility());
+        Launch.advance(Duration.ofMillis(100));
+        assertEquals(View.GONE, activity.findViewById(R.id.img_view).getVisibility());
     }
 
     @Test

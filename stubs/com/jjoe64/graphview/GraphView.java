@@ -35,7 +35,6 @@ public abstract class GraphView extends LinearLayout {
     }
 
     public GraphViewStyle getGraphViewStyle() { return style; }
-    public List<GraphViewSeries> getSeries() { return series; }
     public void addSeries(GraphViewSeries s) { series.add(s); invalidate(); }
     public void removeSeries(GraphViewSeries s) { series.remove(s); invalidate(); }
     public void setViewPort(double start, double size) { viewportStart = start; viewportSize = size; invalidate(); }

@@ -12,12 +12,10 @@ public class GraphViewSeries {
         }
     }
 
-    private final String description;
     private final GraphViewSeriesStyle style;
     private GraphView.GraphViewData[] values;
 
     public GraphViewSeries(String description, GraphViewSeriesStyle style, GraphView.GraphViewData[] values) {
-        this.description = description;
         this.style = style;
         this.values = values;
     }
@@ -25,5 +23,4 @@ public class GraphViewSeries {
     public void resetData(GraphView.GraphViewData[] values) { this.values = values; }
     public GraphView.GraphViewData[] getValues() { return values; }
     public GraphViewSeriesStyle getStyle() { return style; }
-    public String getDescription() { return description; }
 }

@@ -2,11 +2,6 @@
 package com.jjoe64.graphview;
 
 public class GraphViewStyle {
-    private int gridColor = 0xFFAAAAAA;
-    private int legendWidth = 120;
-
-    public void setGridColor(int color) { gridColor = color; }
-    public int getGridColor() { return gridColor; }
-    public void setLegendWidth(int width) { legendWidth = width; }
-    public int getLegendWidth() { return legendWidth; }
+    public void setGridColor(int color) { }
+    public void setLegendWidth(int width) { }
 }

@@ -54,7 +54,6 @@ public class LineChart extends View {
         invalidate();
     }
 
-    public float getLowestVisibleX() { return lowestVisibleX; }
     public void setExtraOffsets(float left, float top, float right, float bottom) { }
     public void setDrawGridBackground(boolean enabled) { }
     public void setTouchEnabled(boolean enabled) { }

@@ -11,21 +11,14 @@ public class LineDataSet implements ILineDataSet {
     public enum Mode { LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER }
 
     private final List<Entry> values;
-    private final String label;
     private int color = 0xFF000000;
-    private int fillColor;
-    private int fillAlpha = 85;
     private float lineWidth = 1f;
     private boolean visible = true;
-    private boolean drawFilled;
-    private Mode mode = Mode.LINEAR;
 
     public LineDataSet(List<Entry> values, String label) {
         this.values = values == null ? new ArrayList<Entry>() : values;
-        this.label = label;
     }
 
-    public String getLabel() { return label; }
     public List<Entry> getValues() { return values; }
     public int getEntryCount() { return values.size(); }
     public boolean addEntry(Entry e) { return values.add(e); }
@@ -35,16 +28,12 @@ public class LineDataSet implements ILineDataSet {
     public void setVisible(boolean visible) { this.visible = visible; }
     public int getColor() { return color; }
     public void setColor(int color) { this.color = color; }
-    public int getFillColor() { return fillColor; }
-    public void setFillColor(int color) { this.fillColor = color; }
-    public int getFillAlpha() { return fillAlpha; }
-    public void setFillAlpha(int alpha) { this.fillAlpha = alpha; }
-    public boolean isDrawFilledEnabled() { return drawFilled; }
-    public void setDrawFilled(boolean filled) { this.drawFilled = filled; }
+    public void setFillColor(int color) { }
+    public void setFillAlpha(int alpha) { }
+    public void setDrawFilled(boolean filled) { }
     public float getLineWidth() { return lineWidth; }
     public void setLineWidth(float width) { this.lineWidth = width; }
-    public Mode getMode() { return mode; }
-    public void setMode(Mode mode) { this.mode = mode; }
+    public void setMode(Mode mode) { }
     public void setCubicIntensity(float intensity) { }
     public void setDrawCircles(boolean enabled) { }
     public void setCircleRadius(float radius) { }

@@ -8,11 +8,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -108,7 +106,7 @@ public class StandInServer {
                 reply(ex, file.isFile() ? 200 : 404, file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0]);
                 return;
             }
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             if (contentType.startsWith("multipart/form-data")) {
                 reply(ex, saveUpload(body, contentType) ? 200 : 400, "{\"result\":\"ok\"}".getBytes(StandardCharsets.UTF_8));
@@ -301,14 +299,6 @@ public class StandInServer {
         } catch (IOException e) {
             // the session ended
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     private static void reply(HttpExchange ex, int status, byte[] body) throws IOException {

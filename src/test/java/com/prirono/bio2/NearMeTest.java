@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import app.state.AppState;
 import backend.StandInServer;
 import ble.BleAdvertiserFragment;
 import ble.BleScannerFragment;
@@ -149,16 +148,21 @@ public class NearMeTest {
         assertTrue(activity.getSupportFragmentManager().getFragments().size() >= 2);
     }
 
-    @Test
-    public void listShowsNearbyUsersByTheirDetailsAndDropsStaleOnes() {
-        BleMainActivity activity = screen();
-        BleScannerFragment fragment = scanner(activity);
+    /** Users 8 and then 7 come into range; returns the list once both users' details are loaded. */
+    private ScanResultAdapter nearby(BleScannerFragment fragment) {
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("BSS8", -70));
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("BSS7", -40));
         ScanResultAdapter list = fragment.resultAdapter;
-        assertEquals("BSS7", ((ScanResult) list.getItem(0)).getDevice().getName());
         assertTrue(Launch.until(() -> list.findUserByName("Ben Roe") != null && list.findUserByName("Ann Lee") != null));
+        return list;
+    }
+
+    @Test
+    public void listShowsNearbyUsersByTheirDetailsAndDropsStaleOnes() {
+        BleScannerFragment fragment = scanner(screen());
+        ScanResultAdapter list = nearby(fragment);
+        assertEquals("BSS7", ((ScanResult) list.getItem(0)).getDevice().getName());
         View row = list.getView(1, null, fragment.getListView());
         assertEquals("Ben Roe", ((TextView) row.findViewById(R.id.usr_name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.usr_detail)).getText().toString().startsWith("M 41 R03 "));
@@ -175,11 +179,7 @@ public class NearMeTest {
     public void tappingARowTogglesThatUsersDetails() {
         BleMainActivity activity = screen();
         BleScannerFragment fragment = scanner(activity);
-        ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("BSS7", -40));
-        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("BSS8", -70));
-        ScanResultAdapter list = fragment.resultAdapter;
-        assertTrue(Launch.until(() -> list.findUserByName("Ben Roe") != null && list.findUserByName("Ann Lee") != null));
+        ScanResultAdapter list = nearby(fragment);
         View ann = list.getView(0, null, fragment.getListView());
         View ben = list.getView(1, null, fragment.getListView());
 

@@ -141,11 +141,13 @@ public class StandInServer {
             case "register_user_android": {
                 List<Map<String, Object>> users = (List<Map<String, Object>>) data.get("users");
                 if (findUser(p.get("param1")) != null) return table(Collections.singletonMap("user_number", 0));
+                int number = 1;
+                for (Map<String, Object> u : users) number = Math.max(number, ((Number) u.get("user_number")).intValue() + 1);
                 Map<String, Object> row = new LinkedHashMap<>();
-                row.put("user_number", users.size() + 1);
+                row.put("user_number", number);
                 row.put("email", p.get("param1"));
                 row.put("password", p.get("param2"));
-                row.put("ble_name", "PriroNo-" + (users.size() + 1));
+                row.put("ble_name", "PriroNo-" + number);
                 users.add(row);
                 return table(Collections.singletonMap("user_number", row.get("user_number")));
             }

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -107,6 +112,25 @@ public class SignInTest {
         SignInActivity noServer = Launch.signIn();
         assertTrue(Launch.until(noServer::isFinishing));
         assertEquals("Server Connection Error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gpsTurnedOnInTheLocationSettingsContinuesTheStart() {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        SignInActivity activity = Launch.signIn();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Launch.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.5);
+        here.setLongitude(19.05);
+        shadowOf(locations).simulateLocation(here);
+        assertTrue(Launch.until(() -> backend.calls.stream().anyMatch(c -> "mobile_request_service".equals(c.get("storeprocedure")))));
     }
 
     @Test
@@ -188,7 +212,7 @@ public class SignInTest {
 
         activity.findViewById(R.id.btn_near_me).performClick();
         assertEquals(BleMainActivity.class.getName(), next(activity).getComponent().getClassName());
-        assertEquals(3, AppState.userNumber);
+        assertEquals(9, AppState.userNumber);
     }
 
     @Test

@@ -220,7 +220,8 @@ public class SignInActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if(resultCode == Activity.RESULT_OK) {
+        // the location settings screen answers RESULT_CANCELED whatever the user did there
+        if(resultCode == Activity.RESULT_OK || requestCode == 4129) {
 
             switch (requestCode) {
 

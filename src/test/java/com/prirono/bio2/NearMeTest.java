@@ -10,14 +10,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothUuid;
 import android.bluetooth.le.AdvertiseCallback;
-import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -38,9 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import backend.StandInServer;
@@ -88,10 +93,25 @@ public class NearMeTest {
         return (BleScannerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.scanner_fragment_container);
     }
 
+    /** A phone running the app under the adapter name, as a scanner receives the advertisement AdvertiserService builds. */
     private static ScanResult result(String name, int rssi) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:" + name.substring(name.length() - 2).replace("S", "0"));
         shadowOf(device).setName(name);
-        return new ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos());
+        AdvertiseData sent = Robolectric.buildService(AdvertiserService.class).get().buildAdvertiseData();
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        for (ParcelUuid uuid : sent.getServiceUuids()) {
+            byte[] bytes = BluetoothUuid.uuidToBytes(uuid);
+            record.write(bytes.length + 1);
+            record.write(bytes.length == 2 ? ScanRecord.DATA_TYPE_SERVICE_UUIDS_16_BIT_COMPLETE
+                    : bytes.length == 4 ? ScanRecord.DATA_TYPE_SERVICE_UUIDS_32_BIT_COMPLETE : ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE);
+            record.write(bytes, 0, bytes.length);
+        }
+        if (sent.getIncludeDeviceName()) {
+            record.write(name.length() + 1);
+            record.write(ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE);
+            record.write(name.getBytes(), 0, name.length());
+        }
+        return new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, SystemClock.elapsedRealtimeNanos());
     }
 
     @Test
@@ -139,7 +159,7 @@ public class NearMeTest {
         AdvertiserService service = Robolectric.buildService(AdvertiserService.class, start).create().get();
         assertEquals("Advertising device via Bluetooth",
                 shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle().toString());
-        assertTrue(shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids().contains(BleUuids.SERVICE_UUID));
+        assertTrue(shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids().contains(BleUuids.SCAN_FILTER_UUID));
         assertTrue(shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getIncludeDeviceName());
 
         service.advertiseCallback.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS);
@@ -150,9 +170,13 @@ public class NearMeTest {
 
     /** Users 8 and then 7 come into range; returns the list once both users' details are loaded. */
     private ScanResultAdapter nearby(BleScannerFragment fragment) {
-        ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("BSS8", -70));
-        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("BSS7", -40));
+        ShadowBluetoothLeScanner.ScanParams scan = shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0);
+        for (ScanResult peer : new ScanResult[]{result("BSS8", -70), result("BSS7", -40)}) {
+            // a peer is seen only when its advertisement passes one of the scan's filters
+            if (scan.scanFilters().stream().anyMatch(filter -> filter.matches(peer))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, peer);
+            }
+        }
         ScanResultAdapter list = fragment.resultAdapter;
         assertTrue(Launch.until(() -> list.findUserByName("Ben Roe") != null && list.findUserByName("Ann Lee") != null));
         return list;

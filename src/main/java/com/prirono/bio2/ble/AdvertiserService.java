@@ -25,7 +25,8 @@ import com.prirono.bio2.R;
 import ble.BleUuids;
 
 /**
- * Foreground service that advertises the BLE service UUID and the device name from creation until
+ * Foreground service that advertises the near-me UUID (BleUuids.SCAN_FILTER_UUID, which the
+ * scanners filter on) and the device name from creation until
  * destruction. isRunning is set in onCreate and cleared in onDestroy.
  */
 @SuppressLint("NewApi")
@@ -70,7 +71,7 @@ public class AdvertiserService extends Service {
         AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
         // The device name sent here is the adapter name, which BleMainActivity sets to "BSS"
         // followed by the user number.
-        dataBuilder.addServiceUuid(BleUuids.SERVICE_UUID);
+        dataBuilder.addServiceUuid(BleUuids.SCAN_FILTER_UUID);
         dataBuilder.setIncludeDeviceName(true);
         return dataBuilder.build();
     }

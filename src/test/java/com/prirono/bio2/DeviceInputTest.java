@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -200,6 +201,16 @@ public class DeviceInputTest {
         assertTrue(ShadowToast.showedToast("Device disconnected"));
     }
 
+    /** The system's answer to the permission request: the app's PendingIntent, the device and the answer filled in. */
+    private static void answerPermission(UsbDevice device, boolean granted) throws PendingIntent.CanceledException {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent asked = new Intent("com.prirono.bio2.USB_PERMISSION").setPackage(app.getPackageName());
+        // the one the app made, mutable or not
+        PendingIntent request = PendingIntent.getBroadcast(app, 0, asked, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        if (request == null) request = PendingIntent.getBroadcast(app, 0, asked, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        request.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+    }
+
     @Test
     public void usbDeviceStreamsOnceItsPermissionIsGranted() throws Exception {
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 40, 0);
@@ -220,16 +231,14 @@ public class DeviceInputTest {
 
         BfaDeviceController denied = new BfaDeviceController(RuntimeEnvironment.getApplication(), recorder);
         denied.openDevice();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.prirono.bio2.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        answerPermission(device, false);
         assertTrue(Launch.until(() -> events.contains("denied")));
         denied.close();
 
         controller = Robolectric.buildActivity(BioFeedbackActivity.class).setup();
         BioFeedbackActivity activity = controller.get();
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.prirono.bio2.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        answerPermission(device, true);
         assertTrue(Launch.until(() -> activity.usbReader.serialport != null));
         ShadowUsbDeviceConnection connection = shadowOf(activity.usbReader.connection);
         for (int i = 0; i < 130; i++) {

@@ -157,10 +157,11 @@ public class BfaDeviceController {
         if (!hasPermission) {
             Intent intent = new Intent("com.prirono.bio2.USB_PERMISSION");
             // Restricting the intent to this package keeps the permission result inside the app.
-            // FLAG_IMMUTABLE is required for PendingIntents on recent Android versions.
+            // FLAG_MUTABLE lets the system add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED; naming
+            // the package allows a mutable PendingIntent on every version the app targets.
             intent.setPackage(context.getPackageName());
             PendingIntent pi = PendingIntent.getBroadcast(context, 0,
-                    intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             usbManager.requestPermission(this.device, pi);
             return;
         }

@@ -1,5 +1,6 @@
 // Stand-in for MPAndroidChart 3 (not served): keeps the data it is given and draws each visible
-// dataset as a plain polyline over the visible x range and the left axis range.
+// dataset as a plain polyline over the visible x range and the left axis range; an enabled legend
+// is each dataset's label in its colour, in a row along the bottom.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -85,6 +86,15 @@ public class LineChart extends View {
                 }
                 prev = e;
             }
+        }
+        if (!legend.isEnabled()) return;
+        paint.setTextSize(legend.getTextSize() * getResources().getDisplayMetrics().density);
+        float left = 10;
+        for (int i = 0; i < data.getDataSetCount(); i++) {
+            LineDataSet set = (LineDataSet) data.getDataSetByIndex(i);
+            paint.setColor(set.getColor());
+            canvas.drawText(set.getLabel(), left, getHeight() - paint.descent(), paint);
+            left += paint.measureText(set.getLabel()) + paint.getTextSize();
         }
     }
 

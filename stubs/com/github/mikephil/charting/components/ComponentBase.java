@@ -9,5 +9,6 @@ public abstract class ComponentBase {
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public void setTextSize(float size) { this.textSize = size; }
+    public float getTextSize() { return textSize; }
     public void setTextColor(int color) { this.textColor = color; }
 }

@@ -11,13 +11,17 @@ public class LineDataSet implements ILineDataSet {
     public enum Mode { LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER }
 
     private final List<Entry> values;
+    private final String label;
     private int color = 0xFF000000;
     private float lineWidth = 1f;
     private boolean visible = true;
 
     public LineDataSet(List<Entry> values, String label) {
         this.values = values == null ? new ArrayList<Entry>() : values;
+        this.label = label;
     }
+
+    public String getLabel() { return label; }
 
     public List<Entry> getValues() { return values; }
     public int getEntryCount() { return values.size(); }

@@ -211,14 +211,14 @@ public class DeviceInputTest {
         request.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
     }
 
-    @Test
-    public void usbDeviceStreamsOnceItsPermissionIsGranted() throws Exception {
+    /** A BFA device on USB: a CDC data interface with one bulk IN endpoint. */
+    static UsbDevice usbDevice() {
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 40, 0);
         UsbInterface serial = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
         serial.setEndpoints(new Parcelable[] {in});
         UsbConfiguration configuration = new UsbConfiguration(1, "bfa", 0, 100);
         configuration.setInterfaces(new Parcelable[] {serial});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "BFA", "BFA", "1.0",
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "BFA", "BFA", "1.0",
                 new UsbConfiguration[] {configuration}, "1", false, false, false, false, false)
                 .build(new android.hardware.usb.IUsbSerialReader.Stub() {
                     @Override
@@ -226,6 +226,11 @@ public class DeviceInputTest {
                         return "1";
                     }
                 });
+    }
+
+    @Test
+    public void usbDeviceStreamsOnceItsPermissionIsGranted() throws Exception {
+        UsbDevice device = usbDevice();
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(device, false);
 

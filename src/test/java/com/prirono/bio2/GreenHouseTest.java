@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.usb.UsbManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,7 +18,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.prirono.bio2.activities.GreenHouseActivity;
-import com.prirono.bio2.greenhouse.GreenHouseService;
+import com.prirono.bio2.greenhouse.Media_item;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -30,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -51,13 +56,15 @@ public class GreenHouseTest {
         GreenHouseActivity.suppressEventReport = false;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
         commands = (List<Map<String, Object>>) ((Map<String, Object>) backend.section("training_commands")).get("default");
-        // the system runs the app's event service
-        Robolectric.buildService(GreenHouseService.class).create();
+        // as Android does, a bound service of the app is created after the caller's onCreate has
+        // returned, and its connection follows
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     @After
     public void tearDown() {
         if (controller != null && !controller.get().isDestroyed()) controller.destroy();
+        System.clearProperty("robolectric.bindRealServices");
         backend.stop();
     }
 
@@ -80,6 +87,7 @@ public class GreenHouseTest {
         return types;
     }
 
+    @SuppressWarnings("unchecked")
     @Test
     public void trainingCommandPlaysItsItemsAndIsAcknowledgedOnce() throws Exception {
         GreenHouseActivity activity = start();
@@ -103,6 +111,18 @@ public class GreenHouseTest {
         assertTrue(Launch.until(() -> count("Get_Training_Command") >= 2));
         assertEquals(1, count("Training_Command_Done"));
         assertEquals(0xFF336699, background(activity));
+
+        // a command that changes the audio alone refills the audio list and leaves the pictures
+        Map<String, Object> next = new HashMap<>(commands.get(0));
+        next.remove("done");
+        next.put("serial_number", 32);
+        next.put("audio_number", 2);
+        // the stand-in serves user 7 a copy of the default list
+        ((Map<String, List<Object>>) backend.section("training_commands")).get("7").add(next);
+        List<Media_item> sounds = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.playerManager, "audioMgr"), "media_play_list");
+        List<Media_item> pictures = ReflectionHelpers.getField(ReflectionHelpers.getField(activity.playerManager, "picMgr"), "media_play_list");
+        assertTrue(Launch.until(() -> sounds.size() == 1 && sounds.get(0).serial_number == 2));
+        assertEquals(1, pictures.size());
     }
 
     @Test
@@ -124,7 +144,6 @@ public class GreenHouseTest {
         Map<String, Object> playlist = commands.get(0);
         playlist.put("command_type", 1);
         playlist.put("command_data", "playlist");
-        playlist.put("playlist_number", 1);
         @SuppressWarnings("unchecked")
         Map<String, Object> audio = ((List<Map<String, Object>>) ((Map<String, Object>) ((Map<String, Object>)
                 backend.section("playlists")).get("1")).get("audio")).get(0);
@@ -170,7 +189,7 @@ public class GreenHouseTest {
     }
 
     @Test
-    public void bioSignalsStreamOrUploadAndHardwareEventsReachTheServer() {
+    public void bioSignalsStreamOrUploadAndHardwareEventsReachTheServer() throws Exception {
         start();
         assertTrue(Launch.until(() -> backend.frames.stream().anyMatch(f -> f.type == 3)));
         assertTrue(Launch.until(() -> events().contains("4007")));
@@ -187,6 +206,15 @@ public class GreenHouseTest {
         AppState.loopEnabled = false;
         start();
         assertTrue(Launch.until(() -> events().contains("4008")));
+
+        // the closed session no longer retries: a device plugged in later is left alone
+        controller.destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(DeviceInputTest.usbDevice(), true);
+        Thread.sleep(5500);
+        Launch.until(() -> true);
+        assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test

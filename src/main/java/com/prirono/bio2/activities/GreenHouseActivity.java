@@ -1,19 +1,21 @@
 package com.prirono.bio2.activities;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
+import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.prirono.bio2.R;
 import com.prirono.bio2.greenhouse.BioSignalUploader;
 import com.prirono.bio2.greenhouse.Cmd_Property;
@@ -25,13 +27,13 @@ import com.prirono.bio2.greenhouse.TrainingCmdManager;
 import java.util.List;
 
 import app.state.AppState;
-import app.util.DeviceUtils;
 
 /**
  * The GreenHouse training player: polls the server's training command, plays its audio, video and
- * picture lists through PlayerManager and uploads the session's bio signals meanwhile.
+ * picture lists through PlayerManager and uploads the session's bio signals meanwhile. A
+ * YouTubeBaseActivity, which the layout's YouTubePlayerView needs.
  */
-public class GreenHouseActivity extends AppCompatActivity {
+public class GreenHouseActivity extends YouTubeBaseActivity {
 	/** Set to keep media failures from being reported as events. */
 	public static boolean suppressEventReport = false;
 	public static final int POLL_INTERVAL_MS = 5000;
@@ -82,6 +84,21 @@ public class GreenHouseActivity extends AppCompatActivity {
 		}
 	};
 
+	/**
+	 * The uploader starts once the system has created GreenHouseService, whose receiver reports
+	 * its events: the session's first hardware event would be lost before.
+	 */
+	public final ServiceConnection eventService = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			bioSignalUploader.start(GreenHouseActivity.this);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+		}
+	};
+
 	public final Thread pollThread = new Thread("training-command") {
 		@Override
 		public void run() {
@@ -109,7 +126,7 @@ public class GreenHouseActivity extends AppCompatActivity {
 		statusView = findViewById(R.id.txt_status);
 		startService(new Intent(this, GreenHouseService.class));
 		playerManager.initPlayer(this, handler);
-		bioSignalUploader.start(this);
+		bindService(new Intent(this, GreenHouseService.class), eventService, BIND_AUTO_CREATE);
 		polling = true;
 		pollThread.start();
 	}
@@ -122,7 +139,7 @@ public class GreenHouseActivity extends AppCompatActivity {
 		final List<Media_item> items;
 		if (cmd.hasNewPlayList && cmd.command_type > 0) {
 			playlist = cmdManager.get_media_playlist(AppState.accountId, firstPlaylist ? 1 : 0,
-					DeviceUtils.parseInt(cmd.map_cmd.get("playlist_number")));
+					cmd.command_type);
 			firstPlaylist = false;
 			items = null;
 		} else {
@@ -157,8 +174,14 @@ public class GreenHouseActivity extends AppCompatActivity {
 				playerManager.onClearMediaList(listTypes[i]);
 			}
 		}
-		for (Media_item item : items) {
-			playerManager.addMediaItem(item, item.media_type);
+		for (int i = 0; i < listTypes.length; i++) {
+			for (Media_item item : items) {
+				// the video list (2) takes video files (2) and YouTube videos (3)
+				int list = item.media_type == 3 ? 2 : item.media_type;
+				if (chosen[i] && list == listTypes[i]) {
+					playerManager.addMediaItem(item, list);
+				}
+			}
 		}
 		for (int i = 0; i < listTypes.length; i++) {
 			if (chosen[i]) {
@@ -196,6 +219,7 @@ public class GreenHouseActivity extends AppCompatActivity {
 		polling = false;
 		pollThread.interrupt();
 		handler.removeCallbacksAndMessages(null);
+		unbindService(eventService);
 		bioSignalUploader.stop();
 		playerManager.destroyPlayer();
 		super.onDestroy();

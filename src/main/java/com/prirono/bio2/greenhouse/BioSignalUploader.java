@@ -454,6 +454,9 @@ public class BioSignalUploader implements BfaDeviceController.DeviceCallback {
         if ( tcpSocketTask != null ) {
             tcpSocketTask.requestClose();
         }
+        if (m_reconnectTimer != null) {
+            m_reconnectTimer.cancel();
+        }
 
     }
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -86,8 +87,9 @@ public class GreenHouseService extends Service {
 		super.onDestroy();
 	}
 
+	/** GreenHouseActivity binds to learn that the receiver is registered. */
 	@Override
 	public IBinder onBind(Intent intent) {
-		return null;
+		return new Binder();
 	}
 }

@@ -158,8 +158,11 @@ public class StandInServer {
             }
             case "get_user_BF_parameters":
                 return table(perUser("bf_parameters", user));
-            case "get_kinesiology_parameters":
-                return table(perUser("kinesiology_parameters", user));
+            case "get_kinesiology_parameters": {
+                Map<String, Object> row = new LinkedHashMap<>(perUser("kinesiology_parameters", user));
+                row.put("session_number", nextSession++);
+                return table(row);
+            }
             case "get_last_page":
                 return table(perUser("last_page", user));
             case "Get_General_Details":

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,8 +67,11 @@ public class KinesiologyTest {
         backend.stop();
     }
 
+    private ActivityController<KinesiologyActivity> firstPage;
+
     private Intent firstPage(String text) {
-        KinesiologyActivity first = Robolectric.buildActivity(KinesiologyActivity.class).setup().get();
+        firstPage = Robolectric.buildActivity(KinesiologyActivity.class).setup();
+        KinesiologyActivity first = firstPage.get();
         TextView header = first.findViewById(R.id.txt_header);
         assertTrue(Launch.until(() -> "Kinesiology test".equals(header.getText().toString())));
         ((EditText) first.findViewById(R.id.edt_usr_txt)).setText(text);
@@ -75,11 +79,16 @@ public class KinesiologyTest {
         return shadowOf(first).getNextStartedActivity();
     }
 
+    /** The stage's recording in the cache: user_session_stage.mp3. */
+    private static String recording(int stage) {
+        return "7_" + AppState.extras.get("session_number") + "_" + stage + ".mp3";
+    }
+
     /** Plays the prompt and beep1, then moves the phone for the stage's windows, as a user would. */
     private void runStage(KinesiologyLiveActivity live, int stage, long seconds) throws Exception {
         assertTrue(Launch.advanceUntil(() -> shadowOf(sensors).hasListener(live)));
         // the microphone records into the stage's cache file
-        Files.write(new File(live.getCacheDir(), "7_501_" + stage + ".mp3").toPath(), new byte[] {1, 2, 3});
+        Files.write(new File(live.getCacheDir(), recording(stage)).toPath(), new byte[] {1, 2, 3});
         long end = System.currentTimeMillis() + seconds * 1000 + 300;
         while (System.currentTimeMillis() < end) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -97,7 +106,6 @@ public class KinesiologyTest {
         assertEquals(KinesiologyLiveActivity.class.getName(), live.getComponent().getClassName());
         assertEquals("Kinesiology test", live.getStringExtra("header"));
         assertEquals("my words", live.getStringExtra("usr_txt"));
-        assertEquals(501, AppState.extras.get("session_number"));
         assertEquals(100, AppState.extras.get("x_first_mul"));
     }
 
@@ -117,11 +125,11 @@ public class KinesiologyTest {
         // (1 + 10 - 0) * 100 / 1 for each of the 10 samples of a window
         assertEquals("01100".repeat(10), window.get("param8"));
         assertEquals("01300".repeat(10), window.get("param10"));
-        assertTrue(Launch.until(() -> new File(backend.uploads, "7_501_1.mp3").exists()));
-        File cached = new File(live.getCacheDir(), "7_501_1.mp3");
+        assertTrue(Launch.until(() -> new File(backend.uploads, recording(1)).exists()));
+        File cached = new File(live.getCacheDir(), recording(1));
         assertTrue(Launch.until(() -> !cached.exists()));
         ContentValues saved = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals("7_501_1.mp3", saved.getAsString(MediaStore.Audio.Media.DISPLAY_NAME));
+        assertEquals(recording(1), saved.getAsString(MediaStore.Audio.Media.DISPLAY_NAME));
         assertEquals("Music/Bio2", saved.getAsString(MediaStore.Audio.Media.RELATIVE_PATH));
 
         runStage(live, 2, 1);
@@ -141,11 +149,17 @@ public class KinesiologyTest {
     }
 
     @Test
-    public void continueRestartsTheStageAndReplayGoesBackToTheFirst() {
+    public void continueRestartsTheStageAndReplayGoesBackToTheFirst() throws Exception {
         KinesiologyLiveActivity live = live(firstPage("x"));
         assertTrue(Launch.advanceUntil(() -> shadowOf(sensors).hasListener(live)));
+        File cut = new File(live.getCacheDir(), recording(1));
+        Files.write(cut.toPath(), new byte[] {1, 2, 3});
         live.onOptionsItemSelected(new RoboMenuItem(R.id.menu_continue));
         assertFalse(shadowOf(sensors).hasListener(live));
+        // the cut recording is saved to Music and leaves the cache
+        assertFalse(cut.exists());
+        assertEquals(recording(1), shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Audio.Media.DISPLAY_NAME));
         assertTrue(Launch.advanceUntil(() -> shadowOf(sensors).hasListener(live)));
 
         ReflectionHelpers.setField(live, "stage", 2);
@@ -154,5 +168,18 @@ public class KinesiologyTest {
         assertFalse(shadowOf(sensors).hasListener(live));
         Launch.advance(Duration.ofMillis(10));
         assertTrue(AppState.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void backThenStartAgainPlaysThePromptAndBackClosesTheFirstPage() {
+        live(firstPage("x")).onBackPressed();
+        firstPage.get().findViewById(R.id.btn_start).performClick();
+        live(shadowOf(firstPage.get()).getNextStartedActivity());
+        Launch.advance(Duration.ofMillis(10));
+        assertTrue(AppState.mediaPlayer.isPlaying());
+
+        firstPage.get().onBackPressed();
+        firstPage.pause().stop().destroy();
+        assertTrue(firstPage.get().isDestroyed());
     }
 }

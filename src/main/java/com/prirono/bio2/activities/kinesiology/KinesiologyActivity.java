@@ -69,20 +69,15 @@ public class KinesiologyActivity extends Activity {
 				Intent intent = new Intent(KinesiologyActivity.this, KinesiologyLiveActivity.class);
 				intent.putExtra("header", headerView.getText().toString());
 				intent.putExtra("usr_txt", userTextField.getText().toString());
+				// Back on the live and result pages destroys the shared player: each visit gets a new one
+				AppState.prepareMediaPlayer();
 				startActivity(intent);
 			}
 		});
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		}
-		AppState.prepareMediaPlayer();
 		playerManager.initPlayer4Kinesiology(this, new Handler());
 		new DialogTask(this, paramsCallback, "Loading...").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-	}
-
-	@Override
-	public void onDestroy() {
-		playerManager.hidePlayer4Kinesiology();
-		super.onDestroy();
 	}
 }

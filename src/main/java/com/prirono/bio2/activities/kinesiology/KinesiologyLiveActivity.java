@@ -394,9 +394,10 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 			handler.removeMessages(VIB_START);
 			AppState.mediaPlayer.reset();
 
-			// Stop recording and accelerometer
+			// Stop recording and accelerometer; no upload follows, so the recording is saved now
 			s0();
 			t0();
+			o0();
 			// Play the starting beep
 			l0(R.raw.beep1, false);
 			return true;
@@ -408,9 +409,10 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 			handler.removeMessages(REC_START);
 			handler.removeMessages(VIB_START);
 			AppState.mediaPlayer.reset();
-			// Stop recording and accelerometer
+			// Stop recording and accelerometer; no upload follows, so the recording is saved now
 			s0();
 			t0();
+			o0();
 			// Replay the step audio
 			m0();
 
@@ -801,7 +803,8 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 	
 	/**
 	 * Does nothing unless a recording is running. The recorder is stopped before it is released
-	 * and set to null. The copy into shared storage runs on a separate thread.
+	 * and set to null. The recording stays in the cache: the stage's upload saves it (o0) once it has
+	 * read it, and continue and replay save a recording that they cut short.
 	 */
 	private void t0() {
 		if (!recording) return;

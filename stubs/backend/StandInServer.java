@@ -151,18 +151,12 @@ public class StandInServer {
                 users.add(row);
                 return table(Collections.singletonMap("user_number", row.get("user_number")));
             }
-            case "get_user_parameters": {
-                Map<String, Object> row = new LinkedHashMap<>(perUser("user_parameters", user));
-                row.put("session_number", nextSession++);
-                return table(row);
-            }
+            case "get_user_parameters":
+                return table(withNewSession("user_parameters", user));
             case "get_user_BF_parameters":
                 return table(perUser("bf_parameters", user));
-            case "get_kinesiology_parameters": {
-                Map<String, Object> row = new LinkedHashMap<>(perUser("kinesiology_parameters", user));
-                row.put("session_number", nextSession++);
-                return table(row);
-            }
+            case "get_kinesiology_parameters":
+                return table(withNewSession("kinesiology_parameters", user));
             case "get_last_page":
                 return table(perUser("last_page", user));
             case "Get_General_Details":
@@ -221,6 +215,13 @@ public class StandInServer {
         Map<String, Object> s = (Map<String, Object>) data.get(section);
         Object row = s.containsKey(user) ? s.get(user) : s.get("default");
         return row == null ? null : (Map<String, Object>) row;
+    }
+
+    /** The user's entry of the section with a session number that no earlier call was given. */
+    private Map<String, Object> withNewSession(String section, String user) {
+        Map<String, Object> row = new LinkedHashMap<>(perUser(section, user));
+        row.put("session_number", nextSession++);
+        return row;
     }
 
     /** The user's own list in the section, first copied from its "default" list. */

@@ -124,9 +124,10 @@ public class GreenHouseActivity extends YouTubeBaseActivity {
 		setContentView(R.layout.greenhouse_activity);
 		rootView = findViewById(R.id.greenhouse_root);
 		statusView = findViewById(R.id.txt_status);
-		startService(new Intent(this, GreenHouseService.class));
+		Intent service = new Intent(this, GreenHouseService.class);
+		startService(service);
 		playerManager.initPlayer(this, handler);
-		bindService(new Intent(this, GreenHouseService.class), eventService, BIND_AUTO_CREATE);
+		bindService(service, eventService, BIND_AUTO_CREATE);
 		polling = true;
 		pollThread.start();
 	}
@@ -175,11 +176,13 @@ public class GreenHouseActivity extends YouTubeBaseActivity {
 			}
 		}
 		for (int i = 0; i < listTypes.length; i++) {
-			for (Media_item item : items) {
-				// the video list (2) takes video files (2) and YouTube videos (3)
-				int list = item.media_type == 3 ? 2 : item.media_type;
-				if (chosen[i] && list == listTypes[i]) {
-					playerManager.addMediaItem(item, list);
+			if (chosen[i]) {
+				for (Media_item item : items) {
+					// the video list (2) takes video files (2) and YouTube videos (3)
+					int list = item.media_type == 3 ? 2 : item.media_type;
+					if (list == listTypes[i]) {
+						playerManager.addMediaItem(item, list);
+					}
 				}
 			}
 		}

@@ -26,8 +26,8 @@ import ble.BleUuids;
 
 /**
  * Foreground service that advertises the near-me UUID (BleUuids.SCAN_FILTER_UUID, which the
- * scanners filter on) and the device name from creation until
- * destruction. isRunning is set in onCreate and cleared in onDestroy.
+ * scanners filter on) and the device name from creation until destruction. isRunning is set in
+ * onCreate and cleared in onDestroy.
  */
 @SuppressLint("NewApi")
 public class AdvertiserService extends Service {

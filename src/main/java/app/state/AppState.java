@@ -120,7 +120,8 @@ public abstract class AppState
   public static String formatCoordinate(float val)
   {
     // The cast truncates toward zero, so the sign stays on the degrees and the minutes and seconds
-    // are unsigned. Example: -12.5 gives "-12 30 0.0000".
+    // are unsigned; between -1 and 0 the sign goes before the zero degrees. Example: -12.5 gives
+    // "-12 30 0.0000", -0.5 gives "-0 30 0.0000".
     int deg, min;
     float frac, sec;
 
@@ -137,7 +138,7 @@ public abstract class AppState
     sec= (frac*3600)-(min*60);
 
     // return the computed value
-    return String.format("%d %d %1.4f", deg, min, sec);
+    return String.format("%s%d %d %1.4f", val < 0 && deg == 0 ? "-" : "", deg, min, sec);
   }
 
   // create the media player

@@ -129,7 +129,7 @@ public abstract class DeviceUtils {
     }
 
     public static boolean isValidEmail(String target) {
-        return target.matches("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
+        return target.matches("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
     }
 
     public static String toHexString(byte[] data) {

@@ -96,9 +96,12 @@ public class SignInTest {
         assertEquals("Welcome to Bio2", ((TextView) activity.findViewById(R.id.custom_toast)).getText().toString());
 
         status.put("last_software_version", "9.9");
+        AppState.logPath = null;
         SignInActivity wrongVersion = Launch.signIn();
         assertTrue(Launch.until(wrongVersion::isFinishing));
         assertEquals("Please install the new version of the app.", ShadowToast.getTextOfLatestToast());
+        // the rest of the status is not taken
+        assertNull(AppState.logPath);
 
         status.put("last_software_version", "1.0");
         status.put("service_allow", "n");
@@ -145,6 +148,13 @@ public class SignInTest {
         assertEquals(View.GONE, activity.loginImage.getVisibility());
         activity.emailField.setText("typing@example.com");
         assertNull(activity.exitTimer);
+
+        SignInActivity left = Launch.signIn();
+        assertTrue(Launch.until(() -> left.splashReady));
+        assertTrue(left.wakeLock.isHeld());
+        left.onDestroy();
+        assertFalse(left.wakeLock.isHeld());
+        assertNull(left.exitTimer);
     }
 
     @Test
@@ -210,9 +220,13 @@ public class SignInTest {
         assertEquals("new@example.com", activity.emailField.getText().toString());
         assertEquals("pw1", activity.passwordField.getText().toString());
 
+        // just south of the equator
+        AppState.latitude = -0.5f;
         activity.findViewById(R.id.btn_near_me).performClick();
         assertEquals(BleMainActivity.class.getName(), next(activity).getComponent().getClassName());
         assertEquals(9, AppState.userNumber);
+        assertTrue(backend.calls.stream().anyMatch(c -> "login_user_android".equals(c.get("storeprocedure"))
+                && c.get("param7").startsWith("(-0 30 0.0000, ")));
     }
 
     @Test
@@ -235,10 +249,13 @@ public class SignInTest {
         assertTrue(prefs.getBoolean("useChinaSrv", false));
 
         prefs.edit().putString("email", "user@example.com").putString("passwd", "secret").commit();
+        status.put("login_page_timeout", 5);
         SignInActivity restarted = Launch.signIn();
         assertTrue(Launch.until(() -> restarted.splashReady));
         Launch.advance(Duration.ofSeconds(1));
         assertEquals(GreenHouseActivity.class.getName(), next(restarted).getComponent().getClassName());
+        // no idle exit while GreenHouse runs
+        assertNull(restarted.exitTimer);
     }
 
     @Test

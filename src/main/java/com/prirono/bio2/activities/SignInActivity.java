@@ -488,6 +488,7 @@ public class SignInActivity extends AppCompatActivity {
                                             str,
                                             Toast.LENGTH_LONG).show();
                                     finish();
+                                    return;
                                 }
                             }
 
@@ -832,6 +833,7 @@ public class SignInActivity extends AppCompatActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         showReceivedValue();
     }
 
@@ -1004,6 +1006,10 @@ public class SignInActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        cancelExitTimer();
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         if (locationManager != null) {
             locationManager.removeUpdates(locationListener);
             if (progressDialog != null) {
@@ -1256,6 +1262,7 @@ public class SignInActivity extends AppCompatActivity {
     /****************************************auto exit end** ************************************************************/
 
     public void startGreenHouseActivity() {
+        cancelExitTimer();
         Intent backToSettingIntent = new Intent();
         backToSettingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         backToSettingIntent.setClass(this,

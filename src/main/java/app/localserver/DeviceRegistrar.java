@@ -80,6 +80,8 @@ public class DeviceRegistrar implements Runnable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}

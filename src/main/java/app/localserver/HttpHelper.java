@@ -105,6 +105,7 @@ public class HttpHelper {
             response = client.newCall(request).execute();
             if (!isSuccessful(response)) {
                 Log.d("OKHTTP", "Request failed");
+                response.body().close();
                 return null;
             }
 
@@ -169,6 +170,7 @@ public class HttpHelper {
             response = client.newCall(request).execute();
             if (!isSuccessful(response)) {
                 Log.d("OKHTTP", "Request failed");
+                response.body().close();
                 return null;
             }
 
@@ -244,6 +246,8 @@ public class HttpHelper {
                 // The body is read only for logging.
                 String post = response.body().string();
                 Log.d(TAG, "Upload response = " + post);
+            } else {
+                response.body().close();
             }
         } catch (Exception e) {
             Log.e(TAG, "Unable to send file", e);
@@ -281,6 +285,8 @@ public class HttpHelper {
                 ret = true;
                 String str = response.body().string();
                 Log.d(TAG, "Upload response = " + str);
+            } else {
+                response.body().close();
             }
         } catch (Exception e) {
             Log.e(TAG, "Unable to send file", e);

@@ -64,7 +64,7 @@ public abstract class LocalBridge {
              "return open.apply(xhr,arguments);" +
              "};" +
              "xhr.send=function(){" +
-             "if(blocked){try{xhr.abort();}catch(_e){}return;}" +
+             "if(blocked){setTimeout(function(){xhr.dispatchEvent(new ProgressEvent('error'));xhr.dispatchEvent(new ProgressEvent('loadend'));},0);return;}" +
              "return send.apply(xhr,arguments);" +
              "};" +
              "return xhr;" +
@@ -72,7 +72,7 @@ public abstract class LocalBridge {
              "if(window.fetch){" +
              "var nativeFetch=window.fetch.bind(window);" +
              "window.fetch=function(input,init){" +
-             "var url=(typeof input==='string')?input:(input&&input.url);" +
+             "var url=(typeof input==='string')?input:(input&&(input.url||input.href));" +
              "if(__bsIsBlockedHttp8080(url)){" +
              "return Promise.reject(new TypeError('blocked_non_websocket_8080'));" +
              "}" +

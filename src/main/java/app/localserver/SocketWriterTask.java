@@ -29,9 +29,9 @@ public class SocketWriterTask extends AsyncTask<Void, Void, Void> {
     /** queued messages */
     public BlockingQueue<ProtocolMessage> _queue;
     /** task is supposed to stop */
-    public boolean _stopped;
+    public volatile boolean _stopped;
     /** task is supposed to close */
-	public boolean _closing;
+	public volatile boolean _closing;
 
     public SocketWriterTask() {
         super();

@@ -154,7 +154,7 @@ public class BioFeedbackTest {
     }
 
     @Test
-    public void liveChartsFollowTheCheckboxesTheSampleCountAndTheCalculator() {
+    public void liveChartsFollowTheCheckboxesTheSampleCountAndTheCalculator() throws Exception {
         BioFeedbackActivity activity = demo();
         assertTrue(Launch.until(() -> activity.waveformView.positions[1] > 10));
         assertTrue(activity.waveformView.drawSeries[1]);
@@ -183,6 +183,21 @@ public class BioFeedbackTest {
         assertNotNull(activity.hrvChart.getData());
         TextView timer = activity.findViewById(R.id.sessionTimer);
         assertTrue(Launch.until(() -> "00:00:01".compareTo(timer.getText().toString()) <= 0));
+        controller.destroy();
+        String shown = timer.getText().toString();
+        Thread.sleep(1200);
+        Launch.advance(Duration.ofMillis(10));
+        assertEquals(shown, timer.getText().toString());
+    }
+
+    @Test
+    public void bvpScalingWindowHoldsTheNewestSample() {
+        controller = Robolectric.buildActivity(BioFeedbackActivity.class).setup();
+        BioFeedbackActivity activity = controller.get();
+        for (int i = 0; i < 119; i++) activity.filterSample(1000);
+        // a flat window is not scaled, but this one ends in a peak
+        activity.filterSample(3000);
+        assertEquals(3000, activity.lastSample);
     }
 
     @Test
@@ -247,6 +262,17 @@ public class BioFeedbackTest {
         activity.onBackPressed();
         assertEquals(View.GONE, web.getVisibility());
         assertEquals(View.VISIBLE, activity.graphLayout.getVisibility());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void bypassLoginOpensTheVrPageEvenWithoutAVrNumber() {
+        Map<String, Map<String, Object>> params = backend.section("bf_parameters");
+        params.get("default").remove("VRNumber");
+        AppState.sessionNote = "Bypass";
+        BioFeedbackActivity activity = demo();
+        assertTrue(Launch.until(() -> activity.webView != null
+                && (backend.baseUrl() + "/files/vr.html").equals(shadowOf(activity.webView).getLastLoadedUrl())));
     }
 
     @SuppressWarnings("unchecked")

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.prirono.bio2.greenhouse.BvpCalculator;
 import com.prirono.bio2.greenhouse.bvpCalcResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
 
 import app.localserver.LocalWebSocketServer;
 
@@ -29,7 +32,7 @@ public class HrvCalculatorTest {
     }
 
     @Test
-    public void heartRateAndUploadMessagesOfA75BpmWave() {
+    public void heartRateAndUploadMessagesOfA75BpmWave() throws Exception {
         bvpCalcResult last = null;
         int beats = 0;
         for (bvpCalcResult r : feed(40, 48, 600)) {
@@ -49,6 +52,9 @@ public class HrvCalculatorTest {
         LocalWebSocketServer.MetricsSnapshot metrics = LocalWebSocketServer.parseMetrics(last.hrv_up_data);
         assertEquals(800.0, metrics.meanRateTime, 0.5);
         assertEquals(75.0, metrics.meanRateEnergy, 0.5);
+        // each value that the local server publishes has a key of its own
+        String detail = LocalWebSocketServer.buildDetailJson(0, summary, metrics, 0, 0, 0, 0);
+        assertEquals(detail.split("\":\"").length - 1, new ObjectMapper().readValue(detail, Map.class).size());
     }
 
     @Test

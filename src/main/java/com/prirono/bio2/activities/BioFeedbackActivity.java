@@ -172,6 +172,7 @@ public class BioFeedbackActivity extends Activity implements
 
 	public long startTime;
 	public int sessionSeconds = 0;
+	public Timer sessionClock;
 	public TextView sessionTimerLabel = null;
 	public TextView demoModeLabel;
 	public BfaDeviceController usbReader;
@@ -1053,8 +1054,8 @@ public class BioFeedbackActivity extends Activity implements
 		sessionSeconds = 0;
 		sessionTimerLabel = (TextView) findViewById(R.id.sessionTimer);
 		AppState.lastSyncTime = System.currentTimeMillis();
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+		sessionClock = new Timer();
+		sessionClock.schedule(new TimerTask() {
 			public void run() {
 				BioFeedbackActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
@@ -1086,8 +1087,9 @@ public class BioFeedbackActivity extends Activity implements
 					Map map = (Map) res;
 					if (map.containsKey("VR_url_address")) {
 						AppState.uploadUrl = map.get("VR_url_address").toString();
-						AppState.retryAttempts = (Integer) map
-								.get("VRNumber");
+						if (map.get("VRNumber") != null)
+							AppState.retryAttempts = (Integer) map
+									.get("VRNumber");
 						BioFeedbackActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1149,8 +1151,8 @@ public class BioFeedbackActivity extends Activity implements
 		}
 		if (ringFilled || ringIndex >= 120) {
 			int cnt = ringFilled ? 180 : ringIndex;
-			int min = minOf(sampleRing, cnt - 1);
-			int max = maxOf(sampleRing, cnt - 1);
+			int min = minOf(sampleRing, cnt);
+			int max = maxOf(sampleRing, cnt);
 			// When autoScale is on and the window spread is under 2, the method returns here.
 			// Nothing is stored for this slot, and lastSample and lastSmoothed keep their previous
 			// values.
@@ -1674,6 +1676,7 @@ public class BioFeedbackActivity extends Activity implements
 		}
 
 		stopNoDataWatch();
+		sessionClock.cancel();
 		stopDemoBlink();
 
 		destroyWebView();

@@ -19,8 +19,8 @@ import java.util.concurrent.BlockingQueue;
  */
 public class SocketAsyncTask extends AsyncTask<Void, Void, Void>
 {
-    private boolean mustDestroyNow = false;
-    private boolean userHasStopped = false;
+    private volatile boolean mustDestroyNow = false;
+    private volatile boolean userHasStopped = false;
     
     private Socket socket = null;
     private DataOutputStream dataoutPutStream = null;

@@ -46,6 +46,8 @@ public class UploadDataTask extends AsyncTask<List<BasicNameValuePair>, Void, Vo
 				builder.append(line);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}

@@ -92,6 +92,8 @@ public class UploadRunnable implements Runnable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

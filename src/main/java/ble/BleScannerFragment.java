@@ -91,6 +91,8 @@ public class BleScannerFragment extends ListFragment {
 
     @Override
     public void onDestroy() {
+        if (scanCallback != null) stopScan();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -161,7 +163,7 @@ public class BleScannerFragment extends ListFragment {
                 scanCallback = new BleScanCallback();
                 bluetoothLeScanner.startScan(buildScanFilters(), buildScanSettings(), scanCallback);
                 // The cleanup runnable reposts itself every 3 s until the handler's callbacks are
-                // removed. stopScan does not cancel it.
+                // removed by the stop menu or onDestroy. stopScan does not cancel it.
                 handler.postDelayed(
                         new Runnable() {
                             @Override

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A list adapter over BLE scan results, kept sorted strongest signal first. It also keeps a cache
@@ -38,13 +39,13 @@ public class ScanResultAdapter extends BaseAdapter {
     public ArrayList results;
     public Context context;
     public LayoutInflater inflater;
-    public ArrayList users;
+    public List users;
     public UserDetailFragment detailFragment = null;
     public ScanResultAdapter(Context context, LayoutInflater inflater) {
         this.context = context;
         this.inflater = inflater;
         results = new ArrayList<ScanResult>();
-        users = new ArrayList<UserInfo>();
+        users = new CopyOnWriteArrayList<UserInfo>();
     }
     /**
      * Replaces the entry with the same device name, or appends the result, then re-sorts. A result
@@ -80,9 +81,9 @@ public class ScanResultAdapter extends BaseAdapter {
     }
 
     public double estimateDistance(int rssi, int txPower){
-        // integer division, then XOR with 10
-        double ratio = (txPower - rssi) / (10 * 2) ^ 0xa;
-        double distance = Math.pow(10D, ((double) txPower - (txPower - 20 * Math.log(ratio))) / (10 * 2));
+        // free-space path loss: 20 dB more for each tenfold distance
+        double ratio = Math.pow(10D, (txPower - rssi) / (10D * 2));
+        double distance = Math.pow(10D, ((double) txPower - (txPower - 20 * Math.log10(ratio))) / (10 * 2));
         return distance;
     }
     public ArrayList getResults() {
@@ -140,9 +141,7 @@ public class ScanResultAdapter extends BaseAdapter {
         userInfo.logInfo();
         // Any download failure is only logged and avatar stays null. This includes an empty
         // pictureUrl, which throws MalformedURLException.
-        try {
-            URL url = new URL(userInfo.pictureUrl);
-            InputStream in = url.openStream();
+        try (InputStream in = new URL(userInfo.pictureUrl).openStream()) {
             Bitmap bitmap = BitmapFactory.decodeStream(in);
             userInfo.avatar = bitmap;
         } catch (Exception e) {
@@ -212,9 +211,14 @@ public class ScanResultAdapter extends BaseAdapter {
         });
         ScanResult result = (ScanResult)results.get(position);
         String name = result.getDevice().getName();
+        TextView txtUsrName = (TextView) view.findViewById(R.id.usr_name);
+        TextView txtUsrDetail = (TextView) view.findViewById(R.id.usr_detail);
+        ImageView usrAvatar = (ImageView) view.findViewById(R.id.usr_avatar);
+        txtUsrName.setText("");
+        txtUsrDetail.setText("");
+        usrAvatar.setImageDrawable(null);
 
-        // Devices that are unrecognised or still loading get the row back without it being filled
-        // in.
+        // Devices that are unrecognised or still loading get the row back empty.
         if(name == null || name.isEmpty()){
             return view;
         }
@@ -237,9 +241,6 @@ public class ScanResultAdapter extends BaseAdapter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             userInfo.distance = (int) estimateDistance(result.getRssi(), result.getTxPower());
         }
-        TextView txtUsrName = (TextView) view.findViewById(R.id.usr_name);
-        TextView txtUsrDetail = (TextView) view.findViewById(R.id.usr_detail);
-        ImageView usrAvatar = (ImageView) view.findViewById(R.id.usr_avatar);
         if(userInfo.avatar != null) {
             // A new 150x150 copy is scaled on every bind.
             Bitmap avtarResized = Bitmap.createScaledBitmap(userInfo.avatar, 150, 150, false);
@@ -306,7 +307,7 @@ public class ScanResultAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public static ArrayList getUsers(ScanResultAdapter adapter) { return adapter.users; }
+    public static List getUsers(ScanResultAdapter adapter) { return adapter.users; }
 
     /**
      * Removes every "BSS" and parses what is left: "BSS42" gives 42, "BSS-5" gives -5 and "BSSx"

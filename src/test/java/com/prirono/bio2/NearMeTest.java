@@ -3,6 +3,7 @@ package com.prirono.bio2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.location.LocationManager;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Map;
 
 import backend.StandInServer;
 import ble.BleAdvertiserFragment;
@@ -111,7 +115,9 @@ public class NearMeTest {
             record.write(ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE);
             record.write(name.getBytes(), 0, name.length());
         }
-        return new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, SystemClock.elapsedRealtimeNanos());
+        // sent at -50 dBm, a legacy connectable advertisement
+        return new ScanResult(device, 0x11, BluetoothDevice.PHY_LE_1M, ScanResult.PHY_UNUSED, ScanResult.SID_NOT_PRESENT, -50, rssi,
+                ScanResult.PERIODIC_INTERVAL_NOT_PRESENT, ScanRecord.parseFromBytes(record.toByteArray()), SystemClock.elapsedRealtimeNanos());
     }
 
     @Test
@@ -162,6 +168,10 @@ public class NearMeTest {
         assertTrue(shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids().contains(BleUuids.SCAN_FILTER_UUID));
         assertTrue(shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getIncludeDeviceName());
 
+        // created again once its notification channel exists
+        AdvertiserService again = Robolectric.buildService(AdvertiserService.class, start).create().get();
+        assertNotNull(shadowOf(again).getLastForegroundNotification());
+
         service.advertiseCallback.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS);
         Launch.until(() -> true);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("too many advertisers"));
@@ -184,13 +194,20 @@ public class NearMeTest {
 
     @Test
     public void listShowsNearbyUsersByTheirDetailsAndDropsStaleOnes() {
+        Map<String, Map<String, Object>> details = backend.section("general_details");
+        details.get("7").put("customer_picture", "");
         BleScannerFragment fragment = scanner(screen());
         ScanResultAdapter list = nearby(fragment);
         assertEquals("BSS7", ((ScanResult) list.getItem(0)).getDevice().getName());
         View row = list.getView(1, null, fragment.getListView());
         assertEquals("Ben Roe", ((TextView) row.findViewById(R.id.usr_name)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.usr_detail)).getText().toString().startsWith("M 41 R03 "));
+        // 20 dB below the sending power is ten metres
+        assertEquals("M 41 R03 10", ((TextView) row.findViewById(R.id.usr_detail)).getText().toString());
         assertNotNull(list.findUserByName("Ben Roe").avatar);
+        // the row reused for Ann, whose picture did not load, shows none
+        list.getView(0, row, fragment.getListView());
+        assertEquals("Ann Lee", ((TextView) row.findViewById(R.id.usr_name)).getText().toString());
+        assertNull(((ImageView) row.findViewById(R.id.usr_avatar)).getDrawable());
 
         fragment.startScan();
         assertEquals("Already scanning", ShadowToast.getTextOfLatestToast());
@@ -218,6 +235,14 @@ public class NearMeTest {
         ben.performClick();
         Launch.until(() -> true);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) assertFalse(f instanceof UserDetailFragment);
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheScanAndTheCleanup() {
+        ActivityController<BleMainActivity> controller = Robolectric.buildActivity(BleMainActivity.class).setup();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertFalse(BleScannerFragment.handler.hasMessagesOrCallbacks());
     }
 
     @Test

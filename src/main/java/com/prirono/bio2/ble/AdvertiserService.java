@@ -94,8 +94,8 @@ public class AdvertiserService extends Service {
     public final NotificationChannel ensureNotificationChannel() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(
                 NOTIFICATION_SERVICE);
-        // The channel id and the visible name are both app_name. A null return means the channel
-        // was already registered.
+        // The channel id and the visible name are both app_name. A channel registered earlier is
+        // returned as it is.
         if (notificationManager.getNotificationChannel(getString(R.string.app_name)) == null) {
             @SuppressWarnings("deprecation") NotificationChannel channel = new NotificationChannel(getString(R.string.app_name),
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
@@ -105,7 +105,7 @@ public class AdvertiserService extends Service {
             notificationManager.createNotificationChannel(channel);
             return channel;
         }
-        return null;
+        return notificationManager.getNotificationChannel(getString(R.string.app_name));
     }
 
     /**

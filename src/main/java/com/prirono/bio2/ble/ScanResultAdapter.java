@@ -27,6 +27,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -35,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ScanResultAdapter extends BaseAdapter {
     private ArrayList<ScanResult> mArrayList;
-    private ArrayList<UserDetail> mUsrInfoList;
+    private List<UserDetail> mUsrInfoList;
     UserFragment m_usrFrag = null;
     private Context mContext;
     private LayoutInflater mInflater;
@@ -44,7 +45,7 @@ public class ScanResultAdapter extends BaseAdapter {
         mContext = context;
         mInflater = layoutInflater;
         mArrayList = new ArrayList<ScanResult>();
-        mUsrInfoList = new ArrayList<UserDetail>();
+        mUsrInfoList = new CopyOnWriteArrayList<UserDetail>();
     }
 
     /**
@@ -133,8 +134,14 @@ public class ScanResultAdapter extends BaseAdapter {
         });
         ScanResult scanResult = mArrayList.get(position);
         String deviceName = scanResult.getDevice().getName();
+        TextView usr_name = (TextView)view.findViewById(R.id.usr_name);
+        TextView usr_detail = (TextView)view.findViewById(R.id.usr_detail);
+        ImageView usr_image = (ImageView)view.findViewById(R.id.usr_avatar);
+        usr_name.setText("");
+        usr_detail.setText("");
+        usr_image.setImageDrawable(null);
         // Rows for unnamed devices, names without "BSS", or names whose rest is not a number are
-        // returned without being filled in.
+        // returned empty.
         if (deviceName != null && deviceName.isEmpty() == false) {
             if(deviceName.contains("BSS") == false)
             {
@@ -160,9 +167,6 @@ public class ScanResultAdapter extends BaseAdapter {
             // value, which starts at -1.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 usr.distance = (int) getDistance(scanResult.getRssi(), scanResult.getTxPower());
-            TextView usr_name = (TextView)view.findViewById(R.id.usr_name);
-            TextView usr_detail = (TextView)view.findViewById(R.id.usr_detail);
-            ImageView usr_image = (ImageView)view.findViewById(R.id.usr_avatar);
             if(usr.imagedata != null)
             usr_image.setImageBitmap(Bitmap.createScaledBitmap(usr.imagedata, 150, 150, false));
             usr_name.setText(usr.customer_name);
@@ -174,10 +178,10 @@ public class ScanResultAdapter extends BaseAdapter {
         return view;
     }
     double getDistance(int rssi, int txPower) {
-        // Integer division followed by a bitwise XOR with 10
-        double ratio = (txPower - rssi) / 20 ^ 10;
+        // Free-space path loss: 20 dB more for each tenfold distance
+        double ratio = Math.pow(10d, (txPower - rssi) / 20d);
         double tx = txPower;
-        return Math.pow(10d, (tx - (tx - 20 * Math.log(ratio))) / 20d);
+        return Math.pow(10d, (tx - (tx - 20 * Math.log10(ratio))) / 20d);
     }
     /**
      * Returns the index of the first result whose device name equals name, or -1. Nameless results
@@ -208,7 +212,7 @@ public class ScanResultAdapter extends BaseAdapter {
         // share one row.
         int existingPosition = getPosition(result.getDevice().getName());
         String deviceName = result.getDevice().getName();
-        if (deviceName != null &&  deviceName.isEmpty()) {
+        if (deviceName != null && !deviceName.isEmpty()) {
             try {
                 getUsrDetail(Integer.valueOf(deviceName.replace("BSS", "")));
             } catch (NumberFormatException e) {
@@ -235,7 +239,7 @@ public class ScanResultAdapter extends BaseAdapter {
     {
         for(UserDetail usr: mUsrInfoList)
         {
-            if(usr.customer_name == name)
+            if(usr.customer_name.equals(name))
                 return usr;
         }
         return null;
@@ -305,10 +309,9 @@ public class ScanResultAdapter extends BaseAdapter {
         usr.customer_ranking = DeviceUtils.parseInt(row_1.get("customer_ranking"));
         usr.printDetail();
         // Get pic
-        try {
-            // Any failure here (empty or bad customer_picture, network error) is logged and leaves
-            // imagedata null, which getView skips.
-            InputStream in = new URL(usr.customer_picture).openStream();
+        // Any failure here (empty or bad customer_picture, network error) is logged and leaves
+        // imagedata null, which getView skips.
+        try (InputStream in = new URL(usr.customer_picture).openStream()) {
             Bitmap bitmap = BitmapFactory.decodeStream(in);
             usr.imagedata = bitmap;
         } catch (Exception e) {

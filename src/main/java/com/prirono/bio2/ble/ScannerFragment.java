@@ -235,6 +235,8 @@ public class ScannerFragment extends ListFragment {
 
     @Override
     public void onDestroy() {
+        if (mScanCallback != null) stopScanning();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

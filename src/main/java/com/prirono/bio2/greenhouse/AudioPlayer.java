@@ -115,7 +115,7 @@ public class AudioPlayer extends BasePlayer
 		public TonePlayer() {
 		}
 
-		public synchronized void genToneSin(int szKB) {
+		public void genToneSin(int szKB) {
 			// fill out the array
 			sample = new double[sampleRate];
 			int idx = 0;
@@ -143,7 +143,7 @@ public class AudioPlayer extends BasePlayer
 		}
 
 		double m_ph = 0.0;
-		public synchronized void genToneSquare(int szKB) {
+		public void genToneSquare(int szKB) {
 			sample = new double[sampleRate];
 			// atan(1) is π/4, so w is 2π and the phase advances 2π·m_freq per second.
 			final double PI = Math.atan(1);
@@ -171,7 +171,7 @@ public class AudioPlayer extends BasePlayer
 		}
 
 		Thread m_PlayThread = null;
-		boolean m_bStop = false;
+		volatile boolean m_bStop = false;
 		AudioTrack m_audioTrack = null;
 		public synchronized void play() {
 			m_bStop = false;

@@ -102,7 +102,7 @@ class AudioPlayerManager  extends BasePlayerManager {
         byte[] generatedSnd=null;
         float m_freq=400;
         Thread m_PlayThread = null;
-        boolean m_bStop =false;
+        volatile boolean m_bStop =false;
         AudioTrack m_audioTrack =null;
         double m_ph=0.0;
 
@@ -178,7 +178,7 @@ class AudioPlayerManager  extends BasePlayerManager {
          * The phase uses the absolute sample index, so block 1 starts at sample 44100 and
          * consecutive blocks join without a jump.
          */
-        synchronized void genToneSin(int bolck_index) {
+        void genToneSin(int bolck_index) {
 
             sample = new double[sampleRate];
 
@@ -207,7 +207,7 @@ class AudioPlayerManager  extends BasePlayerManager {
          * The square wave carries its phase in m_ph across calls. Samples where the sine is
          * exactly 0 keep the array's default of 0.0.
          */
-        synchronized void genToneSquare(int bolck_index) {
+        void genToneSquare(int bolck_index) {
             int max = (int) (32767);
             int i=0;
             sample = new double[sampleRate];

@@ -106,9 +106,9 @@ public abstract class BasePlayer
 		if(max_vol < m_iAudioVol)
 			max_vol = m_iAudioVol;
 		AudioManager audio_manager = (AudioManager) m_hostView.getSystemService(Context.AUDIO_SERVICE);
-		// The user's volume is saved only while m_sysMaxVol is still -1, that is on the first
-		// call, so restoreVolume returns to the level from before that call.
-		if(m_sysMaxVol == -1){
+		// The user's volume is saved only while m_sysVol is -1, that is on the first call after the
+		// start or after restoreVolume, so restoreVolume returns to the level from before that call.
+		if(m_sysVol == -1){
 			m_sysVol = audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			m_sysMaxVol = audio_manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		}

@@ -131,7 +131,8 @@ abstract class BasePlayerManager {
     /**
      * This takes the loudest of the item's level and both stored levels, so one stream does not
      * turn down another. Levels are percentages: 50 with a maximum of 15 gives 7 after integer
-     * division. The device volume is saved only on the first call.
+     * division. The device volume is saved only on the first call after the start or after
+     * restoreVolume.
      */
     void adjustVolume() {
         if(cur_play_item==null ||cur_play_item.volume_level==0){
@@ -146,7 +147,7 @@ abstract class BasePlayerManager {
         }
 
         AudioManager audioManager = (AudioManager) m_hostView.getSystemService(Context.AUDIO_SERVICE);
-        if(m_sysMaxVol==-1){
+        if(m_sysVol==-1){
             m_sysVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             m_sysMaxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); // Get the maximum device volume
         }

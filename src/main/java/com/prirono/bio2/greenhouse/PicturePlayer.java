@@ -32,11 +32,10 @@ public class PicturePlayer extends BasePlayer
 		}
 		// Each play() sets a new stamp; a download started earlier sees a different value and
 		// drops its image.
-		m_lTimestamp = new Date().getTime();
+		final long newStamp = m_lTimestamp = new Date().getTime();
 		m_downloadT = new Thread() {
 			public void run() {
 				if (cur_play_item != null) {
-					long newStamp = m_lTimestamp;
 					try {
 						Bitmap bmImg = null;
 						URL url = new URL(cur_play_item.play_url);
@@ -46,8 +45,11 @@ public class PicturePlayer extends BasePlayer
 							onPlayError();
 							return;
 						}
-						bmImg = BitmapFactory.decodeStream(imageStream);
-						imageStream.close();
+						try {
+							bmImg = BitmapFactory.decodeStream(imageStream);
+						} finally {
+							imageStream.close();
+						}
 						// drop the image if playback was stopped or restarted meanwhile
 						if (newStamp == m_lTimestamp)
 							postEvent2UI(22, 0, bmImg);

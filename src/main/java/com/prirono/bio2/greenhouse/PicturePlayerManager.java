@@ -101,7 +101,7 @@ class PicturePlayerManager  extends BasePlayerManager{
             m_lTimestamp=0;
             return;
         }
-        m_lTimestamp=new Date().getTime();
+        final long timerID=m_lTimestamp=new Date().getTime();
         m_downloadT =new Thread() {
             @Override
             public void run() {
@@ -109,19 +109,22 @@ class PicturePlayerManager  extends BasePlayerManager{
                     return;
                 }
                 String url = cur_play_item.play_url;
-                // a changed timestamp means this download was stopped or replaced
-                long timerID=m_lTimestamp;
                 try {
                     URL url1 = new URL(url);
                     URLConnection con = url1.openConnection();
                     InputStream in = con.getInputStream();
+                    m_imageStream = in;
                     if(in==null)
                     {
                         onPlayError();
                         return;
                     }
-                    Bitmap bp = BitmapFactory.decodeStream(in);
-                    in.close();
+                    Bitmap bp;
+                    try {
+                        bp = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                     // A changed timestamp means stop() or a newer play() ran during the download,
                     // so this bitmap is dropped.
                     if(timerID!=m_lTimestamp){

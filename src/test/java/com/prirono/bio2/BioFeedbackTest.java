@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +133,13 @@ public class BioFeedbackTest {
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         none.onOptionsItemSelected(new RoboMenuItem(R.id.menu_exit));
         assertTrue(none.isFinishing());
+
+        // a device without Bluetooth closes the screen
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<DeviceScanActivity> noBluetooth = Robolectric.buildActivity(DeviceScanActivity.class).create();
+        assertTrue(noBluetooth.get().isFinishing());
+        noBluetooth.destroy();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -136,19 +137,25 @@ public class DeviceInputTest {
         parser.onBytesReceived(rest);
         assertEquals(2000, samples.remove(0).getInt("bfa_data_bvp"));
 
-        // SV packets are released by the dispatcher once more than 30 are queued
-        for (int i = 0; i < 30; i++) {
-            byte[] sv = new byte[20];
-            sv[0] = 'S';
-            sv[1] = 'V';
-            sv[2] = (byte) (i % 2 == 0 ? 'P' : 'T');
-            sv[3] = (byte) (i % 2 == 0 ? 2 : 3);
-            sv[4] = (byte) (100 + i);
-            sv[8] = (byte) (50 + i);
-            sv[14] = 33;
-            parser.onBytesReceived(sv);
+        // SV packets, two to a chunk, are released by the dispatcher once more than 30 are queued
+        byte[] sv = new byte[31 * 20];
+        for (int i = 0; i < 31; i++) {
+            sv[20 * i] = 'S';
+            sv[20 * i + 1] = 'V';
+            sv[20 * i + 2] = (byte) (i % 2 == 0 ? 'P' : 'T');
+            sv[20 * i + 3] = (byte) (i % 2 == 0 ? 2 : 3);
+            sv[20 * i + 4] = (byte) (100 + i);
+            sv[20 * i + 8] = (byte) (50 + i);
+            sv[20 * i + 14] = 33;
         }
-        assertTrue(Launch.until(() -> samples.size() >= 4));
+        for (int i = 0; i < 30; i += 2) parser.onBytesReceived(Arrays.copyOfRange(sv, 20 * i, 20 * i + 40));
+        // the last one after noise, its header first with fewer than 20 bytes after it
+        byte[] head = new byte[22];
+        System.arraycopy(sv, 600, head, 12, 10);
+        parser.onBytesReceived(head);
+        parser.onBytesReceived(Arrays.copyOfRange(sv, 610, 620));
+        // 16 P packets give two samples, 15 T packets one
+        assertTrue(Launch.until(() -> samples.size() == 47 - 30));
         assertEquals(100, samples.get(0).getInt("bfa_data_bvp"));
         assertEquals(50, samples.get(1).getInt("bfa_data_bvp"));
         assertEquals(101, samples.get(2).getInt("bfa_data_bvp"));

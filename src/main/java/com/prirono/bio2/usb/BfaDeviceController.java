@@ -213,9 +213,8 @@ public class BfaDeviceController {
     }
 
     /**
-     * Synchronized so the buffer, its length and the header offsets change one chunk at a time. At
-     * most one packet is taken per call, so further complete packets in the buffer wait for the
-     * next chunk.
+     * Synchronized so the buffer, its length and the header offsets change one chunk at a time.
+     * Every complete packet in the buffer is taken.
      */
     public synchronized void onBytesReceived(byte[] data) {
         // If the chunk would not fit in the 1024-byte buffer, everything buffered is dropped and
@@ -230,9 +229,8 @@ public class BfaDeviceController {
 
         System.arraycopy(data, 0, readbuffer, readbufferLength, data.length);
         readbufferLength = readbufferLength + data.length;
-        int packetLength = parsePacket(readbuffer, readbufferLength);
-
-        if (packetLength > 0) {
+        int packetLength;
+        while ((packetLength = parsePacket(readbuffer, readbufferLength)) > 0) {
             // The consumed count includes any bytes before the header, so leading noise goes too.
             // Example: 50 bytes with a BFA header at 5 returns 45; bytes 45..49 move to 0..4 and
             // 5..49 are zeroed.
@@ -372,6 +370,8 @@ public class BfaDeviceController {
         // awaited.
         startStorageSv = true;
         if (length - recognize1 < 20) {
+            // searched for again when more data arrives, so it is not taken for a BFA header
+            recognize1 = -1;
             return 0;
         }
 

@@ -208,6 +208,9 @@ public class BluetoothLeService extends Service {
 
         // autoConnect false requests a direct connection. TRANSPORT_LE keeps dual-mode devices on
         // LE.
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         bluetoothGatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         Log.d(LOG_TAG, "Trying to create a new connection.");
 

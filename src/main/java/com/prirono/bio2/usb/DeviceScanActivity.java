@@ -360,7 +360,10 @@ public class DeviceScanActivity extends ListActivity {
 
     @Override // android.app.Activity
     public void onDestroy() {
-        setScanEnabled(false);
+        // onCreate finishes without an adapter on a device without Bluetooth
+        if (this.bluetoothAdapter != null) {
+            setScanEnabled(false);
+        }
         if (this.deviceAdapter != null) {
             this.deviceAdapter.clearDevices();
             this.deviceAdapter.notifyDataSetChanged();

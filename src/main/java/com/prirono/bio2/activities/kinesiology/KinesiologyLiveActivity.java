@@ -314,6 +314,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 	private static final String KEY_FIRST_VIBRATION_ENDING_TIMER = "first_vibration_ending_timer";
 	private static final String KEY_SECOND_VIBRATION_ENDING_TIMER = "second_vibration_ending_timer";
 	private static final String KEY_FIRST_ACCELEROMETER_STARTING_TIMER = "first_accelerometer_starting_timer";
+	private static final String KEY_SECOND_ACCELEROMETER_STARTING_TIMER = "second_accelerometer_starting_timer";
 	private static final String KEY_FIRST_ACCELEROMETER_TIMER = "first_accelerometer_timer";
 	private static final String KEY_SECOND_ACCELEROMETER_TIMER = "second_accelerometer_timer";
 	private static final String KEY_FIRST_ACCELEROMETER_SAMPLES_RATE = "first_accelerometer_samples_rate";
@@ -710,10 +711,12 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 	
 	/**
 	 * Stops the sensor and the recorder before releasing the player. l0 checks for a null player
-	 * after this.
+	 * after this. A pending vibration or sensor start is dropped; onStart begins the flow again.
 	 */
 	@Override
 	protected void onStop() {
+		handler.removeMessages(VIB_START);
+		handler.removeMessages(ACC_START);
 		s0();
 		t0();
 		
@@ -747,7 +750,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 		samples.clear();
 		windows.clear();
 		
-		int remindTiming = stage == 1 ? (Integer) AppState.extras.get(KEY_FIRST_ACCELEROMETER_STARTING_TIMER) : (Integer) AppState.extras.get(KEY_FIRST_ACCELEROMETER_STARTING_TIMER);
+		int remindTiming = stage == 1 ? (Integer) AppState.extras.get(KEY_FIRST_ACCELEROMETER_STARTING_TIMER) : (Integer) AppState.extras.get(KEY_SECOND_ACCELEROMETER_STARTING_TIMER);
 		handler.sendMessageDelayed(handler.obtainMessage(ACC_START, true), remindTiming);
 	}
 

@@ -11,15 +11,9 @@ public abstract class Logger {
     public static final LogHandler broadcaster = new LogHandler() {
         @Override
         public void handle(String message, Object... arguments) {
-            List listeners = getListeners();
-            int count = listeners.size();
-            int index = 0;
-            while (true) {
-                if (index >= count) {
-                    return;
-                }
-                ((LogHandler) listeners.get(index)).handle(message, arguments);
-                index++;
+            // The iterator walks a snapshot, so a listener removed meanwhile still gets this one.
+            for (Object listener : getListeners()) {
+                ((LogHandler) listener).handle(message, arguments);
             }
         }
     };

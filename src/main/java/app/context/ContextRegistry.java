@@ -14,7 +14,7 @@ public final class ContextRegistry {
      * A listener gets the current context, if there is one, before it is registered. Adding the
      * same listener twice is ignored by the set.
      */
-    public void addListener(ContextListener listener) {
+    public synchronized void addListener(ContextListener listener) {
         Context context = this.context;
         if (context != null) {
             listener.onContextAvailable(context);
@@ -29,7 +29,7 @@ public final class ContextRegistry {
         context = null;
     }
 
-    public void setContext(Context context) {
+    public synchronized void setContext(Context context) {
         this.context = context;
         for (ContextListener listener : listeners) {
             listener.onContextAvailable(context);

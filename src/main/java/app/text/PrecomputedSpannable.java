@@ -70,6 +70,7 @@ public abstract class PrecomputedSpannable implements Spannable {
                 return false;
             }
             if (paint.getFlags() != params.getPaint().getFlags()) return false;
+            if (paint.isElegantTextHeight() != params.getPaint().isElegantTextHeight()) return false;
             // getTextLocales exists from N; older versions compare the single text locale instead.
             if (sdk >= Build.VERSION_CODES.N) {
                 if (!paint.getTextLocales().equals(params.getPaint().getTextLocales())) return false;

@@ -91,7 +91,8 @@ public class BleScannerFragment extends ListFragment {
 
     @Override
     public void onDestroy() {
-        if (scanCallback != null) stopScan();
+        // with Bluetooth off the scan has already ended, and stopScan would throw
+        if (scanCallback != null && bluetoothAdapter.isEnabled()) stopScan();
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

@@ -235,7 +235,8 @@ public class ScannerFragment extends ListFragment {
 
     @Override
     public void onDestroy() {
-        if (mScanCallback != null) stopScanning();
+        // with Bluetooth off the scan has already ended, and stopScan would throw
+        if (mScanCallback != null && mBluetoothAdapter.isEnabled()) stopScanning();
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

@@ -272,7 +272,6 @@ public class BioFeedbackTest {
         assertEquals(View.VISIBLE, activity.graphLayout.getVisibility());
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void bypassLoginOpensTheVrPageEvenWithoutAVrNumber() {
         Map<String, Map<String, Object>> params = backend.section("bf_parameters");

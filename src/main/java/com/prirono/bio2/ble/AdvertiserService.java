@@ -89,13 +89,12 @@ public class AdvertiserService extends Service {
     }
 
     /**
-     * Creates the notification channel if it does not exist yet; returns null if it already exists.
+     * Creates the notification channel if it does not exist yet, and returns the channel either way.
      */
     public final NotificationChannel ensureNotificationChannel() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(
                 NOTIFICATION_SERVICE);
-        // The channel id and the visible name are both app_name. A channel registered earlier is
-        // returned as it is.
+        // The channel id and the visible name are both app_name.
         if (notificationManager.getNotificationChannel(getString(R.string.app_name)) == null) {
             @SuppressWarnings("deprecation") NotificationChannel channel = new NotificationChannel(getString(R.string.app_name),
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);

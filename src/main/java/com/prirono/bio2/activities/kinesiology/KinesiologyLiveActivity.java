@@ -62,7 +62,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 {
 	private static final int ACC_START		= 4135;
 	private static final int VIB_START		= 4134;
-	public static final int REC_START		= 4136;
+	public static final int REC_STOP		= 4136;
 	// Settings:
 	private List windows;	// list<map<string, string>> (x, y, z digit strings)
 	private List samples;	// list<map<string, float>> (x, y, z)
@@ -100,8 +100,8 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 				}
 				case ACC_START: {
 					// Collecting Accelerometer...
-					boolean reply = (Boolean) msg.obj;
-					if (reply) {
+					boolean start = (Boolean) msg.obj;
+					if (start) {
 						// The accelerometer timer and the sample rate are chosen by the current
 						// stage.
 						targetCount = stage == 1 ? 
@@ -130,17 +130,17 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 				        }
 					} else {
 						// Stop accelerometer and recording...
-						s0();
-						t0();
+						stopAccelerometer();
+						stopRecording();
 						
 						// Play the closing beep, then upload
-						l0(R.raw.beep2, true);
+						playBeep(R.raw.beep2, true);
 					}
 					break;
 				}
-				case REC_START: {
+				case REC_STOP: {
 					// Did record stop
-					t0();
+					stopRecording();
 					break;
 				}
 				
@@ -165,7 +165,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 
 			ActivityCompat.invalidateOptionsMenu(KinesiologyLiveActivity.this);
 
-			l0(R.raw.beep1, false);
+			playBeep(R.raw.beep1, false);
 		}
 	};
 
@@ -237,7 +237,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 			}
 
 			// Save audio into local file system, which removes the cache copy the upload read
-			o0();
+			saveAudio();
 
 			// After the second stage, fetch the data of the result page
 			if (stage == 2) {
@@ -275,13 +275,13 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 				stage++;
 
 				// Interaction stage effect
-				m0();
+				playStageAudio();
 			} else {
 				if (v != null && v instanceof Map) {
 
 					// Resets to stage 1 and re-enables the menu before switching to the result
 					// screen.
-					j0();
+					resetToFirstStage();
 
 					Map map = (Map) v;
 
@@ -357,7 +357,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 
 		userText = intent.getStringExtra("usr_txt");
 
-		k0();
+		setupPage();
 
 	}
 
@@ -391,38 +391,38 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 			// Pending delayed steps are cancelled, so an earlier schedule cannot fire into the
 			// restarted stage. beep1 then reschedules the current stage from the start.
 			handler.removeMessages(ACC_START);
-			handler.removeMessages(REC_START);
+			handler.removeMessages(REC_STOP);
 			handler.removeMessages(VIB_START);
 			AppState.mediaPlayer.reset();
 
 			// Stop recording and accelerometer; no upload follows, so the recording is saved now
-			s0();
-			t0();
-			o0();
+			stopAccelerometer();
+			stopRecording();
+			saveAudio();
 			// Play the starting beep
-			l0(R.raw.beep1, false);
+			playBeep(R.raw.beep1, false);
 			return true;
 
 		} else if (itemId == R.id.menu_reply) {
 			// Replay always goes back to stage 1 and its prompt audio.
 			stage = 1;
 			handler.removeMessages(ACC_START);
-			handler.removeMessages(REC_START);
+			handler.removeMessages(REC_STOP);
 			handler.removeMessages(VIB_START);
 			AppState.mediaPlayer.reset();
 			// Stop recording and accelerometer; no upload follows, so the recording is saved now
-			s0();
-			t0();
-			o0();
+			stopAccelerometer();
+			stopRecording();
+			saveAudio();
 			// Replay the step audio
-			m0();
+			playStageAudio();
 
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void j0() {
+	private void resetToFirstStage() {
 		stage = 1;
 
 		replyEnabled = true;
@@ -432,7 +432,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 	}
 
 
-	private void k0() {
+	private void setupPage() {
 		ActionBar bar = getSupportActionBar();
 		bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		bar.setCustomView(R.layout.lr_main_actionbar);
@@ -460,7 +460,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 			});
 		}
 		
-		m0();
+		playStageAudio();
 	}
 
 
@@ -468,7 +468,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 	 * Returns without playing when the player has been released by onStop. Reset puts the player
 	 * back to idle, which setDataSource requires even after stop. Playback begins in onPrepared.
 	 */
-	private void l0(int resId, boolean isMeasuring) {
+	private void playBeep(int resId, boolean isMeasuring) {
 		if (player == null) {
 			return;
 		}
@@ -494,7 +494,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 	}
 
 
-	private void m0() {
+	private void playStageAudio() {
 
 		Log.d("DBG", String.format("*********Start Step %d**********", stage));
 
@@ -549,13 +549,13 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 				samples.add(map);
 				
 			} else {
-				i0(diff);
+				onWindowCollected(diff);
 			}
 		}
 	}
 
 	// Called when a sample has been collected
-	private void i0(long diff) {
+	private void onWindowCollected(long diff) {
 		collecting = false;
 
 		int c = samples.size();
@@ -663,13 +663,13 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 
 	/**
 	 * The player is built only when absent. onStop releases it and sets it to null, so each start
-	 * creates a fresh one. j0 resets the flow to stage 1.
+	 * creates a fresh one. resetToFirstStage resets the flow to stage 1.
 	 */
 	@Override
 	protected void onStart() {
 		super.onStart();
 
-		j0();
+		resetToFirstStage();
 		
 		if (player == null) {
 			player = new MediaPlayer();
@@ -686,8 +686,8 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 				}
 			});
 
-			// The measuring flag set by l0 decides the outcome. After beep2 the data is uploaded.
-			// After beep1 the stage's delayed steps are scheduled.
+			// The measuring flag set by playBeep decides the outcome. After beep2 the data is
+			// uploaded. After beep1 the stage's delayed steps are scheduled.
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
@@ -698,11 +698,11 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 								uploadCallback, "Saving data...").execute();
 					} else {
 
-						p0();
+						scheduleVibration();
 						
-						q0();
+						scheduleAccelerometer();
 						
-						r0();
+						startRecording();
 					}
 				}
 			});
@@ -710,15 +710,16 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 	}
 	
 	/**
-	 * Stops the sensor and the recorder before releasing the player. l0 checks for a null player
-	 * after this. A pending vibration or sensor start is dropped; onStart begins the flow again.
+	 * Stops the sensor and the recorder before releasing the player. playBeep checks for a null
+	 * player after this. A pending vibration or sensor start is dropped; onStart begins the flow
+	 * again.
 	 */
 	@Override
 	protected void onStop() {
 		handler.removeMessages(VIB_START);
 		handler.removeMessages(ACC_START);
-		s0();
-		t0();
+		stopAccelerometer();
+		stopRecording();
 		
 		if (player.isPlaying()) {
 			player.stop();
@@ -734,7 +735,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 	 * Vibration starts after the starting timer and lasts for the ending timer minus the starting
 	 * timer. Start=2000 with end=5000 vibrates for 3000 ms, beginning at 2000 ms.
 	 */
-	private void p0() {
+	private void scheduleVibration() {
 
 		int remindTiming = stage == 1 ? (Integer) AppState.extras.get(KEY_FIRST_VIBRATION_STARTING_TIMER) : (Integer) AppState.extras.get(KEY_SECOND_VIBRATION_STARTING_TIMER);
 		int remindDuration = (stage == 1 ? (Integer) AppState.extras.get(KEY_FIRST_VIBRATION_ENDING_TIMER) : (Integer) AppState.extras.get(KEY_SECOND_VIBRATION_ENDING_TIMER)) - remindTiming;
@@ -745,7 +746,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 	/**
 	 * Clears both lists, so an upload only carries the windows of the current run.
 	 */
-	private void q0() {
+	private void scheduleAccelerometer() {
 		
 		samples.clear();
 		windows.clear();
@@ -756,10 +757,10 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 
 	/**
 	 * Returns false without starting when a recording is already running. The file is named
-	 * user_session_stage, so each stage writes its own file in the cache directory. REC_START ends
+	 * user_session_stage, so each stage writes its own file in the cache directory. REC_STOP ends
 	 * the recording after the stage's timer.
 	 */
-	private boolean r0() {
+	private boolean startRecording() {
 
 		if (recording) {
 			return false;
@@ -786,7 +787,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 			recorder.start();
 			recording = true;
 
-			handler.sendEmptyMessageDelayed(REC_START, remindTiming);
+			handler.sendEmptyMessageDelayed(REC_STOP, remindTiming);
 			
 			Log.d("DBG", String.format("=====Record Started (Time=%d)=====", remindTiming));
 			
@@ -797,7 +798,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 		}
 	}
 
-	private void s0() {
+	private void stopAccelerometer() {
 		collecting = false;
 		SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		
@@ -806,10 +807,10 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 	
 	/**
 	 * Does nothing unless a recording is running. The recorder is stopped before it is released
-	 * and set to null. The recording stays in the cache: the stage's upload saves it (o0) once it has
-	 * read it, and continue and replay save a recording that they cut short.
+	 * and set to null. The recording stays in the cache: the stage's upload saves it (saveAudio)
+	 * once it has read it, and continue and replay save a recording that they cut short.
 	 */
-	private void t0() {
+	private void stopRecording() {
 		if (!recording) return;
 		
 		if (recorder == null) return;
@@ -828,7 +829,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 	 * Copies the file into the public Music/<app name> folder, creating the folder if needed. It
 	 * then broadcasts a scan request so the file shows up in the media library.
 	 */
-	private void n0() {
+	private void saveAudioToExternalStorage() {
 		File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC
 				+ File.separator + getString(R.string.app_name));
 
@@ -861,10 +862,10 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 	/**
 	 * Copies the cached recording into Music/<app name> through MediaStore. From Android Q onward,
 	 * IS_PENDING=1 keeps the entry hidden until the bytes are written, and it is then cleared to
-	 * 0. When insert returns null or any step throws, n0 copies the file directly. The cache file
-	 * is deleted in every case.
+	 * 0. When insert returns null or any step throws, saveAudioToExternalStorage copies the file
+	 * directly. The cache file is deleted in every case.
 	 */
-	private void o0() {
+	private void saveAudio() {
 		if (this.audioFile == null || !this.audioFile.exists()) return;
 		
 		String fileName = this.audioFile.getName();
@@ -918,14 +919,14 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 				
 				Log.d("Task", "Start saveAudioToExternalStorage method");
 				
-				n0();
+				saveAudioToExternalStorage();
 				
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("Task", "Exception and start saveAudioToExternalStorage method");
 			
-			n0();
+			saveAudioToExternalStorage();
 			
 		} finally {
 			if (this.audioFile.exists()) {

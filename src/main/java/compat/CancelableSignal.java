@@ -8,8 +8,8 @@ public final class CancelableSignal {
     public Object signal;
 
     // Cancels the stored CancellationSignal once; waiting threads are notified when done.
-    public void cancel2() {
-        Object signal2;
+    public void cancel() {
+        Object signalToCancel;
         synchronized (this) {
             // Only the first call proceeds; later calls return at once, even while the first is
             // still cancelling.
@@ -20,11 +20,11 @@ public final class CancelableSignal {
             // Stays true while cancel() runs outside the lock, so waiters can tell it is in
             // progress.
             this.cancelling = true;
-            signal2 = this.signal;
+            signalToCancel = this.signal;
         }
-        if (signal2 != null) {
+        if (signalToCancel != null) {
             try {
-                ((CancellationSignal) signal2).cancel();
+                ((CancellationSignal) signalToCancel).cancel();
             } catch (Throwable e) {
                 // Clear the flag and wake waiters even when cancel() throws, then rethrow.
                 synchronized (this) {

@@ -177,17 +177,17 @@ public abstract class PrecomputedSpannable implements Spannable {
                 textDirection = TextDirectionHeuristics.FIRSTSTRONG_LTR;
             }
 
-            public ParamsBuilder setBreakStrategy2(int strategy) {
+            public ParamsBuilder setBreakStrategy(int strategy) {
                 breakStrategy = strategy;
                 return this;
             }
 
-            public ParamsBuilder setHyphenationFrequency2(int frequency) {
+            public ParamsBuilder setHyphenationFrequency(int frequency) {
                 hyphenationFrequency = frequency;
                 return this;
             }
 
-            public ParamsBuilder setTextDirection2(TextDirectionHeuristic textDir) {
+            public ParamsBuilder setTextDirection(TextDirectionHeuristic textDir) {
                 textDirection = textDir;
                 return this;
             }
@@ -195,7 +195,7 @@ public abstract class PrecomputedSpannable implements Spannable {
             /**
              * Each call builds a new TextParams that shares this builder's paint.
              */
-            public TextParams build2() {
+            public TextParams build() {
                 return new TextParams(paint, textDirection, breakStrategy, hyphenationFrequency);
             }
 

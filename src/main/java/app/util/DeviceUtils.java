@@ -61,7 +61,7 @@ public abstract class DeviceUtils {
         return versionName;
     }
 
-    public static String getDisplayLanguage2() {
+    public static String getDisplayLanguage() {
         Locale locale = Locale.getDefault();
         return locale.getDisplayLanguage();
     }

@@ -63,7 +63,7 @@ public class DeviceInputTest {
         @Override public void onAttached() { events.add("attached"); }
         @Override public void onDetached() { events.add("detached"); }
         @Override public void onPermissionDenied() { events.add("denied"); }
-        @Override public void onDataReceived2(Bundle data) { samples.add(data); }
+        @Override public void onDataReceived(Bundle data) { samples.add(data); }
     };
 
     @Before

@@ -1452,7 +1452,7 @@ public class BioFeedbackActivity extends Activity implements
 	}
 
 	@Override
-	public void onDataReceived2(Bundle dataBundle) {
+	public void onDataReceived(Bundle dataBundle) {
 		markDataTime();
 		int bvpValue = dataBundle.getInt("bfa_data_bvp");
 		bvpCalcResult dynBvpRe = BvpCalculator.calcBvp(bvpValue,

@@ -293,7 +293,7 @@ public class SignInActivity extends AppCompatActivity {
                             urlParams.put("param5", "NO GPS");
                         }
                         urlParams.put("param6", Float.toString(DeviceUtils.getBatteryPercent(context)));
-                        urlParams.put("param7", DeviceUtils.getDisplayLanguage2());
+                        urlParams.put("param7", DeviceUtils.getDisplayLanguage());
                         urlParams.put("param8", isHotspot ? "Y" : "N");
                         urlParams.put("param9", DeviceUtils.getAppVersionName(context));
 
@@ -332,7 +332,7 @@ public class SignInActivity extends AppCompatActivity {
                         urlParams.put("param7", "NO GPS");
                     }
                     urlParams.put("param8", Float.toString(DeviceUtils.getBatteryPercent(context)));
-                    urlParams.put("param9", DeviceUtils.getDisplayLanguage2());
+                    urlParams.put("param9", DeviceUtils.getDisplayLanguage());
                     urlParams.put("param10", isHotspot ? "Y" : "N");
                     urlParams.put("param11", DeviceUtils.getAppVersionName(context));
 
@@ -419,7 +419,7 @@ public class SignInActivity extends AppCompatActivity {
                             urlParams.put("param7", "NO GPS");
                         }
                         urlParams.put("param8", Float.toString(DeviceUtils.getBatteryPercent(context)));
-                        urlParams.put("param9", DeviceUtils.getDisplayLanguage2());
+                        urlParams.put("param9", DeviceUtils.getDisplayLanguage());
                         urlParams.put("param10", isHotspot ? "Y" : "N");
                         urlParams.put("param11", DeviceUtils.getAppVersionName(context));
 

@@ -357,7 +357,7 @@ public class BioSignalUploader implements BfaDeviceController.DeviceCallback {
     }
 
     @Override
-    public void onDataReceived2(final Bundle data) {
+    public void onDataReceived(final Bundle data) {
         updateGraph(data.getInt("bfa_data_bvp"), data.getInt("bfa_data_gsr"), data.getInt("bfa_data_resp"),
                 data.getInt("bfa_data_resp2"), data.getInt("bfa_data_bpheg"), data.getInt("bfa_data_pressure"),
                 data.getInt("bfa_data_pressure2"), data.getInt("bfa_data_pressure3"), data.getInt("bfa_data_temp"),

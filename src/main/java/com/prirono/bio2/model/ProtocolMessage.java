@@ -252,7 +252,7 @@ public class ProtocolMessage
 	/**
 	 * Same layout as TGSR, but the caller picks the type byte.
 	 */
-	public static ProtocolMessage createMessage2(MessageType messageType, final short[] data, final long timestamp)
+	public static ProtocolMessage createWaveformMessage(MessageType messageType, final short[] data, final long timestamp)
 	{
 		++packetSequenceNumber;
 
@@ -363,7 +363,7 @@ public class ProtocolMessage
 	
 	/**
 	 * Writes the header at offset 0 and returns its length (20). The user and session numbers are
-	 * read from G at this moment, so they must be set before any factory runs.
+	 * read from AppState at this moment, so they must be set before any factory runs.
 	 */
 	private static int buildStaticMessageData(final ProtocolMessage message, final MessageType messageType,
 			final int packetLength)

@@ -316,7 +316,7 @@ public class BfaDeviceController {
                         bundle.putInt("bfa_data_pressure2", pressureReadData2);
                         bundle.putInt("bfa_data_pressure3", pressureReadData3);
                         bundle.putLong("bfa_data_time", Calendar.getInstance().getTimeInMillis());
-                        callback.onDataReceived2(bundle);
+                        callback.onDataReceived(bundle);
                     } else {
                         // Packet whose byte 7 is 0 or 1
                         AppState.maxRetries = ((svdata[3] & 0xFF) << 8) | (svdata[4] & 0xFF);
@@ -343,7 +343,7 @@ public class BfaDeviceController {
                         bundle.putInt("bfa_data_pressure2", (pressureReadData & 0xFF) | ((pressureReadData2 & 0xFF) << 8)); // Pressure2
                         bundle.putInt("bfa_data_pressure3", (pressureReadData & 0xFF) | ((pressureReadData2 & 0xFF) << 8)); // Pressure3
                         bundle.putLong("bfa_data_time", Calendar.getInstance().getTimeInMillis());
-                        callback.onDataReceived2(bundle);
+                        callback.onDataReceived(bundle);
                     }
                     // Counts from the start of the buffer, not from the header, so bytes before
                     // the header are discarded together with the packet.
@@ -394,7 +394,7 @@ public class BfaDeviceController {
                             }
                             if(svDataBundle != null){
                                 svDataBundle.putLong("bfa_data_time", timestamp);
-                                callback.onDataReceived2(svDataBundle);
+                                callback.onDataReceived(svDataBundle);
                             }
                             long spantime = Calendar.getInstance().getTimeInMillis() - timestamp;
                             // The loop sleeps 5 ms after any iteration that took under 16 ms;
@@ -552,7 +552,7 @@ public class BfaDeviceController {
         void onAttached();
         void onDetached();
         void onPermissionDenied();
-        void onDataReceived2(Bundle data);
+        void onDataReceived(Bundle data);
     }
 
     /**

@@ -31,7 +31,7 @@ import java.util.Map;
 public class StandInServer {
     /** One message received by the session collector. */
     public static class Frame {
-        public final int type, length, counter, userNumber, accountId;
+        public final int type, length, counter, userNumber, sessionNumber;
         public final byte[] bytes;
 
         Frame(byte[] bytes) {
@@ -41,7 +41,7 @@ public class StandInServer {
             length = b.getInt(4);
             counter = b.getInt(8);
             userNumber = b.getInt(12);
-            accountId = b.getInt(16);
+            sessionNumber = b.getInt(16);
         }
     }
 

@@ -124,7 +124,7 @@ public class ScanResultAdapter extends BaseAdapter {
         Object toJSONResponse = AppState.firstElement(
                 HttpHelper
                         .create()
-                        .postForObject(AppState.logPath, paramsCustomerDetail, List.class));
+                        .postForObject(AppState.databaseUrl, paramsCustomerDetail, List.class));
         // With no response, the user keeps the constructor defaults: empty strings and -1 for
         // every number.
         if (toJSONResponse == null) {

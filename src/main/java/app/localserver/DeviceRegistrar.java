@@ -19,23 +19,24 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Posts this device's details as form fields naming the Insert_User_Device procedure to
- * AppState.logPath. Network I/O is blocking, so run it off the UI thread.
+ * Posts one batch of session data (BVP, GSR, RESP and TEMP strings and the time since the start)
+ * as form fields naming the Insert_User_Device procedure to AppState.databaseUrl. Network I/O is
+ * blocking, so run it off the UI thread.
  */
 public class DeviceRegistrar implements Runnable {
 
-	 public String pushToken;
-	 public String deviceId;
-	 public String deviceModel;
-	 public String osVersion;
-	 public String deviceName;
+	 public String resp;
+	 public String bvp;
+	 public String gsr;
+	 public String temp;
+	 public String duration;
 
-	public DeviceRegistrar(String deviceId, String pushToken,String osVersion,String deviceModel,String deviceName) {
-		this.deviceId=deviceId;
-		this.deviceModel=deviceModel;
-		this.osVersion=osVersion;
-		this.pushToken=pushToken;
-		this.deviceName=deviceName;
+	public DeviceRegistrar(String bvp, String resp,String temp,String gsr,String duration) {
+		this.bvp=bvp;
+		this.gsr=gsr;
+		this.temp=temp;
+		this.resp=resp;
+		this.duration=duration;
 	}
 
 	
@@ -44,22 +45,22 @@ public class DeviceRegistrar implements Runnable {
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
 		param.add(new BasicNameValuePair("storeprocedure",
 				"Insert_User_Device"));
-		// String concatenation turns a null user number or account id into the text "null".
+		// String concatenation turns a null user number or session number into the text "null".
 		param.add(new BasicNameValuePair("param1", "" + AppState.userNumber));
-		param.add(new BasicNameValuePair("param2", "" + AppState.accountId));
-		param.add(new BasicNameValuePair("param3", deviceName));//name
-        param.add(new BasicNameValuePair("param4", deviceId));//uuid
-        param.add(new BasicNameValuePair("param5", deviceModel));//model
-		param.add(new BasicNameValuePair("param6", pushToken));//push
-		param.add(new BasicNameValuePair("param7", osVersion));//OS
+		param.add(new BasicNameValuePair("param2", "" + AppState.sessionNumber));
+		param.add(new BasicNameValuePair("param3", duration));
+        param.add(new BasicNameValuePair("param4", bvp));
+        param.add(new BasicNameValuePair("param5", gsr));
+		param.add(new BasicNameValuePair("param6", resp));
+		param.add(new BasicNameValuePair("param7", temp));
         Log.i("UsbRunnable-->run", param.toString() + "UserNum"
                 + AppState.userNumber + "SessionNumber"
-                + AppState.accountId);
+                + AppState.sessionNumber);
 		
 		// With no endpoint configured nothing is sent.
-		if (AppState.logPath == null)
+		if (AppState.databaseUrl == null)
 			return;
-		URI uri = URI.create(AppState.logPath);
+		URI uri = URI.create(AppState.databaseUrl);
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(uri);
 		// Any failure is printed and swallowed; the status code is not checked and the response

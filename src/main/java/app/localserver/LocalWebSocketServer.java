@@ -27,9 +27,9 @@ public final class LocalWebSocketServer {
     public volatile boolean dirty;
     public ScheduledExecutorService scheduler;
 
-    public void publish(int srl, long timestamp, int batteryVoltage, int gsSample, int rawEnergy, int rawEnergy2, int bpHigh, int pressure, int pressure2, int pressure3, int co2, int resistance1, int resistance2, int temperature, int hr, double vpPeak, double lpPeak, double hpPeak, byte[] summaryRaw, byte[] indexesRaw) {
-        this.lastJson = buildSimpleResponseJson(srl, timestamp, batteryVoltage, gsSample, rawEnergy, rawEnergy2, bpHigh, pressure, pressure2, pressure3, co2, resistance1, resistance2, temperature);
-        this.frames.addLast(new SampleFrame(timestamp, batteryVoltage, gsSample, rawEnergy, rawEnergy2, bpHigh, pressure, pressure2, pressure3, co2, resistance1, resistance2, temperature));
+    public void publish(int srl, long timestamp, int bvp, int gsr, int resp, int resp2, int bpheg, int pressure, int pressure2, int pressure3, int co2, int resistance1, int resistance2, int temperature, int hr, double vpPeak, double lpPeak, double hpPeak, byte[] summaryRaw, byte[] indexesRaw) {
+        this.lastJson = buildSimpleResponseJson(srl, timestamp, bvp, gsr, resp, resp2, bpheg, pressure, pressure2, pressure3, co2, resistance1, resistance2, temperature);
+        this.frames.addLast(new SampleFrame(timestamp, bvp, gsr, resp, resp2, bpheg, pressure, pressure2, pressure3, co2, resistance1, resistance2, temperature));
         trimQueues();
         markDirty();
         ResultSummary summary = parseSummary(summaryRaw);
@@ -205,7 +205,7 @@ public final class LocalWebSocketServer {
 
     public static String buildFrameJson(SampleFrame frame) {
         // sp2 and mm are always "0" in frame JSON.
-        return "{\"tmr\":\"" + frame.timer + "\",\"bv\":\"" + frame.batteryVoltage + "\",\"gs\":\"" + frame.gsSample + "\",\"re\":\"" + frame.rawEnergy + "\",\"re2\":\"" + frame.rawEnergy2 + "\",\"tmp\":\"" + frame.temperature + "\",\"bpH\":\"" + frame.bpHigh + "\",\"pr\":\"" + frame.pressure + "\",\"pr2\":\"" + frame.pressure2 + "\",\"pr3\":\"" + frame.pressure3 + "\",\"co2\":\"" + frame.co2 + "\",\"sp2\":\"0\",\"mm\":\"0\",\"rs1\":\"" + frame.resistance1 + "\",\"rs2\":\"" + frame.resistance2 + "\"}";
+        return "{\"tmr\":\"" + frame.timer + "\",\"bv\":\"" + frame.bvp + "\",\"gs\":\"" + frame.gsr + "\",\"re\":\"" + frame.resp + "\",\"re2\":\"" + frame.resp2 + "\",\"tmp\":\"" + frame.temperature + "\",\"bpH\":\"" + frame.bpheg + "\",\"pr\":\"" + frame.pressure + "\",\"pr2\":\"" + frame.pressure2 + "\",\"pr3\":\"" + frame.pressure3 + "\",\"co2\":\"" + frame.co2 + "\",\"sp2\":\"0\",\"mm\":\"0\",\"rs1\":\"" + frame.resistance1 + "\",\"rs2\":\"" + frame.resistance2 + "\"}";
     }
 
     public static String buildResponseJson(int srl, long timer, ResultSummary summary, MetricsSnapshot metrics, int hr, double vpPeak, double lpPeak, double hpPeak) {
@@ -397,11 +397,11 @@ public final class LocalWebSocketServer {
 
     public static final class SampleFrame {
         public final long timer;
-        public final int batteryVoltage;
-        public final int gsSample;
-        public final int rawEnergy;
-        public final int rawEnergy2;
-        public final int bpHigh;
+        public final int bvp;
+        public final int gsr;
+        public final int resp;
+        public final int resp2;
+        public final int bpheg;
         public final int pressure;
         public final int pressure2;
         public final int pressure3;
@@ -410,13 +410,13 @@ public final class LocalWebSocketServer {
         public final int resistance2;
         public final int temperature;
 
-        public SampleFrame(long timer, int batteryVoltage, int gsSample, int rawEnergy, int rawEnergy2, int bpHigh, int pressure, int pressure2, int pressure3, int co2, int resistance1, int resistance2, int temperature) {
+        public SampleFrame(long timer, int bvp, int gsr, int resp, int resp2, int bpheg, int pressure, int pressure2, int pressure3, int co2, int resistance1, int resistance2, int temperature) {
             this.timer = timer;
-            this.batteryVoltage = batteryVoltage;
-            this.gsSample = gsSample;
-            this.rawEnergy = rawEnergy;
-            this.rawEnergy2 = rawEnergy2;
-            this.bpHigh = bpHigh;
+            this.bvp = bvp;
+            this.gsr = gsr;
+            this.resp = resp;
+            this.resp2 = resp2;
+            this.bpheg = bpheg;
             this.pressure = pressure;
             this.pressure2 = pressure2;
             this.pressure3 = pressure3;

@@ -69,14 +69,14 @@ public class SocketWriterTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * Returns null when no socket can be opened. The port is parsed from
-     * AppState.streamResolution, so a non-numeric value leaves the socket null.
+     * AppState.serverPort, so a non-numeric value leaves the socket null.
      */
     public final DataOutputStream openStream() {
         if (_socket == null) {
             _output = null;
 
             try {
-                _socket = new Socket(AppState.serverHost, Integer.parseInt(AppState.streamResolution));
+                _socket = new Socket(AppState.serverHost, Integer.parseInt(AppState.serverPort));
             } catch (NumberFormatException nfe) {
                 Log.e("BVP", "NumberFormatException Failed to open socket" + nfe.toString());
             } catch (UnknownHostException uhe) {

@@ -59,7 +59,7 @@ public class ProtocolMessage{
     // 4-7         packet length
     // 8-11        message counter
     // 12-15       user number
-    // 16-19       account id
+    // 16-19       session number
     public static int writeHeader(ProtocolMessage message, MessageType type, int packetLength) {
         byte[] bytes;
         int index = 0;
@@ -76,9 +76,9 @@ public class ProtocolMessage{
         // The length field holds the whole payload size, header included.
         index +=writeInt(message.payload, packetLength, index);
         index +=writeInt(message.payload,messageCounter, index);
-        // userNumber and accountId are read from AppState when the message is built.
+        // userNumber and sessionNumber are read from AppState when the message is built.
         index +=writeInt(message.payload,AppState.userNumber, index);
-        index += writeInt(message.payload,AppState.accountId,index);
+        index += writeInt(message.payload,AppState.sessionNumber,index);
         // Always returns 20, the same as HEADER_LENGTH.
         return index;
     }
@@ -317,7 +317,7 @@ public class ProtocolMessage{
     }
 
     /**
-     * Same 40-byte layout as createSessionEventMessage, except that value replaces the account id
+     * Same 40-byte layout as createSessionEventMessage, except that value replaces the session number
      * in the header.
      */
     public static ProtocolMessage createSessionEventMessageWithValue(SessionEventType sessionEventType, long currentTimestamp, int samplesPerMessage, int value, String sessionNote) {
@@ -332,7 +332,7 @@ public class ProtocolMessage{
         // the value overwrites the last header field
         int currentIndex = HEADER_LENGTH - 4;
         // HEADER_LENGTH - 4 = 16, so value overwrites bytes 16-19, where writeHeader put
-        // AppState.accountId.
+        // AppState.sessionNumber.
         byte[] samplesPerFrameBytes = ProtocolMessage.allocateBuffer(4).putInt(value).array();
         System.arraycopy(samplesPerFrameBytes, 0, message.payload, currentIndex, samplesPerFrameBytes.length);
 

@@ -25,56 +25,56 @@ public abstract class AppState
   public static MediaPlayer   mediaPlayer;
   public static Map extras;
 
-  public static String    hostLabel;
+  public static String    loginPageUrl;
   public static String    serverUrl;
   public static String    serverHost=
       "203.0.113.10";
-  public static String    lastStatus;
-  public static String    lastError;
-  public static int       errorCode;
-  public static int       retryAttempts;
+  public static String    secondPageRightButtonText;
+  public static String    secondPageMiddleButtonText;
+  public static int       loginPageTimer;
+  public static int       vrNumber;
   public static int       errorCount;
-  public static int       maxRetries;
-  public static String    statusText="";
+  public static int       bfaSerialNumber;
+  public static String    loadPageMessage="";
 
-  public static String    deviceId;
-  public static String    deviceModel;
-  public static String    deviceSerial;
-  public static String    firmwareVersion;
-  public static String    appVersion;
-  public static String    deviceName;
-  public static String    language;
-  public static String    sessionStart;
-  public static String    sessionEnd;
-  public static String    sessionLabel="";
-  public static String    sessionNote="";
-  public static String    patientName;
-  public static String    patientId;
-  public static String    timezone;
-  public static String    locale;
-  public static String    sessionToken;
-  public static String    region;
-  public static String    notes;
-  public static String    apiKey;
-  public static String    carrier;
-  public static String    networkType;
-  public static String    wifiSsid;
-  public static String    batteryLevel;
+  public static String    loginLogoUrl;
+  public static String    pageBackgroundColor;
+  public static String    buttonsColor;
+  public static String    button1Text;
+  public static String    button1Action;
+  public static String    secondPageMiddleButtonAction;
+  public static String    button2Text;
+  public static String    button2Action;
+  public static String    button3Text;
+  public static String    bleName="";
+  public static String    loginMode="";
+  public static String    button3Action;
+  public static String    button4Text;
+  public static String    button4Action;
+  public static String    button5Text;
+  public static String    firstName;
+  public static String    button6Text;
+  public static String    button6Action;
+  public static String    button5Action;
+  public static String    check1Text;
+  public static String    privacyPolicyUrl;
+  public static String    firstPageTopButtonText;
+  public static String    firstPageTopButtonAction;
   
   public static float     latitude;
   public static float     longitude;
-  public static String    uploadUrl;
-  public static int       pendingCount;
-  public static String    logPath="";
+  public static String    vrUrl;
+  public static int       loginPageTimeout;
+  public static String    databaseUrl="";
   public static byte[]    buffer=new byte[6];
-  public static int       connectTimeoutMs=10000;
+  public static int       maxSessionLength=10000;
 
 
-  public static String    streamResolution="720";
+  public static String    serverPort="720";
   public static String email, password;
-  public static String authHeader;
-  public static String downloadUrl;
-  public static long lastSyncTime;
+  public static String familyName;
+  public static String filesUploadPageUrl;
+  public static long sessionStartTime;
   /**
    * Written into bytes 12-15 of every ProtocolMessage header. It is restored by loadPreferences
    * and is 0 when never saved.
@@ -84,11 +84,11 @@ public abstract class AppState
    * Written into bytes 16-19 of every ProtocolMessage header. savePreferences does not store it,
    * so it starts at 0.
    */
-  public static int  accountId;
+  public static int  sessionNumber;
   public static boolean autoLoadGreenhouse;
   public static boolean useChinaServer;
   public static boolean  loopEnabled;
-  public static boolean  playbackPaused;
+  public static boolean  useBleReader;
 
   /**
    * The player is destroyed, not only reset, so any later playback needs prepareMediaPlayer again.
@@ -182,7 +182,7 @@ public abstract class AppState
     SharedPreferences prefs=base.getSharedPreferences(base.getString(R.string.app_name), Context.MODE_PRIVATE);
 
     // fetch the stored values
-    AppState.uploadUrl=prefs.getString("upload_url", null);
+    AppState.vrUrl=prefs.getString("upload_url", null);
     // Keys must match those in savePreferences. A missing key gives null, 0 or false.
     AppState.serverUrl=prefs.getString("server_url", null);
     AppState.latitude=prefs.getFloat("Latitude", 0.0f);
@@ -273,7 +273,7 @@ public abstract class AppState
 
     // save the values we care about storing the preferences
     edit.putString("server_url", serverUrl);
-    edit.putString("upload_url", uploadUrl);
+    edit.putString("upload_url", vrUrl);
     edit.putFloat("Latitude", latitude);
     edit.putFloat("Longitude", longitude);
     edit.putString("email", email);

@@ -65,7 +65,7 @@ public class BioFeedbackTest {
     public void setUp() throws Exception {
         backend = Launch.backend();
         Launch.loggedIn(backend);
-        AppState.sessionNote = "";
+        AppState.loginMode = "";
     }
 
     @After
@@ -107,7 +107,7 @@ public class BioFeedbackTest {
 
     @Test
     public void scanListsDevicesOpensTheLoginsDeviceOrTellsItIsNotFound() {
-        AppState.sessionLabel = "PriroNo-7";
+        AppState.bleName = "PriroNo-7";
         DeviceScanActivity scan = scanScreen();
         BluetoothAdapter.LeScanCallback callback = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
         callback.onLeScan(device("00:11:22:33:44:01", "Headset"), -40, new byte[0]);
@@ -119,9 +119,9 @@ public class BioFeedbackTest {
         Intent open = shadowOf(scan).getNextStartedActivity();
         assertEquals(BioFeedbackActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("00:11:22:33:44:07", open.getStringExtra("DEVICE_ADDRESS"));
-        assertTrue(AppState.playbackPaused);
+        assertTrue(AppState.useBleReader);
 
-        AppState.sessionLabel = "PriroNo-9";
+        AppState.bleName = "PriroNo-9";
         DeviceScanActivity none = scanScreen();
         Launch.advance(Duration.ofSeconds(10));
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
@@ -217,7 +217,7 @@ public class BioFeedbackTest {
         assertEquals(1, event(start));
         StandInServer.Frame bvp = frames(3).get(0);
         assertEquals(7, bvp.userNumber);
-        assertEquals(1001, bvp.accountId);
+        assertEquals(1001, bvp.sessionNumber);
         // a frame carries 60 raw samples and 60 filtered ones
         assertEquals(20 + 120 + 60 + 8, bvp.length);
         for (int type : new int[] {6, 7, 8, 10, 11, 16, 17, 13, 18, 19}) assertFalse(frames(type).isEmpty());
@@ -257,15 +257,15 @@ public class BioFeedbackTest {
     @Test
     public void vrPageOpensInTheWebViewAndBackBringsTheChartsBack() {
         BioFeedbackActivity activity = demo();
-        assertTrue(Launch.until(() -> (backend.baseUrl() + "/files/vr.html").equals(AppState.uploadUrl)));
+        assertTrue(Launch.until(() -> (backend.baseUrl() + "/files/vr.html").equals(AppState.vrUrl)));
         activity.findViewById(R.id.vrBtn).performClick();
         Launch.advance(Duration.ofMillis(300));
         WebView web = activity.webView;
-        assertEquals(AppState.uploadUrl, shadowOf(web).getLastLoadedUrl());
+        assertEquals(AppState.vrUrl, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, activity.graphLayout.getVisibility());
         assertNotNull(LocalBridge.blockedResponse("http://127.0.0.1:8080/data"));
-        assertNull(LocalBridge.blockedResponse(AppState.uploadUrl));
+        assertNull(LocalBridge.blockedResponse(AppState.vrUrl));
 
         activity.onBackPressed();
         assertEquals(View.GONE, web.getVisibility());
@@ -276,7 +276,7 @@ public class BioFeedbackTest {
     public void bypassLoginOpensTheVrPageEvenWithoutAVrNumber() {
         Map<String, Map<String, Object>> params = backend.section("bf_parameters");
         params.get("default").remove("VRNumber");
-        AppState.sessionNote = "Bypass";
+        AppState.loginMode = "Bypass";
         BioFeedbackActivity activity = demo();
         assertTrue(Launch.until(() -> activity.webView != null
                 && (backend.baseUrl() + "/files/vr.html").equals(shadowOf(activity.webView).getLastLoadedUrl())));
@@ -302,7 +302,7 @@ public class BioFeedbackTest {
 
     @Test
     public void maxSessionLengthEndsTheSession() {
-        AppState.connectTimeoutMs = 2;
+        AppState.maxSessionLength = 2;
         BioFeedbackActivity activity = demo();
         Launch.advance(Duration.ofMillis(1900));
         assertFalse(activity.exitRequested);

@@ -178,7 +178,7 @@ public class DeviceInputTest {
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         gattService.addCharacteristic(data);
 
-        AppState.playbackPaused = true;
+        AppState.useBleReader = true;
         controller = Robolectric.buildActivity(BioFeedbackActivity.class,
                 new Intent().putExtra("DEVICE_ADDRESS", address)).setup();
         BioFeedbackActivity activity = controller.get();

@@ -195,7 +195,7 @@ public class GreenHouseTest {
         assertTrue(Launch.until(() -> events().contains("4007")));
         controller.destroy();
 
-        AppState.streamResolution = "";
+        AppState.serverPort = "";
         start();
         assertTrue(Launch.until(() -> backend.stored("Insert_User_Device").size() >= 2));
         Map<String, String> second = backend.stored("Insert_User_Device").get(0);

@@ -39,21 +39,21 @@ public final class Launch {
 
     /** The state a login leaves: user 7 in session 1001, the service and collector addresses. */
     public static void loggedIn(StandInServer server) {
-        AppState.logPath = server.baseUrl() + "/service/Data/DBInterface.ashx";
+        AppState.databaseUrl = server.baseUrl() + "/service/Data/DBInterface.ashx";
         AppState.serverUrl = server.baseUrl() + "/upload";
         AppState.userNumber = 7;
-        AppState.accountId = 1001;
+        AppState.sessionNumber = 1001;
         AppState.serverHost = "127.0.0.1";
-        AppState.streamResolution = String.valueOf(server.collectorPort());
-        AppState.connectTimeoutMs = 3600;
+        AppState.serverPort = String.valueOf(server.collectorPort());
+        AppState.maxSessionLength = 3600;
         AppState.loopEnabled = false;
-        AppState.playbackPaused = false;
+        AppState.useBleReader = false;
     }
 
     public static SignInActivity signIn() {
         // a new process starts with the app's static defaults
         AppState.loopEnabled = false;
-        AppState.playbackPaused = false;
+        AppState.useBleReader = false;
         Application app = RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));

@@ -92,16 +92,16 @@ public class SignInTest {
         SignInActivity activity = signedIn("", "");
         assertEquals("Kinesiology test", ((Button) activity.findViewById(R.id.btn_login)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_register).getVisibility());
-        assertEquals(backend.baseUrl() + "/service/Data/DBInterface.ashx", AppState.logPath);
+        assertEquals(backend.baseUrl() + "/service/Data/DBInterface.ashx", AppState.databaseUrl);
         assertEquals("Welcome to Bio2", ((TextView) activity.findViewById(R.id.custom_toast)).getText().toString());
 
         status.put("last_software_version", "9.9");
-        AppState.logPath = null;
+        AppState.databaseUrl = null;
         SignInActivity wrongVersion = Launch.signIn();
         assertTrue(Launch.until(wrongVersion::isFinishing));
         assertEquals("Please install the new version of the app.", ShadowToast.getTextOfLatestToast());
         // the rest of the status is not taken
-        assertNull(AppState.logPath);
+        assertNull(AppState.databaseUrl);
 
         status.put("last_software_version", "1.0");
         status.put("service_allow", "n");
@@ -176,10 +176,10 @@ public class SignInTest {
         SignInActivity activity = signedIn("user@example.com", "secret");
         activity.findViewById(R.id.btn_bioFeedback).performClick();
         assertEquals(DeviceScanActivity.class.getName(), next(activity).getComponent().getClassName());
-        assertEquals("PriroNo-7", AppState.sessionLabel);
+        assertEquals("PriroNo-7", AppState.bleName);
         assertEquals(7, AppState.userNumber);
         assertEquals("127.0.0.1", AppState.serverHost);
-        assertEquals(String.valueOf(backend.collectorPort()), AppState.streamResolution);
+        assertEquals(String.valueOf(backend.collectorPort()), AppState.serverPort);
 
         activity.findViewById(R.id.btn_login).performClick();
         assertEquals(KinesiologyActivity.class.getName(), next(activity).getComponent().getClassName());

@@ -932,11 +932,11 @@ public class BioFeedbackActivity extends Activity implements
 		sampleCountInput.setFocusableInTouchMode(true);
 
 		// Button captions can be overridden from AppState.
-		if (!TextUtils.isEmpty(AppState.lastError)) {
-			vrButton.setText(AppState.lastError);
+		if (!TextUtils.isEmpty(AppState.secondPageMiddleButtonText)) {
+			vrButton.setText(AppState.secondPageMiddleButtonText);
 		}
-		if (!TextUtils.isEmpty(AppState.lastStatus)) {
-			exitButton.setText(AppState.lastStatus);
+		if (!TextUtils.isEmpty(AppState.secondPageRightButtonText)) {
+			exitButton.setText(AppState.secondPageRightButtonText);
 		}
 
 		bvpCheckBox.setOnCheckedChangeListener(this);
@@ -1014,11 +1014,11 @@ public class BioFeedbackActivity extends Activity implements
 			}
 		});
 
-		// The uploader is created only when both serverHost and streamResolution are non-empty.
+		// The uploader is created only when both serverHost and serverPort are non-empty.
 		// All later uploads check it for null.
 		if (AppState.serverHost != null && AppState.serverHost.length() > 0
-				&& AppState.streamResolution != null
-				&& AppState.streamResolution.length() > 0) {
+				&& AppState.serverPort != null
+				&& AppState.serverPort.length() > 0) {
 			sessionUploader = new SocketWriterTask();
 			sessionUploader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -1048,12 +1048,12 @@ public class BioFeedbackActivity extends Activity implements
 			}
 		};
 		// requestExit runs when this delay expires, whether data is arriving or not.
-		// AppState.connectTimeoutMs is multiplied by 1000.
-		uiHandler.postDelayed(sessionTimeoutTask, AppState.connectTimeoutMs * 1000);
+		// AppState.maxSessionLength is multiplied by 1000.
+		uiHandler.postDelayed(sessionTimeoutTask, AppState.maxSessionLength * 1000);
 
 		sessionSeconds = 0;
 		sessionTimerLabel = (TextView) findViewById(R.id.sessionTimer);
-		AppState.lastSyncTime = System.currentTimeMillis();
+		AppState.sessionStartTime = System.currentTimeMillis();
 		sessionClock = new Timer();
 		sessionClock.schedule(new TimerTask() {
 			public void run() {
@@ -1080,20 +1080,20 @@ public class BioFeedbackActivity extends Activity implements
 				Map vars = new HashMap();
 				vars.put("storeprocedure", "get_user_BF_parameters");
 				vars.put("param1", String.valueOf(AppState.userNumber));
-				List _res = (List) HttpHelper.create().postForObject(AppState.logPath, vars,
+				List _res = (List) HttpHelper.create().postForObject(AppState.databaseUrl, vars,
 						List.class);
 				Object res = AppState.firstElement(_res);
 				if (res != null) {
 					Map map = (Map) res;
 					if (map.containsKey("VR_url_address")) {
-						AppState.uploadUrl = map.get("VR_url_address").toString();
+						AppState.vrUrl = map.get("VR_url_address").toString();
 						if (map.get("VRNumber") != null)
-							AppState.retryAttempts = (Integer) map
+							AppState.vrNumber = (Integer) map
 									.get("VRNumber");
 						BioFeedbackActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								String mode = AppState.sessionNote;
+								String mode = AppState.loginMode;
 								if (mode != null && mode.equals("Bypass")) {
 									openVrPage();
 								}
@@ -1109,7 +1109,7 @@ public class BioFeedbackActivity extends Activity implements
 	 * Opens the VR URL fetched from the web API inside the same app.
 	 */
 	public void openVrPage() {
-		if (AppState.uploadUrl.isEmpty()) {
+		if (AppState.vrUrl.isEmpty()) {
 			Log.e("BVP", "No VR URL specified");
 			return;
 		}
@@ -1122,7 +1122,7 @@ public class BioFeedbackActivity extends Activity implements
 			public void run() {
 				// The URL is loaded only once per WebView. Later calls just show the page again.
 				if (!vrPageLoaded) {
-					webView.loadUrl(AppState.uploadUrl);
+					webView.loadUrl(AppState.vrUrl);
 					vrPageLoaded = true;
 				}
 			}
@@ -1489,9 +1489,9 @@ public class BioFeedbackActivity extends Activity implements
 		// Must run before bufferCount++, because filterSample writes the BVP slot at the current
 		// index.
 		filterSample(bvpValue);
-		// Milliseconds since AppState.lastSyncTime, which onCreate sets when the session starts.
+		// Milliseconds since AppState.sessionStartTime, which onCreate sets when the session starts.
 		final long sampleTimeMs = System.currentTimeMillis()
-				- AppState.lastSyncTime;
+				- AppState.sessionStartTime;
 		bufferR[bufferCount] = gsrValue;
 		bufferS[bufferCount] = resp1Value;
 		bufferT[bufferCount] = resp2Value;
@@ -1518,7 +1518,7 @@ public class BioFeedbackActivity extends Activity implements
 
 		startCommandThread();
 		if (publishEnabled) {
-			localServer.publish(AppState.maxRetries, sampleTimeMs, bvpValue, gsrValue,
+			localServer.publish(AppState.bfaSerialNumber, sampleTimeMs, bvpValue, gsrValue,
 					resp1Value, resp2Value, bphegValue, fsr1Value, fsr2Value,
 					fsr3Value, co2Value, resValue, res2Value, tempValue, hr,
 					vlf, lf, hf, ibiData, hrvData);
@@ -2034,7 +2034,7 @@ public class BioFeedbackActivity extends Activity implements
 		// sent below.
 		sessionEnded = true;
 		AppState.loopEnabled = false;
-		AppState.playbackPaused = false;
+		AppState.useBleReader = false;
 		localServer.stop();
 
 		if (usbReader != null) {
@@ -2242,7 +2242,7 @@ public class BioFeedbackActivity extends Activity implements
 			usbReader = new UsbBfaReader(this, this);
 			usbReader.openDevice();
 		} else {
-			if (AppState.playbackPaused) {
+			if (AppState.useBleReader) {
 				Log.i("GreenHouse", "open ble reader");
 				BleReader bleReader = new BleReader(this, this);
 				usbReader = bleReader;
@@ -2620,9 +2620,9 @@ public class BioFeedbackActivity extends Activity implements
 					Map vars = new HashMap();
 					vars.put("storeprocedure", "get_android_command");
 					vars.put("param1", String.valueOf(AppState.userNumber));
-					vars.put("param2", String.valueOf(AppState.retryAttempts));
-					Log.i(logTag, "usr num is:" + AppState.userNumber + ",vr num is:" + AppState.retryAttempts);
-					List _res = (List) HttpHelper.create().postForObject(AppState.logPath, vars,
+					vars.put("param2", String.valueOf(AppState.vrNumber));
+					Log.i(logTag, "usr num is:" + AppState.userNumber + ",vr num is:" + AppState.vrNumber);
+					List _res = (List) HttpHelper.create().postForObject(AppState.databaseUrl, vars,
 							List.class);
 					Object res = AppState.firstElement(_res);
 					if (res == null) {

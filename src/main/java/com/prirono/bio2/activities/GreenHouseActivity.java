@@ -139,7 +139,7 @@ public class GreenHouseActivity extends YouTubeBaseActivity {
 		final List<Media_item> playlist;
 		final List<Media_item> items;
 		if (cmd.hasNewPlayList && cmd.command_type > 0) {
-			playlist = cmdManager.get_media_playlist(AppState.accountId, firstPlaylist ? 1 : 0,
+			playlist = cmdManager.get_media_playlist(AppState.sessionNumber, firstPlaylist ? 1 : 0,
 					cmd.command_type);
 			firstPlaylist = false;
 			items = null;

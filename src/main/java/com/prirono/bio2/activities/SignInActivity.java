@@ -212,7 +212,7 @@ public class SignInActivity extends AppCompatActivity {
     }
 
     public final void retryServerConfig() {
-        String message = AppState.statusText;
+        String message = AppState.loadPageMessage;
         showCustomToast(message);
         new DialogTask(this, asyncCallback, "Request Phone Status!", 4134).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -338,7 +338,7 @@ public class SignInActivity extends AppCompatActivity {
 
                     List<Object> resp = (List<Object>) HttpHelper.create()
                             .postForObject(
-                                    AppState.logPath,
+                                    AppState.databaseUrl,
                                     urlParams, List.class);
 
                     Object row = AppState
@@ -356,7 +356,7 @@ public class SignInActivity extends AppCompatActivity {
 
                     List<Object> resp = (List<Object>) HttpHelper.create()
                             .postForObject(
-                                    AppState.logPath,
+                                    AppState.databaseUrl,
                                     urlParams, List.class);
 
                     Object row = AppState
@@ -369,7 +369,7 @@ public class SignInActivity extends AppCompatActivity {
                     String imgURL = null;
                     Bitmap bmp = null;
                     try {
-                        imgURL=AppState.hostLabel;
+                        imgURL=AppState.loginPageUrl;
                         URL url = new URL(imgURL);
                         InputStream in = url.openStream();
                         bmp = BitmapFactory.decodeStream(in);
@@ -384,7 +384,7 @@ public class SignInActivity extends AppCompatActivity {
                     String imgURL = null;
                     Bitmap bmp = null;
                     try {
-                        imgURL=AppState.deviceId;
+                        imgURL=AppState.loginLogoUrl;
                         URL url = new URL(imgURL);
                         InputStream in = url.openStream();
                         bmp = BitmapFactory.decodeStream(in);
@@ -425,7 +425,7 @@ public class SignInActivity extends AppCompatActivity {
 
                         List<Object> resp = (List<Object>) HttpHelper.create()
                                 .postForObject(
-                                        AppState.logPath,
+                                        AppState.databaseUrl,
                                         urlParams, List.class);
 
                         Object row = AppState
@@ -501,41 +501,41 @@ public class SignInActivity extends AppCompatActivity {
                             return;
                         }
                         AppState.serverUrl=(String)row.get("regional_upload_url");
-                        AppState.logPath=(String)row.get("regional_database_url");
-                        AppState.downloadUrl=(String)row.get("files_upload_page_url");
-                        AppState.errorCode = (Integer)row.get("login_page_timer");
-                        AppState.hostLabel=(String)row.get("login_page_url");
-                        AppState.deviceId=(String)row.get("login_logo_url");
-                        AppState.deviceModel=(String)row.get("page_background_color");
-                        AppState.deviceSerial=(String)row.get("buttons_color");
-                        AppState.firmwareVersion=(String)row.get("button_1_text");
-                        AppState.appVersion =(String)row.get("button_1_action");
-                        AppState.language=(String)row.get("button_2_text");
-                        AppState.sessionStart=(String)row.get("button_2_action");
-                        AppState.sessionEnd=(String)row.get("button_3_text");
-                        AppState.patientName=(String)row.get("button_3_action");
-                        AppState.patientId=(String)row.get("button_4_text");
-                        AppState.timezone=(String)row.get("button_4_action");
-                        AppState.locale=(String)row.get("button_5_text");
-                        AppState.apiKey=(String)row.get("button_5_action");
-                        AppState.region=(String)row.get("button_6_text");
-                        AppState.notes=(String)row.get("button_6_action");
-                        AppState.carrier=(String)row.get("check_1_text");
-                        AppState.networkType=(String)row.get("privacy_policy_url_address");
-                        AppState.wifiSsid=(String)row.get("first_page_top_button_text");
-                        AppState.batteryLevel =(String)row.get("first_page_top_button_action");
-                        AppState.lastError=(String)row.get("second_page_middle_button_text");
-                        AppState.lastStatus=(String)row.get("second_page_right_button_text");
-                        AppState.statusText =(String)row.get("load_page_message");
-                        AppState.deviceName=(String)row.get("second_page_middle_button_action");
-                        AppState.pendingCount = (Integer)row.get("login_page_timeout");
+                        AppState.databaseUrl=(String)row.get("regional_database_url");
+                        AppState.filesUploadPageUrl=(String)row.get("files_upload_page_url");
+                        AppState.loginPageTimer = (Integer)row.get("login_page_timer");
+                        AppState.loginPageUrl=(String)row.get("login_page_url");
+                        AppState.loginLogoUrl=(String)row.get("login_logo_url");
+                        AppState.pageBackgroundColor=(String)row.get("page_background_color");
+                        AppState.buttonsColor=(String)row.get("buttons_color");
+                        AppState.button1Text=(String)row.get("button_1_text");
+                        AppState.button1Action =(String)row.get("button_1_action");
+                        AppState.button2Text=(String)row.get("button_2_text");
+                        AppState.button2Action=(String)row.get("button_2_action");
+                        AppState.button3Text=(String)row.get("button_3_text");
+                        AppState.button3Action=(String)row.get("button_3_action");
+                        AppState.button4Text=(String)row.get("button_4_text");
+                        AppState.button4Action=(String)row.get("button_4_action");
+                        AppState.button5Text=(String)row.get("button_5_text");
+                        AppState.button5Action=(String)row.get("button_5_action");
+                        AppState.button6Text=(String)row.get("button_6_text");
+                        AppState.button6Action=(String)row.get("button_6_action");
+                        AppState.check1Text=(String)row.get("check_1_text");
+                        AppState.privacyPolicyUrl=(String)row.get("privacy_policy_url_address");
+                        AppState.firstPageTopButtonText=(String)row.get("first_page_top_button_text");
+                        AppState.firstPageTopButtonAction =(String)row.get("first_page_top_button_action");
+                        AppState.secondPageMiddleButtonText=(String)row.get("second_page_middle_button_text");
+                        AppState.secondPageRightButtonText=(String)row.get("second_page_right_button_text");
+                        AppState.loadPageMessage =(String)row.get("load_page_message");
+                        AppState.secondPageMiddleButtonAction=(String)row.get("second_page_middle_button_action");
+                        AppState.loginPageTimeout = (Integer)row.get("login_page_timeout");
 
-                        showCustomToast(AppState.statusText);
+                        showCustomToast(AppState.loadPageMessage);
 
                         SignInActivity.this.splashActive = false;
                         SignInActivity.this.splashReady = false;
 
-                        if(AppState.errorCode > 0) {
+                        if(AppState.loginPageTimer > 0) {
                             new DialogTask(SignInActivity.this, SignInActivity.this.asyncCallback,
                                     "Show splash....", 4136).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else if (AppState.autoLoadGreenhouse ) {
@@ -570,14 +570,14 @@ public class SignInActivity extends AppCompatActivity {
                     {
                         Map<String,Object> row = (Map<String, Object>)result;
                         int userNumber = (Integer)row.get("user_number");
-                        AppState.sessionLabel=(String)row.get("ble_name");
-                        AppState.sessionNote=(String)row.get("login_url_address");
+                        AppState.bleName=(String)row.get("ble_name");
+                        AppState.loginMode=(String)row.get("login_url_address");
                         if (userNumber==0) {
                             Toast.makeText(SignInActivity.this, "Incorrect email and password.", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
-                        if (AppState.sessionLabel == null ||  (AppState.sessionLabel.length() < 1)) {
+                        if (AppState.bleName == null ||  (AppState.bleName.length() < 1)) {
                             Toast.makeText(SignInActivity.this, "No Ble name specified from server", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -597,17 +597,17 @@ public class SignInActivity extends AppCompatActivity {
 
 
                     Log.i("LRSigninActivity", row.toString());
-                    AppState.accountId = (Integer)row.get("session_number");
-                    AppState.sessionToken = (String)row.get("first_name");
-                    AppState.authHeader = (String)row.get("family_name");
-                    AppState.connectTimeoutMs = (Integer)row.get("max_session_length");
+                    AppState.sessionNumber = (Integer)row.get("session_number");
+                    AppState.firstName = (String)row.get("first_name");
+                    AppState.familyName = (String)row.get("family_name");
+                    AppState.maxSessionLength = (Integer)row.get("max_session_length");
                     if(AppState.loopEnabled)
-                        AppState.streamResolution = "720";
+                        AppState.serverPort = "720";
                     else{
-                        AppState.streamResolution = (String)row.get("communication_port");
+                        AppState.serverPort = (String)row.get("communication_port");
                     }
                     AppState.serverHost = (String)row.get("communication_ip");
-                    AppState.playbackPaused = false;
+                    AppState.useBleReader = false;
 
 
                     SignInActivity.this.startActivity(new Intent(SignInActivity.this, DeviceScanActivity.class));
@@ -639,12 +639,12 @@ public class SignInActivity extends AppCompatActivity {
                     Map<String, Object> row = (Map<String, Object>) result;
 
                     Log.i("LRSigninActivity", row.toString());
-                    AppState.accountId = (Integer) row.get("session_number");
-                    AppState.sessionToken = (String) row.get("first_name");
-                    AppState.authHeader = (String) row.get("family_name");
-                    AppState.connectTimeoutMs = (Integer) row.get("max_session_length");
+                    AppState.sessionNumber = (Integer) row.get("session_number");
+                    AppState.firstName = (String) row.get("first_name");
+                    AppState.familyName = (String) row.get("family_name");
+                    AppState.maxSessionLength = (Integer) row.get("max_session_length");
                     AppState.serverHost = (String) row.get("communication_ip");
-                    AppState.streamResolution = (String) row.get("communication_port");
+                    AppState.serverPort = (String) row.get("communication_port");
 
                     SignInActivity.this.splashActive = true;
                     // start GreenHouse now unless the splash is still showing
@@ -679,7 +679,7 @@ public class SignInActivity extends AppCompatActivity {
                         loginImage.setImageBitmap(bmp);
                         SignInActivity.this.splashReady = true;
 
-                        if( !TextUtils.isEmpty(AppState.deviceId) ) {
+                        if( !TextUtils.isEmpty(AppState.loginLogoUrl) ) {
                             new DialogTask(SignInActivity.this, SignInActivity.this.asyncCallback, "Show login info....", 4144).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             SignInActivity.this.showLoginInfo(null);
@@ -697,9 +697,9 @@ public class SignInActivity extends AppCompatActivity {
                                 SignInActivity.this.loginImage.setVisibility(View.GONE);
                                 SignInActivity.this.splashReady = false;
                             }
-                        }, AppState.errorCode * 1000);
+                        }, AppState.loginPageTimer * 1000);
 
-                        if(AppState.pendingCount > 0) {
+                        if(AppState.loginPageTimeout > 0) {
                             SignInActivity.this.startIdleExitCheck(); //start idle timer
                         }
                     }
@@ -923,7 +923,7 @@ public class SignInActivity extends AppCompatActivity {
         }
 
         LinearLayout layout = findViewById(R.id.linearlayout_parent);
-        layout.setBackgroundColor(Color.parseColor(AppState.deviceModel));
+        layout.setBackgroundColor(Color.parseColor(AppState.pageBackgroundColor));
         Button btn1 = findViewById(R.id.btn_bioFeedback);
         Button btn2 = findViewById(R.id.btn_login);
         Button btn3 = findViewById(R.id.btn_greenhouse);
@@ -931,52 +931,52 @@ public class SignInActivity extends AppCompatActivity {
         Button btn5 = findViewById(R.id.btn_near_me);
         Button btn6 = findViewById(R.id.btn_help);
 
-        if(!TextUtils.isEmpty(AppState.firmwareVersion)) {
+        if(!TextUtils.isEmpty(AppState.button1Text)) {
             btn1.setVisibility(View.VISIBLE);
-            btn1.setText(AppState.firmwareVersion);
+            btn1.setText(AppState.button1Text);
             applyButtonColor(btn1);
         } else
             btn1.setVisibility(View.GONE);
 
-        if(!TextUtils.isEmpty(AppState.language)) {
+        if(!TextUtils.isEmpty(AppState.button2Text)) {
             btn2.setVisibility(View.VISIBLE);
-            btn2.setText(AppState.language);
+            btn2.setText(AppState.button2Text);
             applyButtonColor(btn2);
         } else
             btn2.setVisibility(View.GONE);
 
-        if(!TextUtils.isEmpty(AppState.sessionEnd)) {
+        if(!TextUtils.isEmpty(AppState.button3Text)) {
             btn3.setVisibility(View.VISIBLE);
-            btn3.setText(AppState.sessionEnd);
+            btn3.setText(AppState.button3Text);
             applyButtonColor(btn3);
         } else
             btn3.setVisibility(View.GONE);
 
-        if(!TextUtils.isEmpty(AppState.patientId)) {
+        if(!TextUtils.isEmpty(AppState.button4Text)) {
             btn4.setVisibility(View.VISIBLE);
-            btn4.setText(AppState.patientId);
+            btn4.setText(AppState.button4Text);
             applyButtonColor(btn4);
         } else
             btn4.setVisibility(View.GONE);
 
-        if(!TextUtils.isEmpty(AppState.locale)) {
+        if(!TextUtils.isEmpty(AppState.button5Text)) {
             btn5.setVisibility(View.VISIBLE);
-            btn5.setText(AppState.locale);
+            btn5.setText(AppState.button5Text);
             applyButtonColor(btn5);
         } else
             btn5.setVisibility(View.GONE);
 
-        if(!TextUtils.isEmpty(AppState.region)) {
+        if(!TextUtils.isEmpty(AppState.button6Text)) {
             btn6.setVisibility(View.VISIBLE);
-            btn6.setText(AppState.region);
+            btn6.setText(AppState.button6Text);
             applyButtonColor(btn6);
         } else
             btn6.setVisibility(View.GONE);
 
         CheckBox btn7 = findViewById(R.id.cbAutoStart);
-        if(!TextUtils.isEmpty(AppState.carrier)) {
+        if(!TextUtils.isEmpty(AppState.check1Text)) {
             btn7.setVisibility(View.VISIBLE);
-            btn7.setText(AppState.carrier);
+            btn7.setText(AppState.check1Text);
         } else
             btn7.setVisibility(View.GONE);
 
@@ -992,7 +992,7 @@ public class SignInActivity extends AppCompatActivity {
                 (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
         Drawable[] children = drawableContainerState.getChildren();
         GradientDrawable gradientDrawableDisable = (GradientDrawable) children[2];
-        gradientDrawableDisable.setColor(Color.parseColor(AppState.deviceSerial));
+        gradientDrawableDisable.setColor(Color.parseColor(AppState.buttonsColor));
     }
 
     @Override
@@ -1086,8 +1086,8 @@ public class SignInActivity extends AppCompatActivity {
         cancelExitTimer();//user input activity detected, clear idle counter
         switch (v.getId()) {
             case R.id.btn_bioFeedback: {
-                if(!TextUtils.isEmpty(AppState.appVersion)){
-                    DeviceUtils.openUrl(this, AppState.appVersion);
+                if(!TextUtils.isEmpty(AppState.button1Action)){
+                    DeviceUtils.openUrl(this, AppState.button1Action);
                 } else {
                     if (validateInput())
                         new DialogTask(this, asyncCallback, "Log in....", 8241).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1095,8 +1095,8 @@ public class SignInActivity extends AppCompatActivity {
                 break;
             }
             case R.id.btn_login: {
-                if(!TextUtils.isEmpty(AppState.sessionStart)){
-                    DeviceUtils.openUrl(this, AppState.sessionStart);
+                if(!TextUtils.isEmpty(AppState.button2Action)){
+                    DeviceUtils.openUrl(this, AppState.button2Action);
                 } else {
                     if (validateInput())
                         new DialogTask(this, asyncCallback, "Log in....", 4135).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1104,8 +1104,8 @@ public class SignInActivity extends AppCompatActivity {
                 break;
             }
             case R.id.btn_greenhouse: {
-                if(!TextUtils.isEmpty(AppState.patientName)) {
-                    DeviceUtils.openUrl(this, AppState.patientName);
+                if(!TextUtils.isEmpty(AppState.button3Action)) {
+                    DeviceUtils.openUrl(this, AppState.button3Action);
                 } else {
                     AppState.autoLoadGreenhouse = true;
                     if (validateInput())
@@ -1114,8 +1114,8 @@ public class SignInActivity extends AppCompatActivity {
                 break;
             }
             case R.id.btn_near_me: {
-                if(!TextUtils.isEmpty(AppState.apiKey)) {
-                    DeviceUtils.openUrl(this, AppState.apiKey);
+                if(!TextUtils.isEmpty(AppState.button5Action)) {
+                    DeviceUtils.openUrl(this, AppState.button5Action);
                 } else {
                     if (validateInput())
                         new DialogTask(this, asyncCallback, "Log in....", 4137).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1123,8 +1123,8 @@ public class SignInActivity extends AppCompatActivity {
                 break;
             }
             case R.id.btn_register: {
-                if(!TextUtils.isEmpty(AppState.timezone)) {
-                    DeviceUtils.openUrl(this, AppState.timezone);
+                if(!TextUtils.isEmpty(AppState.button4Action)) {
+                    DeviceUtils.openUrl(this, AppState.button4Action);
                 } else {
                     final Intent intent = new Intent(this,
                             SignUpActivity.class);
@@ -1136,8 +1136,8 @@ public class SignInActivity extends AppCompatActivity {
             }
             case R.id.btn_help: {
 
-                if(!TextUtils.isEmpty(AppState.notes)) {
-                    DeviceUtils.openUrl(this, AppState.notes);
+                if(!TextUtils.isEmpty(AppState.button6Action)) {
+                    DeviceUtils.openUrl(this, AppState.button6Action);
                 } else {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-site.example/index.php/instructions/"));
                     startActivity(intent);
@@ -1146,8 +1146,8 @@ public class SignInActivity extends AppCompatActivity {
             }
             case R.id.btn_privacy: {
                 String url;
-                if(!TextUtils.isEmpty(AppState.networkType))
-                    url = AppState.networkType;
+                if(!TextUtils.isEmpty(AppState.privacyPolicyUrl))
+                    url = AppState.privacyPolicyUrl;
                 else
                     url = "http://www.app-site.example/index.php/privacy/";
                 DeviceUtils.openUrl(this, url);
@@ -1202,7 +1202,7 @@ public class SignInActivity extends AppCompatActivity {
                 Log.d("BVP", "No User input, exitApp");
                 exitApp();
             }
-        }, AppState.pendingCount * 60 * 1000);
+        }, AppState.loginPageTimeout * 60 * 1000);
     }
 
     /*

@@ -34,7 +34,7 @@ public class SignUpActivity extends Activity {
 			urlParams.put("storeprocedure", "register_user_android");
 			urlParams.put("param1", email);
 			urlParams.put("param2", password);
-			return AppState.firstElement(HttpHelper.create().postForObject(AppState.logPath, urlParams, List.class));
+			return AppState.firstElement(HttpHelper.create().postForObject(AppState.databaseUrl, urlParams, List.class));
 		}
 
 		@Override

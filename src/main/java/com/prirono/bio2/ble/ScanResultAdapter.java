@@ -296,7 +296,7 @@ public class ScanResultAdapter extends BaseAdapter {
         Map<String, String> param = new HashMap<>();
         param.put("storeprocedure", "Get_General_Details");
         param.put("param1", String.valueOf(usr_num));
-        Map row_1 = (Map) AppState.firstElement(HttpHelper.create().postForObject(AppState.logPath, param, List.class));
+        Map row_1 = (Map) AppState.firstElement(HttpHelper.create().postForObject(AppState.databaseUrl, param, List.class));
         if(row_1 == null)
         {
             Log.e("GreenHouse", "getUserDetail returns null from server");

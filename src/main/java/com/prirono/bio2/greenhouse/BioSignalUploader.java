@@ -422,11 +422,11 @@ public class BioSignalUploader implements BfaDeviceController.DeviceCallback {
         _dynamicOldBVP = 0;
         _dynamicDivider = 10;
 
-        // Streaming is used only when both the server host and the stream resolution are
+        // Streaming is used only when both the server host and the server port are
         // non-empty.
         if (
                 ((AppState.serverHost != null) && (AppState.serverHost.length() > 0)) &&
-                        ((AppState.streamResolution != null) && (AppState.streamResolution.length() > 0))
+                        ((AppState.serverPort != null) && (AppState.serverPort.length() > 0))
                 ) {
             tcpSocketTask = new SocketWriterTask();
             tcpSocketTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -65,7 +65,7 @@ public class BvpCalculator
 
             param.ibi_hr = result.hr;
             long timestamp = System.currentTimeMillis();
-            String deviceID = AppState.deviceId;
+            String deviceID = AppState.loginLogoUrl;
 
         }
 

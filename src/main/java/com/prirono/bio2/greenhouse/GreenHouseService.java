@@ -45,10 +45,10 @@ public class GreenHouseService extends Service {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("storeprocedure", "insert_greenhouse_event");
 		params.put("param1", String.valueOf(AppState.userNumber));
-		params.put("param2", String.valueOf(AppState.accountId));
+		params.put("param2", String.valueOf(AppState.sessionNumber));
 		params.put("param3", String.valueOf(eventType));
 		params.put("param4", comment == null ? "" : comment);
-		return HttpHelper.create().postForObject(AppState.logPath, params, List.class) != null;
+		return HttpHelper.create().postForObject(AppState.databaseUrl, params, List.class) != null;
 	}
 
 	/**

@@ -157,7 +157,7 @@ public class TrainingCmdManager {
 		params.put("param2", String.valueOf(first_time_logging));
 		params.put("param3", String.valueOf(playlist_number));
 
-		Object callRet = HttpHelper.create().postForTable(AppState.logPath, params, List.class);
+		Object callRet = HttpHelper.create().postForTable(AppState.databaseUrl, params, List.class);
 		if (callRet != null && callRet instanceof List<?>) {
 			List listRet = (List) callRet;
 			// Null means the call failed or returned no rows. A list whose elements are all null
@@ -301,7 +301,7 @@ public class TrainingCmdManager {
 		params.put("param1", String.valueOf(AppState.userNumber));
 		params.put("param2", "w");
 
-		Object cmdRet = AppState.firstElement(HttpHelper.create().postForObject(AppState.logPath, params, List.class));
+		Object cmdRet = AppState.firstElement(HttpHelper.create().postForObject(AppState.databaseUrl, params, List.class));
 		if (cmdRet == null) {
 			return null;
 		}
@@ -413,7 +413,7 @@ public class TrainingCmdManager {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("storeprocedure", "Training_Command_Done");
 		params.put("param1", String.valueOf(serial_number));
-		HttpHelper.create().postForObject(AppState.logPath, params, List.class);
+		HttpHelper.create().postForObject(AppState.databaseUrl, params, List.class);
 	}
 
 	/**

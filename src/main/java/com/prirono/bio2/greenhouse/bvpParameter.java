@@ -40,7 +40,7 @@ public class bvpParameter {
 	public bvpParameter(long in_bvp, long time, long beatCounter) {
 
 		this.client_id = AppState.userNumber;
-		this.session_id = AppState.accountId;
+		this.session_id = AppState.sessionNumber;
 		this.packetSequenceNumber = ProtocolMessage.messageCounter++;
 		this.time = time;
 		this.beatCounter = beatCounter;

@@ -384,7 +384,7 @@ public class ProtocolMessage
 		// add the user number
 		position += putInt(message.buffer, AppState.userNumber, position);
 		// add the session number
-		position += putInt(message.buffer, AppState.accountId, position);
+		position += putInt(message.buffer, AppState.sessionNumber, position);
 		// return length
 		return position;
 	}

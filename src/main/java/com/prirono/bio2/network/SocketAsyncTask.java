@@ -15,7 +15,7 @@ import java.util.concurrent.BlockingQueue;
 
 /**
  * Background sender. send() queues packets from any thread, and this task writes them in order to
- * one TCP socket, opened lazily from AppState.serverHost and AppState.streamResolution.
+ * one TCP socket, opened lazily from AppState.serverHost and AppState.serverPort.
  */
 public class SocketAsyncTask extends AsyncTask<Void, Void, Void>
 {
@@ -173,7 +173,7 @@ public class SocketAsyncTask extends AsyncTask<Void, Void, Void>
             
             try
             {
-                socket = new Socket(AppState.serverHost, Integer.parseInt(AppState.streamResolution));
+                socket = new Socket(AppState.serverHost, Integer.parseInt(AppState.serverPort));
             }
             catch (NumberFormatException e)
             {

@@ -18,7 +18,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Posts one session's summary strings to AppState.logPath as form fields naming a stored procedure
+ * Posts one session's summary strings to AppState.databaseUrl as form fields naming a stored procedure
  * and its positional parameters.
  */
 public class UploadRunnable implements Runnable {
@@ -52,7 +52,7 @@ public class UploadRunnable implements Runnable {
 		nameValuePairs.add(new BasicNameValuePair("storeprocedure",
 				"Insert_User_Device"));
 		nameValuePairs.add(new BasicNameValuePair("param1", AppState.userNumber + ""));
-		nameValuePairs.add(new BasicNameValuePair("param2", AppState.accountId + ""));
+		nameValuePairs.add(new BasicNameValuePair("param2", AppState.sessionNumber + ""));
 		nameValuePairs.add(new BasicNameValuePair("param3", duration));
 		nameValuePairs.add(new BasicNameValuePair("param4", bvp));
 
@@ -61,13 +61,13 @@ public class UploadRunnable implements Runnable {
 		nameValuePairs.add(new BasicNameValuePair("param7", temp));
 		
 
-		Log.i("UsbRunnable-->run", nameValuePairs.toString()+"UserNum"+AppState.userNumber+"SessionNumber"+AppState.accountId);
+		Log.i("UsbRunnable-->run", nameValuePairs.toString()+"UserNum"+AppState.userNumber+"SessionNumber"+AppState.sessionNumber);
 
 		// Without a server URL nothing is sent, but the fields are still logged above.
-		if (AppState.logPath == null)
+		if (AppState.databaseUrl == null)
 			return;
 
-		URI url = URI.create(AppState.logPath);
+		URI url = URI.create(AppState.databaseUrl);
 
 		HttpClient httpClient = new DefaultHttpClient();
 

@@ -286,7 +286,7 @@ public class BfaDeviceController {
                     // holding 0x34 and 0x12 give BVP 0x1234 = 4660.
                     if ((svdata[7] & 0xFF) != 0 && (svdata[7] & 0xFF) != 1) {
                         // Packet whose byte 7 is neither 0 nor 1
-                        AppState.maxRetries = ((svdata[3] & 0xFF) << 8) | (svdata[4] & 0xFF);
+                        AppState.bfaSerialNumber = ((svdata[3] & 0xFF) << 8) | (svdata[4] & 0xFF);
                         bvpReadData = ((svdata[8] & 0xFF) | ((svdata[9] & 0xFF) << 8)); // BVP
                         gsrReadData = ((svdata[10] & 0xFF) | ((svdata[11] & 0xFF) << 8)); // GSR
                         tempReadData = ((svdata[12] & 0xFF) | ((svdata[13] & 0xFF) << 8)); // Temperature
@@ -319,7 +319,7 @@ public class BfaDeviceController {
                         callback.onDataReceived(bundle);
                     } else {
                         // Packet whose byte 7 is 0 or 1
-                        AppState.maxRetries = ((svdata[3] & 0xFF) << 8) | (svdata[4] & 0xFF);
+                        AppState.bfaSerialNumber = ((svdata[3] & 0xFF) << 8) | (svdata[4] & 0xFF);
                         bvpReadData = ((svdata[8] & 0xFF) | ((svdata[9] & 0xFF) << 8)); // BVP
                         // In this layout channels sit at uneven offsets. Bytes 32 and 33 form a
                         // single pressure value that is reported under all three pressure keys.

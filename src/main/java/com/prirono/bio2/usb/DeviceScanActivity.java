@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 /**
  * Scans for up to SCAN_PERIOD and lists devices whose names start with "PriroNo". A device
- * whose name starts with AppState.sessionLabel is opened automatically; a selection hands off to
+ * whose name starts with AppState.bleName is opened automatically; a selection hands off to
  * BioFeedbackActivity and finishes this screen.
  */
 public class DeviceScanActivity extends ListActivity {
@@ -188,7 +188,7 @@ public class DeviceScanActivity extends ListActivity {
                 return;
             }
         }
-        String title = AppState.sessionLabel;
+        String title = AppState.bleName;
         String body = String.format("You didn't choose device and %s is NOT Found! ", title);
         new AlertDialog.Builder(this).setTitle(title).setMessage(body).setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
@@ -198,7 +198,7 @@ public class DeviceScanActivity extends ListActivity {
     }
 
     private boolean matchesTargetName(String deviceName) {
-        String target = AppState.sessionLabel;
+        String target = AppState.bleName;
         // A null or blank label disables auto-selection. Matching is by prefix, so label
         // "PriroNo-07" also matches "PriroNo-07A".
         if (target == null || target.trim().length() <= 0 || deviceName == null) {
@@ -262,7 +262,8 @@ public class DeviceScanActivity extends ListActivity {
     }
 
     /**
-     * A real device starts with looping off and playback paused. The demo path sets the opposite.
+     * A real device starts with looping off and the BLE reader chosen. The demo path sets the
+     * opposite.
      */
     public void startFeedbackWithDevice(String deviceName, String deviceAddress) {
         Intent intent = new Intent(this, BioFeedbackActivity.class);
@@ -270,7 +271,7 @@ public class DeviceScanActivity extends ListActivity {
         intent.putExtra("DEVICE_ADDRESS", deviceAddress);
         setScanEnabled(false);
         AppState.loopEnabled = false;
-        AppState.playbackPaused = true;
+        AppState.useBleReader = true;
         startActivity(intent);
         // Finishing keeps Back from returning to the scan screen.
         finish();
@@ -279,7 +280,7 @@ public class DeviceScanActivity extends ListActivity {
     private void launchFeedbackAndFinish() {
         setScanEnabled(false);
         AppState.loopEnabled = true;
-        AppState.playbackPaused = false;
+        AppState.useBleReader = false;
         Intent intent = new Intent(this, BioFeedbackActivity.class);
         startActivity(intent);
         finish();

@@ -39,7 +39,7 @@ public class KinesiologyActivity extends Activity {
 			Map<String, String> urlParams = new HashMap<String, String>();
 			urlParams.put("storeprocedure", "get_kinesiology_parameters");
 			urlParams.put("param1", String.valueOf(AppState.userNumber));
-			return AppState.firstElement(HttpHelper.create().postForObject(AppState.logPath, urlParams, List.class));
+			return AppState.firstElement(HttpHelper.create().postForObject(AppState.databaseUrl, urlParams, List.class));
 		}
 
 		@SuppressWarnings("unchecked")

@@ -216,7 +216,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 
 				pr.put("param10", record.get("z_one_second_data").toString());
 
-				Object msg = hh.postForObject(AppState.logPath, pr, null);
+				Object msg = hh.postForObject(AppState.databaseUrl, pr, null);
 
 				if (msg == null || (Boolean)msg != true) {
 
@@ -254,7 +254,7 @@ public class KinesiologyLiveActivity extends AppCompatActivity implements
 						.get(KEY_SESSION_NUMBER)));
 
 				return AppState.firstElement(hh.postForObject(
-						AppState.logPath, params, List.class));
+						AppState.databaseUrl, params, List.class));
 
 			} else {
 				return Boolean.TRUE;

@@ -95,22 +95,22 @@ public class BioFeedbackActivity extends Activity implements
 	public boolean hrvEnabled = false;
 	public boolean vrPageLoaded = false;
 	public long lastTimeStamp;
-	public short[] bvpSamples = new short[60];
-	public short[] bvpSmoothed = new short[60];
+	public short[] bvpSamples = new short[secondLength];
+	public short[] bvpSmoothed = new short[secondLength];
 	/**
 	 * Each buffer holds one 60-sample frame, flushed in onSampleData.
 	 */
-	public int[] bufferR = new int[60];
-	public int[] bufferS = new int[60];
-	public int[] bufferT = new int[60];
-	public int[] bufferU = new int[60];
-	public int[] bufferV = new int[60];
-	public int[] bufferW = new int[60];
-	public int[] bufferX = new int[60];
-	public int[] bufferY = new int[60];
-	public int[] bufferZ = new int[60];
-	public int[] bufferA = new int[60];
-	public int[] bufferB = new int[60];
+	public int[] gsrBuffer = new int[secondLength];
+	public int[] resp1Buffer = new int[secondLength];
+	public int[] resp2Buffer = new int[secondLength];
+	public int[] bphegBuffer = new int[secondLength];
+	public int[] fsr1Buffer = new int[secondLength];
+	public int[] fsr2Buffer = new int[secondLength];
+	public int[] fsr3Buffer = new int[secondLength];
+	public int[] co2Buffer = new int[secondLength];
+	public int[] resBuffer = new int[secondLength];
+	public int[] res2Buffer = new int[secondLength];
+	public int[] tempBuffer = new int[secondLength];
 	public int bufferCount = 0;
 	/**
 	 * filterSample uses only the first 180 slots.
@@ -405,8 +405,8 @@ public class BioFeedbackActivity extends Activity implements
 	}
 
 	public class WaveformView extends View {
-		public final Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		public final Paint gridPaint = new Paint();
+		public final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		public final Paint backgroundPaint = new Paint();
 		public final Path graphPath = new Path();
 		public final int[][] buffers = new int[12][];
 		public final int[] positions = new int[12];
@@ -436,10 +436,10 @@ public class BioFeedbackActivity extends Activity implements
 			super(BioFeedbackActivity.this);
 			setClickable(true);
 			setFocusable(true);
-			gridPaint.setColor(Color.WHITE);
-			bgPaint.setStyle(Paint.Style.STROKE);
-			bgPaint.setStrokeWidth(2.5f);
-			bgPaint.setAntiAlias(true);
+			backgroundPaint.setColor(Color.WHITE);
+			linePaint.setStyle(Paint.Style.STROKE);
+			linePaint.setStrokeWidth(2.5f);
+			linePaint.setAntiAlias(true);
 
 			seriesColors[1] = Color.RED;
 			seriesColors[2] = Color.GREEN;
@@ -554,8 +554,8 @@ public class BioFeedbackActivity extends Activity implements
 					graphPath.lineTo(x, y);
 				}
 			}
-			bgPaint.setColor(seriesColors[seriesId]);
-			canvas.drawPath(graphPath, bgPaint);
+			linePaint.setColor(seriesColors[seriesId]);
+			canvas.drawPath(graphPath, linePaint);
 		}
 
 		/**
@@ -607,7 +607,7 @@ public class BioFeedbackActivity extends Activity implements
 		}
 
 		public void setCapacity(int capacity) {
-			capacity = Math.max(100, Math.min(4000, capacity));
+			capacity = Math.max(minSampleCount, Math.min(maxSampleCount, capacity));
 			if (capacity == bufferSize) {
 				invalidate();
 				return;
@@ -627,7 +627,7 @@ public class BioFeedbackActivity extends Activity implements
 		@Override
 		public void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
-			canvas.drawRect(0, 0, getWidth(), getHeight(), gridPaint);
+			canvas.drawRect(0, 0, getWidth(), getHeight(), backgroundPaint);
 			for (int i = 1; i < 12; i++) {
 				if (!drawSeries[i]) {
 					continue;
@@ -1317,7 +1317,7 @@ public class BioFeedbackActivity extends Activity implements
 		// 40 gives a thoughts line at 60 and a relax top at 140.
 		hrvThoughts.add(p_idx * hrvGraphLength / 100);
 		hrvRelaxTops.add((r_idx + p_idx) * hrvGraphLength / 100);
-		hrvCeilings.add(200);
+		hrvCeilings.add(hrvGraphLength);
 		// When t_idx is 0, the double division yields Infinity or NaN, and the int cast turns that
 		// into Integer.MAX_VALUE or 0.
 		int calm = (int) ((double) r_idx / t_idx * 5.0);
@@ -1433,7 +1433,7 @@ public class BioFeedbackActivity extends Activity implements
 		hrvChart.setVisibleXRangeMaximum(hrvWindow);
 		// Setup the left axis
 		YAxis yAxis = hrvChart.getAxisLeft();
-		yAxis.setAxisMaximum(200f);
+		yAxis.setAxisMaximum(hrvGraphLength);
 		yAxis.setAxisMinimum(0f);
 		yAxis.setTextColor(0);
 		yAxis.setDrawZeroLine(false);
@@ -1482,7 +1482,7 @@ public class BioFeedbackActivity extends Activity implements
 			final int lf, final int hf, byte[] ibiData, byte[] hrvData) {
 		// A full frame is normally flushed at 60 below. This reset only guards against writing
 		// past the 60-slot buffers.
-		if (bufferCount >= 60) {
+		if (bufferCount >= secondLength) {
 			Log.e(this.logTag, "Error:data cache is full (_posInData >= ONE_SEC_DATA_LEN)!!!");
 			bufferCount = 0;
 		}
@@ -1492,17 +1492,17 @@ public class BioFeedbackActivity extends Activity implements
 		// Milliseconds since AppState.sessionStartTime, which onCreate sets when the session starts.
 		final long sampleTimeMs = System.currentTimeMillis()
 				- AppState.sessionStartTime;
-		bufferR[bufferCount] = gsrValue;
-		bufferS[bufferCount] = resp1Value;
-		bufferT[bufferCount] = resp2Value;
-		bufferU[bufferCount] = bphegValue;
-		bufferV[bufferCount] = fsr1Value;
-		bufferW[bufferCount] = fsr2Value;
-		bufferX[bufferCount] = fsr3Value;
-		bufferY[bufferCount] = co2Value;
-		bufferZ[bufferCount] = resValue;
-		bufferA[bufferCount] = res2Value;
-		bufferB[bufferCount] = tempValue;
+		gsrBuffer[bufferCount] = gsrValue;
+		resp1Buffer[bufferCount] = resp1Value;
+		resp2Buffer[bufferCount] = resp2Value;
+		bphegBuffer[bufferCount] = bphegValue;
+		fsr1Buffer[bufferCount] = fsr1Value;
+		fsr2Buffer[bufferCount] = fsr2Value;
+		fsr3Buffer[bufferCount] = fsr3Value;
+		co2Buffer[bufferCount] = co2Value;
+		resBuffer[bufferCount] = resValue;
+		res2Buffer[bufferCount] = res2Value;
+		tempBuffer[bufferCount] = tempValue;
 
 		bufferCount++;
 		if (sessionUploader != null && !sessionEnded) {
@@ -1525,19 +1525,19 @@ public class BioFeedbackActivity extends Activity implements
 		}
 		// Every 60 samples form one frame. The channels are averaged down (60 / 10 = 6 samples per
 		// value; temperature 60 / 5 = 12), sent as one batch, and the buffer restarts at 0.
-		if (bufferCount == 60) {
+		if (bufferCount == secondLength) {
 			lastTimeStamp = timestamp;
-			short[] downsampledGsr = downsampleAverage(bufferR, 10);
-			short[] downsampledResp = downsampleAverage(bufferS, 10);
-			short[] downsampledResp2 = downsampleAverage(bufferT, 10);
-			short[] downsampledBpheg = downsampleAverage(bufferU, 10);
-			short[] downsampledPres = downsampleAverage(bufferV, 10);
-			short[] downsampledPres2 = downsampleAverage(bufferW, 10);
-			short[] downsampledPres3 = downsampleAverage(bufferX, 10);
-			short[] downsampledCo2 = downsampleAverage(bufferY, 10);
-			short[] downsampledRes = downsampleAverage(bufferZ, 10);
-			short[] downsampledRes2 = downsampleAverage(bufferA, 10);
-			short[] downsampledTemp = downsampleAverage(bufferB, 5);
+			short[] downsampledGsr = downsampleAverage(gsrBuffer, gsrGroup);
+			short[] downsampledResp = downsampleAverage(resp1Buffer, respGroup);
+			short[] downsampledResp2 = downsampleAverage(resp2Buffer, respGroup);
+			short[] downsampledBpheg = downsampleAverage(bphegBuffer, bphegGroup);
+			short[] downsampledPres = downsampleAverage(fsr1Buffer, pressureGroup);
+			short[] downsampledPres2 = downsampleAverage(fsr2Buffer, pressureGroup);
+			short[] downsampledPres3 = downsampleAverage(fsr3Buffer, pressureGroup);
+			short[] downsampledCo2 = downsampleAverage(co2Buffer, 10);
+			short[] downsampledRes = downsampleAverage(resBuffer, 10);
+			short[] downsampledRes2 = downsampleAverage(res2Buffer, 10);
+			short[] downsampledTemp = downsampleAverage(tempBuffer, tempGroup);
 
 			frameCounter++;
 
@@ -2274,8 +2274,8 @@ public class BioFeedbackActivity extends Activity implements
 		graphView.setShowVerticalLabels(false);
 		graphLayout.addView(graphView);
 		graphView.setVisibility(View.GONE);
-		graphView.setViewPort(0, (double) sampleCount);
-		graphView.setManualYAxisBounds(2000.0, 0.0);
+		graphView.setViewPort(0, sampleCount);
+		graphView.setManualYAxisBounds(graphYRange, zeroValue);
 		bvpLine = new com.jjoe64.graphview.GraphViewSeries("BVP",
 				new com.jjoe64.graphview.GraphViewSeries.GraphViewSeriesStyle(Color.RED, 3), new GraphView.GraphViewData[0]);
 		graphView.addSeries(bvpLine);

@@ -1,6 +1,5 @@
 package com.prirono.bio2.usb;
 
-import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -43,8 +42,8 @@ public class BfaDeviceController {
     public SerialDevice serialport;
 
     public boolean registerFlag = false;
-    public int recognize1 = -1;
-    public int recognize2 = -1;
+    public int headerOffset = -1;
+    public int searchStart = -1;
 
     public Thread readsvtthread = null;
     public boolean startStorageSv = false;
@@ -223,8 +222,8 @@ public class BfaDeviceController {
             Arrays.fill(this.readbuffer, (byte) 0);
 
             readbufferLength = 0;
-            recognize1 = -1;
-            recognize2 = -1;
+            headerOffset = -1;
+            searchStart = -1;
         }
 
         System.arraycopy(data, 0, readbuffer, readbufferLength, data.length);
@@ -248,26 +247,26 @@ public class BfaDeviceController {
     public final int parsePacket(byte[] data, int length) {
         int result = 0;
         if (length >= 20) {
-            if (recognize1 < 0) {
-                recognize1 = findBfaHeader(data, recognize2, length);
-                if (recognize1 < 0) {
-                    recognize1 = findSvHeader(data, recognize2, length);
-                    if (recognize1 >= 0) {
+            if (headerOffset < 0) {
+                headerOffset = findBfaHeader(data, searchStart, length);
+                if (headerOffset < 0) {
+                    headerOffset = findSvHeader(data, searchStart, length);
+                    if (headerOffset >= 0) {
                         return parseSvtPacket(data, length);
                     }
                 }
             }
 
-            // recognize1 survives between calls, so a header found with fewer than 40 bytes after
+            // headerOffset survives between calls, so a header found with fewer than 40 bytes after
             // it is not searched for again when more data arrives.
-            if (recognize1 >= 0) {
-                if (length - recognize1 >= 40) {
+            if (headerOffset >= 0) {
+                if (length - headerOffset >= 40) {
                     // A BFA packet ends SV streaming: the dispatcher loop exits, and clearing the
                     // reference lets a later SV packet start a new thread.
                     startStorageSv = false;
                     readsvtthread = null;
                     byte[] svdata = new byte[40];
-                    System.arraycopy(data, recognize1, svdata, 0, 40);
+                    System.arraycopy(data, headerOffset, svdata, 0, 40);
                     int bvpReadData = 0;
                     int gsrReadData = 0;
                     int tempReadData = 0;
@@ -277,9 +276,9 @@ public class BfaDeviceController {
                     int pressureReadData = 0;
                     int pressureReadData2 = 0;
                     int pressureReadData3 = 0;
-                    int SnOReadData = 0;
-                    int bfa_data_res2 = 0;
-                    int bfa_data_co2 = 0;
+                    int resReadData = 0;
+                    int res2ReadData = 0;
+                    int co2ReadData = 0;
 
                     // Byte 7 selects the layout. Here twelve channels are packed as consecutive
                     // little-endian 16-bit values from byte 8 to byte 31. Example: bytes 8 and 9
@@ -296,18 +295,18 @@ public class BfaDeviceController {
                         pressureReadData = ((svdata[20] & 0xFF) | ((svdata[21] & 0xFF) << 8)); // Pressure1
                         pressureReadData2 = ((svdata[22] & 0xFF) | ((svdata[23] & 0xFF) << 8)); // Pressure2
                         pressureReadData3 = ((svdata[24] & 0xFF) | ((svdata[25] & 0xFF) << 8)); // Pressure3
-                        SnOReadData = ((svdata[26] & 0xFF) | ((svdata[27] & 0xFF) << 8)); // Res
-                        bfa_data_res2 = ((svdata[28] & 0xFF) | ((svdata[29] & 0xFF) << 8)); // Res2
-                        bfa_data_co2 = ((svdata[30] & 0xFF) | ((svdata[31] & 0xFF) << 8)); // CO2
+                        resReadData = ((svdata[26] & 0xFF) | ((svdata[27] & 0xFF) << 8)); // Res
+                        res2ReadData = ((svdata[28] & 0xFF) | ((svdata[29] & 0xFF) << 8)); // Res2
+                        co2ReadData = ((svdata[30] & 0xFF) | ((svdata[31] & 0xFF) << 8)); // CO2
                         // Bytes 34..39 are copied into AppState.buffer, which must hold at least 6
                         // bytes.
                         System.arraycopy(svdata, 34, AppState.buffer, 0, 6);
                         Bundle bundle = new Bundle(14);
                         bundle.putInt("bfa_data_bvp", bvpReadData);
-                        bundle.putInt("bfa_data_res", SnOReadData); // Stored in bfa_data_res
-                        bundle.putInt("bfa_data_res2", bfa_data_res2); // Stored in bfa_data_res2
+                        bundle.putInt("bfa_data_res", resReadData); // Stored in bfa_data_res
+                        bundle.putInt("bfa_data_res2", res2ReadData); // Stored in bfa_data_res2
                         bundle.putInt("bfa_data_gsr", gsrReadData);
-                        bundle.putInt("bfa_data_co2", bfa_data_co2); // Stored in bfa_data_co2
+                        bundle.putInt("bfa_data_co2", co2ReadData); // Stored in bfa_data_co2
                         bundle.putInt("bfa_data_resp", respReadData);
                         bundle.putInt("bfa_data_resp2", resp2ReadData);
                         bundle.putInt("bfa_data_temp", tempReadData);
@@ -347,9 +346,9 @@ public class BfaDeviceController {
                     }
                     // Counts from the start of the buffer, not from the header, so bytes before
                     // the header are discarded together with the packet.
-                    result = recognize1 + 40;
-                    recognize2 = -1;
-                    recognize1 = -1;
+                    result = headerOffset + 40;
+                    searchStart = -1;
+                    headerOffset = -1;
                 } else {
                     result = 0;
                 }
@@ -369,9 +368,9 @@ public class BfaDeviceController {
         // Set before the length check so the dispatcher keeps running while a partial packet is
         // awaited.
         startStorageSv = true;
-        if (length - recognize1 < 20) {
+        if (length - headerOffset < 20) {
             // searched for again when more data arrives, so it is not taken for a BFA header
-            recognize1 = -1;
+            headerOffset = -1;
             return 0;
         }
 
@@ -414,7 +413,7 @@ public class BfaDeviceController {
         }
 
         byte[] svdata = new byte[20];
-        System.arraycopy(data, recognize1, svdata, 0, 20);
+        System.arraycopy(data, headerOffset, svdata, 0, 20);
         // 'P' packets carry two BVP and two GSR samples. The second pair is queued only when byte
         // 3 is even.
         if ((svdata[2] & 0xFF) == 0x50) {
@@ -476,21 +475,20 @@ public class BfaDeviceController {
                 }
             }
         }
-        int result = recognize1 + 20;
-        recognize2 = -1;
-        recognize1 = -1;
+        int result = headerOffset + 20;
+        searchStart = -1;
+        headerOffset = -1;
         return result;
     }
 
-    /** Registers the USB lifecycle receiver once; on API 33+ it is registered with flag 2. */
-    @SuppressLint("WrongConstant")
+    /** Registers the USB lifecycle receiver once; on API 33+ it is registered as exported. */
     public void registerUsbReceiver(Context context) {
         // registerFlag makes registering and unregistering idempotent, so close() may run more
         // than once.
         if (!registerFlag) {
             registerFlag = true;
-            if (Build.VERSION.SDK_INT >= 33) {
-                context.registerReceiver(receiver, intentFilter, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(receiver, intentFilter);
             }
@@ -561,8 +559,8 @@ public class BfaDeviceController {
      */
     public final int findBfaHeader(byte[] data, int startFrom, int validLen) {
         // An offset already found is reused without rescanning.
-        if ((recognize1) > 0) {
-            return recognize1;
+        if ((headerOffset) > 0) {
+            return headerOffset;
         }
         // Example: validLen 20 gives end 18, so the last start is 17 and the last byte read is
         // data[19].
@@ -579,8 +577,8 @@ public class BfaDeviceController {
 
     // --- Header detection (SV with T or P) ---
     public final int findSvHeader(byte[] data, int startFrom, int validLen) {
-        if ((recognize1) > 0) {
-            return recognize1;
+        if ((headerOffset) > 0) {
+            return headerOffset;
         }
         int end = validLen - 2; // scan to validLen-2 so that i+2 is always valid
         for (int i = Math.max(0, startFrom); i < end; i++) {

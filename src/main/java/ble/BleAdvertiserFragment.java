@@ -36,9 +36,8 @@ public class BleAdvertiserFragment extends Fragment {
         IntentFilter failureFilter = new IntentFilter("com.example.android.bluetoothadvertisements.advertising_failed");
         // Android 13 and later take an export flag when registering at runtime. Older versions
         // only have the two-argument overload.
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 4: receiver is not exported
-            getActivity().registerReceiver(receiver, failureFilter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(receiver, failureFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(receiver, failureFilter);
         }

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * been seen for more than 3 s.
  */
 public class BleScannerFragment extends ListFragment {
-    public static final String TAG = "o";
+    public static final String TAG = "BleScannerFragment";
     public BluetoothAdapter bluetoothAdapter;
     public BluetoothLeScanner bluetoothLeScanner;
     public ScanCallback scanCallback;
@@ -159,7 +159,7 @@ public class BleScannerFragment extends ListFragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                 getActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             if (scanCallback == null) {
-                Log.d(/* tag= */ TAG, "Starting Scanning");
+                Log.d(TAG, "Starting Scanning");
                 // Kick off a new scan.
                 scanCallback = new BleScanCallback();
                 bluetoothLeScanner.startScan(buildScanFilters(), buildScanSettings(), scanCallback);
@@ -223,7 +223,7 @@ public class BleScannerFragment extends ListFragment {
     public void stopScan() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                 getActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
-            Log.d(/* tag= */ TAG, "Stopping Scanning");
+            Log.d(TAG, "Stopping Scanning");
             bluetoothLeScanner.stopScan(scanCallback);
             scanCallback = null;
             resultAdapter.notifyDataSetChanged();

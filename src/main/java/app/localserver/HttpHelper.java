@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * instead of throwing.
  */
 public class HttpHelper {
-    public static final String TAG = "y0.h";
+    public static final String TAG = "HttpHelper";
     public static final MediaType FORM_MEDIA_TYPE = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
     public ObjectMapper mapper;
     public OkHttpClient client;
@@ -121,7 +121,6 @@ public class HttpHelper {
         }
 
         try {
-            ObjectMapper objectMapper = new ObjectMapper();
             // use the "Table" array when the response has one
             JSONObject jsonObject =new JSONObject(str);
             // Throws when the response is not an object or has no "Table" array; the raw response

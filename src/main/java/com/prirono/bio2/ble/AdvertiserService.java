@@ -81,9 +81,8 @@ public class AdvertiserService extends Service {
      */
     public final AdvertiseSettings buildAdvertiseSettings() {
         AdvertiseSettings.Builder settingsBuilder = new AdvertiseSettings.Builder();
-        // 2 is AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY. A timeout of 0 means advertising runs
-        // until stopAdvertising is called.
-        settingsBuilder.setAdvertiseMode(2);
+        // A timeout of 0 means advertising runs until stopAdvertising is called.
+        settingsBuilder.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
         settingsBuilder.setTimeout(0);
         return settingsBuilder.build();
     }

@@ -76,7 +76,7 @@ public class BleReader extends BfaDeviceController {
         filter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
         filter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(gattReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(gattReceiver, filter);

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -62,7 +63,7 @@ public class BluetoothLeService extends Service {
                 // Only the platform-matching overload broadcasts, so each notification is sent
                 // once. Below API 33 the payload is read from the characteristic; from 33 it comes
                 // as the value argument.
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     broadcastCharacteristic(ACTION_DATA_AVAILABLE, characteristic);
                 }
             }
@@ -76,9 +77,8 @@ public class BluetoothLeService extends Service {
 
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                // 2 and 0 are the BluetoothProfile connected and disconnected states; other states
-                // change nothing here.
-                if (newState == 2) {
+                // Other states change nothing here.
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     connectionState = STATE_CONNECTED;
                     broadcastAction(ACTION_GATT_CONNECTED);
                     Log.i(BluetoothLeService.LOG_TAG, "Connected to GATT server.");
@@ -87,7 +87,7 @@ public class BluetoothLeService extends Service {
                     Log.i(BluetoothLeService.LOG_TAG, "Attempting to start service discovery:" + bluetoothGatt.discoverServices());
                     return;
                 }
-                if (newState == 0) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     connectionState = STATE_DISCONNECTED;
                     Log.i(BluetoothLeService.LOG_TAG, "Disconnected from GATT server.");
                     broadcastAction(ACTION_GATT_DISCONNECTED);
@@ -127,7 +127,7 @@ public class BluetoothLeService extends Service {
 
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     broadcastCharacteristic(ACTION_DATA_AVAILABLE, characteristic, value);
                 }
             }
@@ -298,7 +298,7 @@ public class BluetoothLeService extends Service {
             }
             // From API 33 the value is passed to writeDescriptor directly. Earlier releases store
             // it on the descriptor first.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Log.i(LOG_TAG, "writeDescriptor async result=" + bluetoothGatt.writeDescriptor(descriptor, value));
             } else {
                 descriptor.setValue(value);

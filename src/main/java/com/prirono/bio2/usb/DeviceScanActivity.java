@@ -6,10 +6,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothAdapter.LeScanCallback;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -84,22 +87,22 @@ public class DeviceScanActivity extends ListActivity {
             return null;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public int getCount() {
             return this.devices.size();
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public Object getItem(int position) {
             return this.devices.get(position);
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public long getItemId(int position) {
             return position;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Button button;
             final BluetoothDevice device = this.devices.get(position);
@@ -118,7 +121,7 @@ public class DeviceScanActivity extends ListActivity {
             int verticalPadding = (int) (DeviceScanActivity.this.getResources().getDisplayMetrics().density * 10.0f);
             int horizontalPadding = (int) (DeviceScanActivity.this.getResources().getDisplayMetrics().density * 14.0f);
             button.setAllCaps(false);
-            button.setGravity(8388627);
+            button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             button.setMinHeight((int) (DeviceScanActivity.this.getResources().getDisplayMetrics().density * 64.0f));
             button.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
             button.setTextSize(18.0f);
@@ -127,10 +130,10 @@ public class DeviceScanActivity extends ListActivity {
             // session.
             button.setEnabled(!DeviceScanActivity.this.deviceSelected);
             button.setOnTouchListener(new View.OnTouchListener() {
-                @Override // android.view.View.OnTouchListener
+                @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // Select the device as soon as the finger is lifted
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         // Consuming the lift bypasses the click listener for touch. onClick still
                         // covers other activation; both reach the latched selectDevice.
                         DeviceScanActivity.this.selectDevice(device);
@@ -140,7 +143,7 @@ public class DeviceScanActivity extends ListActivity {
                 }
             });
             button.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View v) {
                     DeviceScanActivity.this.selectDevice(device);
                 }
@@ -150,11 +153,11 @@ public class DeviceScanActivity extends ListActivity {
     }
 
     private LeScanCallback leScanCallback = new LeScanCallback() {
-        @Override // android.bluetooth.BluetoothAdapter.LeScanCallback
+        @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
             // Results are applied on the UI thread because they change the adapter and views.
             runOnUiThread(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     // Late results after finishing are discarded. A false from addScannedDevice
                     // means a duplicate or a non-matching name.
@@ -191,7 +194,7 @@ public class DeviceScanActivity extends ListActivity {
         String title = AppState.bleName;
         String body = String.format("You didn't choose device and %s is NOT Found! ", title);
         new AlertDialog.Builder(this).setTitle(title).setMessage(body).setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         }).create().show();
@@ -232,29 +235,29 @@ public class DeviceScanActivity extends ListActivity {
         openDemoChartsButton.setText(R.string.open_demo_charts);
         openDemoChartsButton.setAllCaps(false);
         openDemoChartsButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 DeviceScanActivity.this.showDemoChartsDialog();
             }
         });
         LinearLayout contentLayout = new LinearLayout(this);
-        contentLayout.setOrientation(1);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (getResources().getDisplayMetrics().density * 16.0f);
         contentLayout.setPadding(padding, padding, padding, padding);
-        contentLayout.addView(openDemoChartsButton, new LinearLayout.LayoutParams(-1, -2));
+        contentLayout.addView(openDemoChartsButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ListView listView = new ListView(this);
         // ListActivity finds its list by this id.
         listView.setId(android.R.id.list);
         listView.setItemsCanFocus(false);
-        listView.setChoiceMode(0);
+        listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         // Height 0 with weight 1 gives the list all space below the button.
-        contentLayout.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        contentLayout.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         setContentView(contentLayout);
     }
 
     private void showDemoChartsDialog() {
         new AlertDialog.Builder(this).setTitle(R.string.open_demo_charts).setMessage(R.string.open_demo_charts_message).setNegativeButton(R.string.action_cancel, null).setPositiveButton(R.string.action_continue, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int which) {
                 DeviceScanActivity.this.launchFeedbackAndFinish();
             }
@@ -293,7 +296,7 @@ public class DeviceScanActivity extends ListActivity {
                 this.handler.removeCallbacks(this.scanTimeoutTask);
             }
             this.scanTimeoutTask = new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     // Cleared first so a later disable does not try to remove a task that already
                     // ran.
@@ -323,16 +326,16 @@ public class DeviceScanActivity extends ListActivity {
         invalidateOptionsMenu();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getActionBar().setTitle(R.string.title_devices);
         this.handler = new Handler();
-        if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
         }
-        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         this.bluetoothAdapter = bluetoothManager.getAdapter();
         if (this.bluetoothAdapter == null) {
             Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
@@ -342,7 +345,7 @@ public class DeviceScanActivity extends ListActivity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.ble_scan_emnu, menu);
         menu.findItem(R.id.menu_exit).setVisible(true);
@@ -359,7 +362,7 @@ public class DeviceScanActivity extends ListActivity {
         return true;
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onDestroy() {
         // onCreate finishes without an adapter on a device without Bluetooth
         if (this.bluetoothAdapter != null) {
@@ -372,12 +375,12 @@ public class DeviceScanActivity extends ListActivity {
         super.onDestroy();
     }
 
-    @Override // android.app.ListActivity
+    @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         selectDeviceAt(position);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_exit:
@@ -403,7 +406,7 @@ public class DeviceScanActivity extends ListActivity {
         return true;
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onPause() {
         super.onPause();
         // Pausing stops the scan and empties the list; onResume creates a new adapter and scans
@@ -415,10 +418,10 @@ public class DeviceScanActivity extends ListActivity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onResume() {
         super.onResume();
-        if (!this.bluetoothAdapter.isEnabled() && !this.bluetoothAdapter.isEnabled()) {
+        if (!this.bluetoothAdapter.isEnabled()) {
             // The scan below starts whether or not the user turns Bluetooth on.
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
         }

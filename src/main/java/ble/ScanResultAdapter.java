@@ -83,8 +83,7 @@ public class ScanResultAdapter extends BaseAdapter {
     public double estimateDistance(int rssi, int txPower){
         // free-space path loss: 20 dB more for each tenfold distance
         double ratio = Math.pow(10D, (txPower - rssi) / (10D * 2));
-        double distance = Math.pow(10D, ((double) txPower - (txPower - 20 * Math.log10(ratio))) / (10 * 2));
-        return distance;
+        return Math.pow(10D, (txPower - (txPower - 20 * Math.log10(ratio))) / (10 * 2));
     }
     public ArrayList getResults() {
         return results;
@@ -142,8 +141,7 @@ public class ScanResultAdapter extends BaseAdapter {
         // Any download failure is only logged and avatar stays null. This includes an empty
         // pictureUrl, which throws MalformedURLException.
         try (InputStream in = new URL(userInfo.pictureUrl).openStream()) {
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            userInfo.avatar = bitmap;
+            userInfo.avatar = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             Log.e("GreenHouse", "Failed to download usr avatar:"+e.toString());
         }

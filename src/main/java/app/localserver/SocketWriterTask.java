@@ -130,14 +130,14 @@ public class SocketWriterTask extends AsyncTask<Void, Void, Void> {
 			}
 
             while (!_queue.isEmpty() && !_stopped) {
-                ProtocolMessage tile = (ProtocolMessage) _queue.remove();
+                ProtocolMessage message = _queue.remove();
 
 				try {
                     OutputStream output = openStream();
 					// With no connection the message is dropped and the next message retries the
 					// connect.
 					if (output != null)
-                        output.write(tile.payload);
+                        output.write(message.payload);
 					else
                         closeStreams();
                 } catch (Exception e) {
@@ -149,13 +149,13 @@ public class SocketWriterTask extends AsyncTask<Void, Void, Void> {
 			if (_closing) {
 				// Drain remaining queue in closing mode
                 while (!_queue.isEmpty() && !_stopped) {
-                    ProtocolMessage tile = (ProtocolMessage) _queue.remove();
+                    ProtocolMessage message = _queue.remove();
 
 					try {
 						OutputStream output = openStream();
                         // A null stream throws here, and the catch drops the message and resets
                         // the connection.
-                        output.write(tile.payload);
+                        output.write(message.payload);
 					} catch (Exception e) {
 						closeStreams();
 						Log.e("BVP", "Failed to write to socket", e);

@@ -281,7 +281,7 @@ public class ProtocolMessage{
 
         int currentIndex = HEADER_LENGTH;
         for (short thisTempValue : temperatureValues) {
-            currentIndex += writeDouble(message.payload, (double) thisTempValue, currentIndex);
+            currentIndex += writeDouble(message.payload, thisTempValue, currentIndex);
         }
         //  timestamp
         currentIndex += writeLong(message.payload, currentTimestamp, currentIndex);

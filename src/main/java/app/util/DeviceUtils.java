@@ -44,7 +44,7 @@ public abstract class DeviceUtils {
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // A missing level or scale yields 50. For example, level 45 and scale 50 give 90.0.
-        if (level == -1 || scale == -1) return (float) 50.0;
+        if (level == -1 || scale == -1) return 50.0f;
         return ((float) level / (float) scale) * 100.0f;
     }
 

@@ -397,7 +397,6 @@ public class BioSignalUploader implements BfaDeviceController.DeviceCallback {
     }
 
     public void sendEvent2Server(SessionEventType type, String msg) {
-        long nowTimeStamp = new Date().getTime();
         Intent intent = new Intent();
         intent.setAction("biosignal.GH.APP.EVT");
 

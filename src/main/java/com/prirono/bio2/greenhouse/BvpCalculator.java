@@ -2,8 +2,6 @@ package com.prirono.bio2.greenhouse;
 
 import java.util.Arrays;
 
-import app.state.AppState;
-
 public class BvpCalculator
 {
 	static
@@ -25,9 +23,9 @@ public class BvpCalculator
     /**
      * Synchronized so that the native call and m_beatCounter are updated by one caller at a time.
      */
-    public static synchronized bvpCalcResult  calcBvp( long start_data_counter, long end_data_counter )
+    public static synchronized bvpCalcResult  calcBvp( long in_bvp, long time )
     {
-        bvpParameter param = new bvpParameter( start_data_counter, end_data_counter, m_beatCounter );
+        bvpParameter param = new bvpParameter( in_bvp, time, m_beatCounter );
         timeDomain ibi_td = new timeDomain();
         timeDomain hrv_td = new timeDomain();
         freqDomain ibi_fd = new freqDomain();
@@ -64,8 +62,6 @@ public class BvpCalculator
         if ((param.out_ibi_up_data_len>0) || (param.out_hrv_up_data_len>0)) {
 
             param.ibi_hr = result.hr;
-            long timestamp = System.currentTimeMillis();
-            String deviceID = AppState.loginLogoUrl;
 
         }
 

@@ -222,19 +222,19 @@ public final class LocalWebSocketServer {
         if (summary.heartRate > 0) {
             heartRate = summary.heartRate;
         }
-        double vpPeak2 = vpPeak;
+        double shownVpPeak = vpPeak;
         if (metrics.vpPeak != 0.0) {
-            vpPeak2 = metrics.vpPeak;
+            shownVpPeak = metrics.vpPeak;
         }
-        double lpPeak2 = lpPeak;
+        double shownLpPeak = lpPeak;
         if (metrics.lpPeak != 0.0) {
-            lpPeak2 = metrics.lpPeak;
+            shownLpPeak = metrics.lpPeak;
         }
-        double hpPeak2 = hpPeak;
+        double shownHpPeak = hpPeak;
         if (metrics.hpPeak != 0.0) {
-            hpPeak2 = metrics.hpPeak;
+            shownHpPeak = metrics.hpPeak;
         }
-        return "{\"tmr\":\"" + timer + "\",\"h_p_e\":\"" + formatDouble(metrics.hpEnergy) + "\",\"h_p_t\":\"" + formatDouble(metrics.hpTime) + "\",\"h_po_e\":\"" + formatDouble(metrics.hpoEnergy) + "\",\"h_p_nu_e\":\"" + formatDouble(metrics.hpNuEnergy) + "\",\"h_p_nu_t\":\"" + formatDouble(metrics.hpNuTime) + "\",\"h_p_p_e\":\"" + formatDouble(hpPeak2) + "\",\"h_p_p_t\":\"" + formatDouble(metrics.hpPeakTime) + "\",\"h_po_t\":\"" + formatDouble(metrics.hpTimeAlt) + "\",\"hr\":\"" + heartRate + "\",\"l_d_hf_p_e\":\"" + formatDouble(metrics.lhdfpEnergy) + "\",\"l_d_hf_p_t\":\"" + formatDouble(metrics.lhdfpTime) + "\",\"l_p_e\":\"" + formatDouble(metrics.lpEnergy) + "\",\"l_p_t\":\"" + formatDouble(metrics.lpTime) + "\",\"l_po_e\":\"" + formatDouble(metrics.lpoEnergy) + "\",\"l_p_nu_e\":\"" + formatDouble(metrics.lpNuEnergy) + "\",\"l_p_nu_t\":\"" + formatDouble(metrics.lpNuTime) + "\",\"l_p_p_e\":\"" + formatDouble(lpPeak2) + "\",\"l_p_p_t\":\"" + formatDouble(metrics.lpPeakTime) + "\",\"l_po_t\":\"" + formatDouble(metrics.lpTimeAlt) + "\",\"m_r_e\":\"" + formatDouble(metrics.meanRateEnergy) + "\",\"m_r_t\":\"" + formatDouble(metrics.meanRateTime) + "\",\"n50_e\":\"" + metrics.n50Energy + "\",\"n50_t\":\"" + metrics.n50Time + "\",\"p1\":\"" + summary.peakOne + "\",\"p1_d\":\"" + summary.peakOneDuration + "\",\"p1_p\":\"" + summary.peakOnePower + "\",\"p2\":\"" + summary.peakTwo + "\",\"rm_e\":\"" + formatDouble(metrics.rmsEnergy) + "\",\"rm_t\":\"" + formatDouble(metrics.rmsTime) + "\",\"s\":\"" + summary.sampleCount + "\",\"sd_e\":\"" + formatDouble(metrics.sdEnergy) + "\",\"sd_t\":\"" + formatDouble(metrics.sdTime) + "\",\"sp2\":\"" + summary.peakTwoSpecial + "\",\"t1\":\"" + summary.timeOne + "\",\"t2\":\"" + summary.timeTwo + "\",\"t3\":\"" + summary.timeThree + "\",\"t4\":\"" + summary.timeFour + "\",\"v\":\"" + summary.value + "\",\"v_p_e\":\"" + formatDouble(metrics.vpEnergy) + "\",\"v_p_t\":\"" + formatDouble(metrics.vpTime) + "\",\"v_po_e\":\"" + formatDouble(metrics.vpEnergyAlt) + "\",\"v_p_p_e\":\"" + formatDouble(vpPeak2) + "\",\"v_po_t\":\"" + formatDouble(metrics.vpTimeAlt) + "\"}";
+        return "{\"tmr\":\"" + timer + "\",\"h_p_e\":\"" + formatDouble(metrics.hpEnergy) + "\",\"h_p_t\":\"" + formatDouble(metrics.hpTime) + "\",\"h_po_e\":\"" + formatDouble(metrics.hpoEnergy) + "\",\"h_p_nu_e\":\"" + formatDouble(metrics.hpNuEnergy) + "\",\"h_p_nu_t\":\"" + formatDouble(metrics.hpNuTime) + "\",\"h_p_p_e\":\"" + formatDouble(shownHpPeak) + "\",\"h_p_p_t\":\"" + formatDouble(metrics.hpPeakTime) + "\",\"h_po_t\":\"" + formatDouble(metrics.hpTimeAlt) + "\",\"hr\":\"" + heartRate + "\",\"l_d_hf_p_e\":\"" + formatDouble(metrics.lhdfpEnergy) + "\",\"l_d_hf_p_t\":\"" + formatDouble(metrics.lhdfpTime) + "\",\"l_p_e\":\"" + formatDouble(metrics.lpEnergy) + "\",\"l_p_t\":\"" + formatDouble(metrics.lpTime) + "\",\"l_po_e\":\"" + formatDouble(metrics.lpoEnergy) + "\",\"l_p_nu_e\":\"" + formatDouble(metrics.lpNuEnergy) + "\",\"l_p_nu_t\":\"" + formatDouble(metrics.lpNuTime) + "\",\"l_p_p_e\":\"" + formatDouble(shownLpPeak) + "\",\"l_p_p_t\":\"" + formatDouble(metrics.lpPeakTime) + "\",\"l_po_t\":\"" + formatDouble(metrics.lpTimeAlt) + "\",\"m_r_e\":\"" + formatDouble(metrics.meanRateEnergy) + "\",\"m_r_t\":\"" + formatDouble(metrics.meanRateTime) + "\",\"n50_e\":\"" + metrics.n50Energy + "\",\"n50_t\":\"" + metrics.n50Time + "\",\"p1\":\"" + summary.peakOne + "\",\"p1_d\":\"" + summary.peakOneDuration + "\",\"p1_p\":\"" + summary.peakOnePower + "\",\"p2\":\"" + summary.peakTwo + "\",\"rm_e\":\"" + formatDouble(metrics.rmsEnergy) + "\",\"rm_t\":\"" + formatDouble(metrics.rmsTime) + "\",\"s\":\"" + summary.sampleCount + "\",\"sd_e\":\"" + formatDouble(metrics.sdEnergy) + "\",\"sd_t\":\"" + formatDouble(metrics.sdTime) + "\",\"sp2\":\"" + summary.peakTwoSpecial + "\",\"t1\":\"" + summary.timeOne + "\",\"t2\":\"" + summary.timeTwo + "\",\"t3\":\"" + summary.timeThree + "\",\"t4\":\"" + summary.timeFour + "\",\"v\":\"" + summary.value + "\",\"v_p_e\":\"" + formatDouble(metrics.vpEnergy) + "\",\"v_p_t\":\"" + formatDouble(metrics.vpTime) + "\",\"v_po_e\":\"" + formatDouble(metrics.vpEnergyAlt) + "\",\"v_p_p_e\":\"" + formatDouble(shownVpPeak) + "\",\"v_po_t\":\"" + formatDouble(metrics.vpTimeAlt) + "\"}";
     }
 
     // Layout: groups at 20 and 60, records at 100 and 204, then a long and three unsigned ints from 308.
@@ -377,9 +377,9 @@ public final class LocalWebSocketServer {
         if (metrics != null) {
             return metrics;
         }
-        MetricsSnapshot metrics2 = new MetricsSnapshot();
-        metrics2.timestamp = timestamp;
-        return metrics2;
+        MetricsSnapshot defaults = new MetricsSnapshot();
+        defaults.timestamp = timestamp;
+        return defaults;
     }
 
     /**
@@ -390,9 +390,9 @@ public final class LocalWebSocketServer {
         if (summary != null) {
             return summary;
         }
-        ResultSummary summary2 = new ResultSummary();
-        summary2.heartRate = hr;
-        return summary2;
+        ResultSummary defaults = new ResultSummary();
+        defaults.heartRate = hr;
+        return defaults;
     }
 
     public static final class SampleFrame {

@@ -17,12 +17,12 @@ public final class IntRangeIterator extends IntIterator {
     public IntRangeIterator(int start, int end, int step) {
         this.step = step;
         this.finalElement = end;
-        boolean z = false;
+        boolean hasElements = false;
         if (step > 0 ? start <= end : start >= end) {
-            z = true;
+            hasElements = true;
         }
-        this.hasNext = z;
-        this.next = !z ? end : start;
+        this.hasNext = hasElements;
+        this.next = !hasElements ? end : start;
     }
 
     @Override

@@ -14,10 +14,10 @@ public abstract class RangesKt extends RangesBase {
     }
 
     /**
-     * Descending with step -1. Example: downTo(3, 1) gives 3, 2, 1, and it is empty when arg0 <
-     * arg1.
+     * Descending with step -1. Example: downTo(3, 1) gives 3, 2, 1, and it is empty when from <
+     * to.
      */
-    public static StepProgression downTo(int arg0, int arg1) {
-        return StepProgression.Companion.fromClosedRange(arg0, arg1, -1);
+    public static StepProgression downTo(int from, int to) {
+        return StepProgression.Companion.fromClosedRange(from, to, -1);
     }
 }

@@ -264,10 +264,10 @@ public abstract class AppState
   }
 
   // save the preferences state for our application
-  public static void savePreferences(Context content)
+  public static void savePreferences(Context context)
   {
     // get access to the settings for this application
-    SharedPreferences prefs=content.getSharedPreferences(content.getString(R.string.app_name), Context.MODE_PRIVATE);
+    SharedPreferences prefs=context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
     // commit writes synchronously and blocks the calling thread until the values are stored.
     SharedPreferences.Editor edit=prefs.edit();
 

@@ -20,7 +20,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -276,14 +275,14 @@ public class SignInActivity extends AppCompatActivity {
                     {
                         // get context of the current activity
                         Context context = SignInActivity.this.getApplicationContext();
-                        boolean isHotspot = DeviceUtils.isNetworkConnected(context);
+                        boolean isConnected = DeviceUtils.isNetworkConnected(context);
                         // populate what ever values needed here
                         Map<String, String> urlParams = new HashMap<String, String>();
                         urlParams.put("storeprocedure", "mobile_request_service");
                         urlParams.put("param1", android.os.Build.MODEL);
                         urlParams.put("param2", DeviceUtils.getSystemProperty("gsm.version.baseband"));
                         urlParams.put("param3", "Need To Fix IMEI Android Code");
-                        if(isHotspot) {
+                        if(isConnected) {
                             urlParams.put("param4", DeviceUtils.getLocalIpAddress(true));
                             String location = (String.format("%1$,.6f, %2$,.6f", AppState.latitude,
                                     AppState.longitude));
@@ -294,7 +293,7 @@ public class SignInActivity extends AppCompatActivity {
                         }
                         urlParams.put("param6", Float.toString(DeviceUtils.getBatteryPercent(context)));
                         urlParams.put("param7", DeviceUtils.getDisplayLanguage());
-                        urlParams.put("param8", isHotspot ? "Y" : "N");
+                        urlParams.put("param8", isConnected ? "Y" : "N");
                         urlParams.put("param9", DeviceUtils.getAppVersionName(context));
 
                         List<Object> resp = (List<Object>) HttpHelper.create()
@@ -313,7 +312,7 @@ public class SignInActivity extends AppCompatActivity {
                     // get context of the current activity
                     Context context = SignInActivity.this.getApplicationContext();
 
-                    boolean isHotspot = DeviceUtils.isNetworkConnected(context);
+                    boolean isConnected = DeviceUtils.isNetworkConnected(context);
                     // populate what ever values needed here
                     Map<String, String> urlParams = new HashMap<String, String>();
                     urlParams.put("storeprocedure", "login_user_android");
@@ -322,7 +321,7 @@ public class SignInActivity extends AppCompatActivity {
                     urlParams.put("param3", android.os.Build.MODEL);
                     urlParams.put("param4", DeviceUtils.getSystemProperty("gsm.version.baseband"));
                     urlParams.put("param5", "");
-                    if(isHotspot) {
+                    if(isConnected) {
                         urlParams.put("param6", DeviceUtils.getLocalIpAddress(true));
                         String location = (String.format("(%s, %s)", AppState.formatCoordinate(AppState.latitude),
                                 AppState.formatCoordinate(AppState.longitude)));
@@ -333,7 +332,7 @@ public class SignInActivity extends AppCompatActivity {
                     }
                     urlParams.put("param8", Float.toString(DeviceUtils.getBatteryPercent(context)));
                     urlParams.put("param9", DeviceUtils.getDisplayLanguage());
-                    urlParams.put("param10", isHotspot ? "Y" : "N");
+                    urlParams.put("param10", isConnected ? "Y" : "N");
                     urlParams.put("param11", DeviceUtils.getAppVersionName(context));
 
                     List<Object> resp = (List<Object>) HttpHelper.create()
@@ -399,7 +398,7 @@ public class SignInActivity extends AppCompatActivity {
                     {
                         // get context of the current activity
                         Context context = SignInActivity.this.getApplicationContext();
-                        boolean isHotspot = DeviceUtils.isNetworkConnected(context);
+                        boolean isConnected = DeviceUtils.isNetworkConnected(context);
 
                         // populate what ever values needed here
                         Map<String, String> urlParams = new HashMap<String, String>();
@@ -409,7 +408,7 @@ public class SignInActivity extends AppCompatActivity {
                         urlParams.put("param3", android.os.Build.MODEL);
                         urlParams.put("param4", DeviceUtils.getSystemProperty("gsm.version.baseband"));
                         urlParams.put("param5", "");
-                        if(isHotspot) {
+                        if(isConnected) {
                             urlParams.put("param6", DeviceUtils.getLocalIpAddress(true));
                             String location = (String.format("(%s, %s)", AppState.formatCoordinate(AppState.latitude),
                                     AppState.formatCoordinate(AppState.longitude)));
@@ -420,7 +419,7 @@ public class SignInActivity extends AppCompatActivity {
                         }
                         urlParams.put("param8", Float.toString(DeviceUtils.getBatteryPercent(context)));
                         urlParams.put("param9", DeviceUtils.getDisplayLanguage());
-                        urlParams.put("param10", isHotspot ? "Y" : "N");
+                        urlParams.put("param10", isConnected ? "Y" : "N");
                         urlParams.put("param11", DeviceUtils.getAppVersionName(context));
 
                         List<Object> resp = (List<Object>) HttpHelper.create()
@@ -851,16 +850,14 @@ public class SignInActivity extends AppCompatActivity {
 
     public void setupScreen() {
 
-        WifiManager manager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-
         // listen for the exit app event
-        IntentFilter wifiStateFilter = new IntentFilter();
-        wifiStateFilter.addAction("biosignal.GH.SERVICE.EVT");
+        IntentFilter exitFilter = new IntentFilter();
+        exitFilter.addAction("biosignal.GH.SERVICE.EVT");
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(exitReceiver, wifiStateFilter, Context.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(exitReceiver, exitFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(exitReceiver, wifiStateFilter);
+            this.registerReceiver(exitReceiver, exitFilter);
         }
         receiverRegistered = true;
         if (!isTaskRoot()) {

@@ -317,8 +317,8 @@ public class ProtocolMessage{
     }
 
     /**
-     * Same 40-byte layout as createSessionEventMessage, except that value replaces the session number
-     * in the header.
+     * Same 40-byte layout as createSessionEventMessage, except that value replaces the session
+     * number in the header.
      */
     public static ProtocolMessage createSessionEventMessageWithValue(SessionEventType sessionEventType, long currentTimestamp, int samplesPerMessage, int value, String sessionNote) {
         messageCounter++;

@@ -1489,7 +1489,8 @@ public class BioFeedbackActivity extends Activity implements
 		// Must run before bufferCount++, because filterSample writes the BVP slot at the current
 		// index.
 		filterSample(bvpValue);
-		// Milliseconds since AppState.sessionStartTime, which onCreate sets when the session starts.
+		// Milliseconds since AppState.sessionStartTime, which onCreate sets when the session
+		// starts.
 		final long sampleTimeMs = System.currentTimeMillis()
 				- AppState.sessionStartTime;
 		gsrBuffer[bufferCount] = gsrValue;

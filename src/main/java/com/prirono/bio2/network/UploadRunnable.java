@@ -18,8 +18,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Posts one session's summary strings to AppState.databaseUrl as form fields naming a stored procedure
- * and its positional parameters.
+ * Posts one session's summary strings to AppState.databaseUrl as form fields naming a stored
+ * procedure and its positional parameters.
  */
 public class UploadRunnable implements Runnable {
 
